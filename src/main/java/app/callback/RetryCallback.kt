@@ -1,0 +1,6 @@
+package app.callback
+
+interface RetryCallback {
+    fun onRetry()
+    fun onDismiss()
+}

@@ -1,0 +1,6 @@
+package app.callback
+
+interface StateQuery {
+    fun canShow(): Boolean
+    fun canDismiss(): Boolean
+}

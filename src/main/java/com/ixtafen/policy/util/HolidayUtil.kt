@@ -1,0 +1,60 @@
+/*
+ * Builds a bitmask of this month's holidays and answers whether a day is a holiday from that mask
+ * or from a remote config list. The mask is read from preferences under a yyyyMM key, or fetched
+ * once as JSON and then cached there. initialize must run before isHoliday for the mask to be
+ * filled.
+ */
+package com.ixtafen.policy.util
+
+import android.content.Context
+import com.ixtafen.config.EwConfigSDK
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Description: 节假日工具
+ */
+object HolidayUtil {
+
+    // Bit n is set when day n of the current month is a holiday
+    private var monthHolidayFlag = 0L
+
+    fun initialize(context: Context) {
+        val monthStr = SimpleDateFormat("yyyyMM", Locale.getDefault()).format(Date()).toString()
+        val sp = SharedPreferencesUtil.getSharePrefer(context)
+        if (sp.contains(monthStr)) {
+            monthHolidayFlag = sp.getLong(monthStr, 0)
+        } else if (monthStr.length == 6) {
+            val year = monthStr.substring(0, 4)
+            val month = monthStr.substring(4)
+            val json = PolicyHttpUtil.getJson("https://cdn.dms.policy.example/holiday/${year}/${month}.json") ?: return
+            // Only five-character keys that start with the two-digit month count, and characters 3
+            // to 4 are the day, so the month followed by one separator and 07 sets bit 7;
+            // unparseable days are skipped.
+            json.keys().forEach { key ->
+                if (key.startsWith(month) && key.length == 5) {
+                    try {
+                        val date = Integer.parseInt(key.substring(3))
+                        monthHolidayFlag = monthHolidayFlag or (1L shl date)
+                    } catch (e: Exception) { }
+                }
+            }
+            val editor = sp.edit()
+            editor.putLong(monthStr, monthHolidayFlag)
+            editor.apply()
+        }
+    }
+
+    fun isHoliday(calendar: Calendar = Calendar.getInstance()): Boolean {
+        val day = calendar[Calendar.DAY_OF_MONTH]
+        if ((monthHolidayFlag and (1L shl day)) != 0L) return true
+
+        // Fallback is a plain substring search for the yyyyMMdd form, so the default [] matches
+        // nothing.
+        val holidaysStr = EwConfigSDK.getUMENG().getStringValue("ewHolidays", "[]")
+        val toDay = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(calendar.time)
+        return holidaysStr.contains(toDay)
+    }
+}

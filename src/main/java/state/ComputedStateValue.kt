@@ -1,0 +1,23 @@
+package state
+
+import android.content.Context
+import com.ixtafen.pool.PoolEntry
+import com.ixtafen.pool.StatePool
+
+class ComputedStateValue<K, V>(
+    private val getValue: ((Context) -> V)
+): BaseStateValue<K, V>() {
+
+    override fun attach(stateValue: PoolEntry<K, V>) {
+        super.attach(stateValue)
+        stateValue.addFlags(4)
+    }
+
+    /**
+     * Computed anew on every read and never taken from the committed value.
+     */
+    override val value: V
+        get() {
+            return getValue(StatePool.application)
+        }
+}

@@ -1,0 +1,65 @@
+package state
+
+import app.prefs.PrefsManager
+import com.ixtafen.pool.PoolEntry
+import com.ixtafen.pool.StatePool
+
+object UseTimeStateValue: BaseStateValue<String, Any>() {
+
+    override val value: Any?
+        get() {
+            return if (StatePool.getBoolean("foreground", true)) {
+                getForegroundSeconds()
+            } else {
+                super.value
+            }
+        }
+
+    override fun load() {
+        // flag 2 marks the value as already loaded
+        if (stateValue.hasFlags(2)) return
+
+        PrefsManager.getPreferences(PrefsManager.getDefaultSpName())?.run {
+            if (contains("useTime")) {
+                // A Long is read as milliseconds and an Int as seconds. For example, 90,000L
+                // stages 90. Both are staged at 400, above the 200 used by prefs loads.
+                when (val l = all["useTime"]) {
+                    is Long -> {
+                        setPending((l / 1000L).toInt(), 400)
+                    }
+                    is Int -> {
+                        setPending(l, 400)
+                    }
+                }
+            }
+        }
+
+        stateValue.addFlags(2)
+    }
+
+    override fun save() {
+        PrefsManager.getPreferences(PrefsManager.getDefaultSpName())?.edit()?.run {
+            // Always writes an Int, and writes 0 when nothing is committed, so the key is never
+            // removed.
+            putInt("useTime", current as? Int ?: 0)
+        }?.apply()
+    }
+
+    override fun attach(stateValue: PoolEntry<String, Any>) {
+        super.attach(stateValue)
+        stateValue.addFlags(4)
+    }
+
+    fun reportTime() {
+        setPending(getForegroundSeconds(), 400)
+        updateState()
+    }
+
+    // stored seconds plus the seconds since the last resume
+    fun getForegroundSeconds(): Int {
+        return (current as? Int ?: 0) +
+                (System.currentTimeMillis()
+                        - StatePool.getLong("resumeTime")
+                ).toInt() / 1000
+    }
+}

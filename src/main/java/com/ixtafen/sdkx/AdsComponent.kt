@@ -19,7 +19,7 @@ interface AdsComponent {
      */
     fun showAd(type: AdType, callback: ((AdResult) -> Unit)? = null) {}
 
-    fun getBannerHeight(): Int = 0
+    val bannerHeight: Int get() = 0
 
     /**
      * By default the height is ignored and the banner is shown through showAd.

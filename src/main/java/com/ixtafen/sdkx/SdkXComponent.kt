@@ -22,8 +22,7 @@ interface SdkXComponent {
   val channel: String
     get() = ""
 
-  val uniqueId: String
-    get() = ""
+  fun getUniqueId(): String = ""
 
   fun launchFlow(activity: AppCompatActivity, steps: List<LaunchAction>? = null, callback: (LaunchAction, Boolean) -> Unit) {
     // With no real steps, the callback fires once: it gets the last step, or CHECK_GAME_TIME when

@@ -11,6 +11,9 @@ internal var sdkXComponent: SdkXComponent? = null
 val ads: AdsComponent by lazy { adsComponent ?: object : AdsComponent {} }
 val sdkX by lazy { sdkXComponent ?: object : SdkXComponent {} }
 
+@JvmName("adsComponent") fun getAds() = ads
+@JvmName("sdkXComponent") fun getSdkX() = sdkX
+
 @InternalApi
 fun injectAdsComponent(adsComponent: AdsComponent) {
   com.ixtafen.sdkx.adsComponent = adsComponent

@@ -1,0 +1,6 @@
+package com.ixtafen.sdkx
+
+/**
+ * A store purchase handed to SdkXComponent.verifyPurchase.
+ */
+class Purchase

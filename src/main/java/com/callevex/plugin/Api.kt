@@ -125,7 +125,7 @@ interface Api {
 
     fun getRealNameRemindTime(): Int
 
-    fun isRealNameValid(): Boolean
+    val isRealNameValid: Boolean
 
     fun showRealNameDialog()
 
@@ -144,6 +144,10 @@ interface Api {
     fun getLanIp(): String
 
     fun checkNetwork(): Boolean
+
+    fun vibrate()
+
+    fun launchUrl(url: String)
 
     fun logEvent(id: String,index:String,result:String)
 }

@@ -285,13 +285,9 @@ object Plugin {
         return api().getChannel()
     }
 
-    /**
-     * Read as a property on Api, unlike the method calls around it. The same holds for isTablet,
-     * isRealNameValid and getAssetPath.
-     */
     @JvmStatic
     fun getLanIp(): String {
-        return api().lanIp
+        return api().getLanIp()
     }
 
     @JvmStatic
@@ -336,7 +332,7 @@ object Plugin {
 
     @JvmStatic
     fun isTablet(): Boolean {
-        return api().isTablet
+        return api().isTablet()
     }
 
     @JvmStatic
@@ -381,6 +377,6 @@ object Plugin {
 
     @JvmStatic
     fun getAssetPath(): String {
-        return api().assetPath
+        return api().getAssetPath()
     }
 }

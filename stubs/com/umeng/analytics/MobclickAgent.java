@@ -1,5 +1,6 @@
 // Stand-in for Umeng's analytics SDK (not served): it keeps the events it is given, in order, so
-// that a run or a test can show them. Nothing is sent anywhere.
+// that a run or a test can show them, and the page (activity) sessions it is told of. Nothing is
+// sent anywhere.
 package com.umeng.analytics;
 
 import android.content.Context;
@@ -26,6 +27,7 @@ public class MobclickAgent {
     }
 
     public static final List<Event> events = new CopyOnWriteArrayList<>();
+    public static volatile Context resumed;
 
     public static void onEvent(Context context, String eventId) {
         events.add(new Event(eventId, null));
@@ -33,5 +35,13 @@ public class MobclickAgent {
 
     public static void onEventObject(Context context, String eventId, Map<String, Object> map) {
         events.add(new Event(eventId, map));
+    }
+
+    public static void onResume(Context context) {
+        resumed = context;
+    }
+
+    public static void onPause(Context context) {
+        if (resumed == context) resumed = null;
     }
 }

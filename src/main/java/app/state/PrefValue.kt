@@ -1,7 +1,7 @@
 package app.state
 
 import android.content.Context
-import com.ixtafen.policy.util.PolicyPrefs
+import com.ixtafen.policy.util.SharedPreferencesUtil
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -24,7 +24,7 @@ class PrefValue<T : Any>(
     private fun loadOrInit(defaultValue: T): T {
         var current = defaultValue
         if (!loaded) {
-            val sp = PolicyPrefs.getPreferences(context)
+            val sp = SharedPreferencesUtil.getSimpleSharePrefer(context)
             // On first access with no stored entry, the default is written so later reads find the
             // key.
             if (!sp.contains(prefKey)) {
@@ -116,7 +116,7 @@ class PrefValue<T : Any>(
         loaded = true
 
         // apply() writes asynchronously, while the in-memory value is updated right away below.
-        PolicyPrefs.getPreferences(context).edit().run {
+        SharedPreferencesUtil.getSimpleSharePrefer(context).edit().run {
             when (newValue) {
                 is Int -> {
                     putInt(prefKey, newValue)

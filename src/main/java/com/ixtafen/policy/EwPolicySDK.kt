@@ -9,14 +9,14 @@ import app.state.PrefBitFlags
 import com.ixtafen.policy.dialog.NetworkErrorDialog
 import com.ixtafen.policy.dialog.PrivatePolicyDialog
 import com.ixtafen.policy.dialog.RealNameAuthDialog
-import com.ixtafen.policy.util.BirthdayUtil
+import com.ixtafen.policy.builder.PolicyDialogBuilder
 import com.ixtafen.policy.util.BootTime
 import com.ixtafen.policy.util.DebugSwitch
-import com.ixtafen.policy.util.ListenerRegistry
-import com.ixtafen.policy.util.PolicyPrefs
-import com.ixtafen.policy.util.PolicyStateStore
-import com.ixtafen.policy.util.WorkdayChecker
-import builder.PolicyDialogBuilder
+import com.ixtafen.policy.util.HolidayUtil
+import com.ixtafen.policy.util.LocalAuth
+import com.ixtafen.policy.util.PolicyChangeNotifier
+import com.ixtafen.policy.util.PolicyStateObj
+import com.ixtafen.policy.util.SharedPreferencesUtil
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -37,6 +37,12 @@ object EwPolicySDK {
         GP_COLOR_JOY("Iota Studio", 10),
         GP_HUNDONG_SOULBOX("Kappa Studio", 11),
         GP_HAPPY_DRAW("Theta Studio", 12),
+        ;
+
+        /**
+         * The short name that the CN templates use; an account without one gets the GP templates.
+         */
+        val briefName: String? get() = if (this == MAINLAND_CHINA) "样例" else null
     }
 
     enum class AuthMode(val _value: Int) {
@@ -66,7 +72,7 @@ object EwPolicySDK {
 
     private var healthTipScheduled = false
     private var healthTipListeners =
-        ListenerRegistry<BooleanCallback>()
+        PolicyChangeNotifier<BooleanCallback>()
 
     private var policyStateLoaded = false
 
@@ -91,8 +97,8 @@ object EwPolicySDK {
      */
     @JvmStatic
     fun getAge(context: Context): Int {
-        val birthday = DebugSwitch.getAgeTimeMillis() ?: PolicyPrefs.getLong(context, "user_birthday", 0)
-        return BirthdayUtil.getAge(birthday)
+        val birthday = DebugSwitch.ageTimeMillis ?: SharedPreferencesUtil.getSharePreferValue(context, "user_birthday", 0L)
+        return LocalAuth.getUserAge(birthday)
     }
 
     /**
@@ -100,12 +106,29 @@ object EwPolicySDK {
      */
     @JvmStatic
     fun isPolicyAccepted(context: Context): Boolean {
-        // Attaches the "policy_state" preferences to the shared flag set before bit 1 is read.
+        loadPolicyState(context)
+        return PolicyStateObj.state.hasState(1L)
+    }
+
+    /**
+     * Once a process: attaches the "policy_state" preferences to the shared flag set and reads the
+     * stored auth mode, before any flag or the mode is read or set.
+     */
+    internal fun loadPolicyState(context: Context) {
         if (!policyStateLoaded) {
             val prefBitFlags = PrefBitFlags(context, "policy_state")
-            PolicyStateStore.getFlags().attachStore(prefBitFlags)
+            PolicyStateObj.state.attachStore(prefBitFlags)
+            // A missing key reads as UnAuth. A stored value that matches no mode leaves the
+            // store's current mode unchanged.
+            val v = SharedPreferencesUtil.getSharePreferValue(context, "auth_state", AuthMode.UnAuth._value)
+            for (mode in AuthMode.values()) {
+                if (mode._value == v) {
+                    PolicyStateObj.authState = mode
+                    break
+                }
+            }
+            policyStateLoaded = true
         }
-        return PolicyStateStore.getFlags().hasState(1L)
     }
 
     /**
@@ -114,8 +137,8 @@ object EwPolicySDK {
     @JvmStatic
     fun isGameTime(context: Context): Boolean {
         // A debug age override takes precedence over the stored birthday.
-        val birthday = DebugSwitch.getAgeTimeMillis() ?: PolicyPrefs.getLong(context, "user_birthday", 0)
-        if (!BirthdayUtil.isMinor(birthday)) {
+        val birthday = DebugSwitch.ageTimeMillis ?: SharedPreferencesUtil.getSharePreferValue(context, "user_birthday", 0L)
+        if (!LocalAuth.isSchoolAge(birthday)) {
             return true
         }
 
@@ -123,9 +146,9 @@ object EwPolicySDK {
         val nowCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"), Locale.CHINA).apply {
             time = Date(getCurrentTimeMillis())
         }
-        // Minors may play only on Fridays or on days WorkdayChecker reports as workdays, and only
+        // Minors may play only on Fridays or on days HolidayUtil reports as holidays, and only
         // from 20:00 to 20:59.
-        if (nowCal[Calendar.DAY_OF_WEEK] != Calendar.FRIDAY && !WorkdayChecker.isWorkday(nowCal)) {
+        if (nowCal[Calendar.DAY_OF_WEEK] != Calendar.FRIDAY && !HolidayUtil.isHoliday(nowCal)) {
             return false
         }
         return nowCal[Calendar.HOUR_OF_DAY] == 20
@@ -138,8 +161,9 @@ object EwPolicySDK {
     fun getGender(context: Context): Boolean? {
         // Bit 4 marks that a gender was recorded. Without it the result is null even if "user_sex"
         // holds a value.
-        return if (PolicyStateStore.getFlags().hasState(4L)) {
-            PolicyPrefs.getBoolean(context, "user_sex", false)
+        loadPolicyState(context)
+        return if (PolicyStateObj.state.hasState(4L)) {
+            SharedPreferencesUtil.getSharePreferValue(context, "user_sex", false)
         } else {
             null
         }
@@ -150,8 +174,8 @@ object EwPolicySDK {
      */
     @JvmStatic
     fun isMinor(context: Context): Boolean {
-        val birthday = DebugSwitch.getAgeTimeMillis() ?: PolicyPrefs.getLong(context, "user_birthday", 0)
-        return BirthdayUtil.isMinor(birthday)
+        val birthday = DebugSwitch.ageTimeMillis ?: SharedPreferencesUtil.getSharePreferValue(context, "user_birthday", 0L)
+        return LocalAuth.isSchoolAge(birthday)
     }
 
     /**
@@ -159,18 +183,8 @@ object EwPolicySDK {
      */
     @JvmStatic
     fun getAuthMode(context: Context): AuthMode {
-        if (!policyStateLoaded) {
-            // A missing key reads as UnAuth. A stored value that matches no mode leaves the
-            // store's current mode unchanged.
-            val v = PolicyPrefs.getInt(context, "auth_state", AuthMode.UnAuth._value)
-            for (mode in AuthMode.values()) {
-                if (mode._value == v) {
-                    PolicyStateStore.setAuthMode(mode)
-                    break
-                }
-            }
-        }
-        return PolicyStateStore.getAuthMode()
+        loadPolicyState(context)
+        return PolicyStateObj.authState
     }
 
     /**
@@ -187,7 +201,7 @@ object EwPolicySDK {
             time = Date(getCurrentTimeMillis())
         }
         val hour = nowCal[Calendar.HOUR_OF_DAY]
-        if (nowCal[Calendar.DAY_OF_WEEK] == Calendar.FRIDAY || WorkdayChecker.isWorkday(nowCal)) {
+        if (nowCal[Calendar.DAY_OF_WEEK] == Calendar.FRIDAY || HolidayUtil.isHoliday(nowCal)) {
             // From 21:00 on, or on a day with no play window, no timer is set.
             if (hour < 21) {
                 healthTipScheduled = true

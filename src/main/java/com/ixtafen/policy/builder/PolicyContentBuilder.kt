@@ -6,7 +6,7 @@ import com.ixtafen.policy.EwPolicySDK
 import com.ixtafen.policy.R
 import com.ixtafen.policy.exception.EwPolicyException
 import com.ixtafen.policy.util.PolicyColorUtil
-import com.ixtafen.policy.util.PolicyFileUtil
+import com.ixtafen.policy.util.RawResourceReader
 
 class PolicyContentBuilder(private val context: Context) {
   companion object {
@@ -42,22 +42,22 @@ class PolicyContentBuilder(private val context: Context) {
 
     // A raw file that reads as null gives an empty page rather than an error.
     var loadData = if (customAccountBrief != null && type == PRIVACY_POLICY) {
-      PolicyFileUtil.readRawFile(context, R.raw.ew_policy_cn_policy)
+      RawResourceReader.readRawResource(context, R.raw.ew_policy_cn_policy)
         ?.replace("[ixtafen]", customAccount)
         ?.replace("[ew_brief]", customAccountBrief)
         ?: ""
     } else if (customAccountBrief != null) {
       // Any type other than PRIVACY_POLICY falls through to the terms template.
-      PolicyFileUtil.readRawFile(context, R.raw.ew_policy_cn_terms)
+      RawResourceReader.readRawResource(context, R.raw.ew_policy_cn_terms)
         ?.replace("[ixtafen]", customAccount)
         ?.replace("[ew_brief]", customAccountBrief)
         ?: ""
     } else if (type == PRIVACY_POLICY) {
-      PolicyFileUtil.readRawFile(context, R.raw.ew_policy_gp_policy)
+      RawResourceReader.readRawResource(context, R.raw.ew_policy_gp_policy)
         ?.replace("[ixtafen]", customAccount)
         ?: ""
     } else {
-      PolicyFileUtil.readRawFile(context, R.raw.ew_policy_gp_terms)
+      RawResourceReader.readRawResource(context, R.raw.ew_policy_gp_terms)
         ?.replace("[ixtafen]", customAccount)
         ?: ""
     }
@@ -126,4 +126,20 @@ class PolicyContentBuilder(private val context: Context) {
     return this
   }
 
+  // The forms under which the policy pages call this builder.
+  val content: String get() = create()
+
+  fun build(): String = create()
+
+  fun setMode(@ContentType type: Int) = setContentType(type)
+
+  fun setAccount(account: EwPolicySDK.PolicyAccount) = setPolicyAccount(account)
+
+  /**
+   * A CN account takes its own name as the brief name, which selects the CN templates.
+   */
+  fun setCustomAccount(account: String, email: String, isCN: Boolean) =
+    if (isCN) setCustomCNPolicyAccount(account, email, account) else setCustomPolicyAccount(account, email)
 }
+
+typealias PolicyDialogBuilder = PolicyContentBuilder

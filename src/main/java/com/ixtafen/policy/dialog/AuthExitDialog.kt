@@ -50,22 +50,22 @@ internal class AuthExitDialog private constructor(context: Context): Dialog(cont
         private var callback: AuthModeCallback? = null
         private var realNameListener: StateQuery? = null
 
-        constructor(context: Context): super(context, DialogEnum.getExitConfirmDialog())
+        constructor(context: Context): super(context, DialogEnum.exitConfirmDialog)
 
         override fun saveState(): Bundle? {
             // Callbacks cannot go into a Bundle, so they are kept in slots 2 and 3 of the args
             // array and read back in restoreState.
-            dialogInstance.getArgs()[2] = callback
-            dialogInstance.getArgs()[3] = realNameListener
+            dialogInstance.args[2] = callback
+            dialogInstance.args[3] = realNameListener
 
             return super.saveState()
         }
 
         override fun restoreState(bundle: Bundle?): Boolean {
-            (dialogInstance.getArgs()[2] as? AuthModeCallback)?.let {
+            (dialogInstance.args[2] as? AuthModeCallback)?.let {
                 setCallback(it)
             }
-            (dialogInstance.getArgs()[3] as? StateQuery)?.let {
+            (dialogInstance.args[3] as? StateQuery)?.let {
                 setRealNameListener(it)
             }
 
@@ -90,7 +90,7 @@ internal class AuthExitDialog private constructor(context: Context): Dialog(cont
                 R.id.ew_policy_continue -> {
                     // Marked as not showing before a new real-name dialog is built from the same
                     // bundle.
-                    DialogEnum.getRealNameAuthDialog().setShowing(false)
+                    DialogEnum.realNameAuthDialog.setShowing(false)
 
                     RealNameAuthDialog.AuthDialogBuilder(context).also {
                         callback?.let {cb ->
@@ -100,18 +100,18 @@ internal class AuthExitDialog private constructor(context: Context): Dialog(cont
                         realNameListener?.let {listener ->
                             it.setRealNameListener(listener)
                         }
-                    }.setBundle(bundle).show()
+                    }.addArgs(bundle).show()
                 }
                 R.id.ew_policy_exit -> {
                     // auth_mode is set to UnAuth unless the bundle has CloseAuthMode set to true.
                     if (!bundle.getBoolean("CloseAuthMode", false)) {
-                        EwEventSDK.getEventPlatform().setUserProperty(context, "auth_mode", "UnAuth")
+                        EwEventSDK.eventPlatform.setUserProperty(context, "auth_mode", "UnAuth")
                     }
                     callback?.onLoginOk()
                     // Clears the parked callbacks so a later restore does not pick them up again.
-                    dialogInstance.getArgs().fill(null)
+                    dialogInstance.args.fill(null)
 
-                    DialogEnum.getRealNameAuthDialog().setShowing(false)
+                    DialogEnum.realNameAuthDialog.setShowing(false)
                 }
             }
         }

@@ -46,12 +46,12 @@ internal class HealthTipsDialog private constructor(context: Context): Dialog(co
         private var listener: HealthTipsCallback? = null
 
         @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)"))
-        constructor(context: Context): super(context, DialogEnum.getHealthTipsDialog())
+        constructor(context: Context): super(context, DialogEnum.healthTipsDialog)
 
         override fun onShow(show: Boolean, dialog: Dialog) {
             // The popup_window event is logged only when show is false.
             if (!show) {
-                EwEventSDK.getEventPlatform().logEvent(context, "popup_window", mapOf("popup_id" to "non_gametime"))
+                EwEventSDK.eventPlatform.logEvent(context, "popup_window", mapOf("popup_id" to "non_gametime"))
             }
 
             super.onShow(show, dialog)
@@ -60,13 +60,13 @@ internal class HealthTipsDialog private constructor(context: Context): Dialog(co
         override fun saveState(): Bundle? {
             // Slot 2 of the args array holds the listener across a restore, since it cannot be put
             // into a Bundle.
-            dialogInstance.getArgs()[2] = listener
+            dialogInstance.args[2] = listener
 
             return super.saveState()
         }
 
         override fun restoreState(bundle: Bundle?): Boolean {
-            (dialogInstance.getArgs()[2] as? HealthTipsCallback)?.let {
+            (dialogInstance.args[2] as? HealthTipsCallback)?.let {
                 setListener(it)
             }
 
@@ -90,6 +90,6 @@ internal class HealthTipsDialog private constructor(context: Context): Dialog(co
 
     companion object {
         @JvmField
-        internal var enabled = DialogEnum.getHealthTipsDialog().isEnabled()
+        internal var enabled = DialogEnum.healthTipsDialog.isEnabled()
     }
 }

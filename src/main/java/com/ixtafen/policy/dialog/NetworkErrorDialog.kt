@@ -15,7 +15,7 @@ import com.ixtafen.policy.dialog.fragment.DialogEnum
 import com.ixtafen.policy.dialog.fragment.StateDialogFragment
 
 /** 网络错误提示。*/
-internal class NetworkErrorDialog private constructor(context: Context): Dialog(context, R.style.PolicyDialog), View.OnClickListener {
+class NetworkErrorDialog private constructor(context: Context): Dialog(context, R.style.PolicyDialog), View.OnClickListener {
 
     private var fragment: StateDialogFragment? = null
     private var listener: ActionCallback? = null
@@ -38,7 +38,7 @@ internal class NetworkErrorDialog private constructor(context: Context): Dialog(
             }
             R.id.ew_policy_goto_setting -> {
                 // Logged before leaving for the system settings screen.
-                EwEventSDK.getEventPlatform().logEvent(context, "button_click", mapOf("button_id" to "goto_setting"))
+                EwEventSDK.eventPlatform.logEvent(context, "button_click", mapOf("button_id" to "goto_setting"))
                 context.startActivity(Intent(Settings.ACTION_SETTINGS))
                 // For the listener, going to settings counts as a cancel, not a confirm.
                 listener?.onCancel()
@@ -55,7 +55,7 @@ internal class NetworkErrorDialog private constructor(context: Context): Dialog(
         private var listener: ActionCallback? = null
 
         @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)"))
-        constructor(context: Context): super(context, DialogEnum.getNetworkErrorDialog())
+        constructor(context: Context): super(context, DialogEnum.networkErrorDialog)
 
         override fun onDismiss2(dismiss: Boolean, dialog: DialogInterface) {
             super.onDismiss2(dismiss, dialog)
@@ -64,7 +64,7 @@ internal class NetworkErrorDialog private constructor(context: Context): Dialog(
         override fun onShow(show: Boolean, dialog: Dialog) {
             if (!show) {
                 // The popup_window event is logged only when show is false.
-                EwEventSDK.getEventPlatform().logEvent(context, "popup_window", mapOf("popup_id" to "networkError"))
+                EwEventSDK.eventPlatform.logEvent(context, "popup_window", mapOf("popup_id" to "networkError"))
             }
 
             super.onShow(show, dialog)
@@ -72,13 +72,13 @@ internal class NetworkErrorDialog private constructor(context: Context): Dialog(
 
         override fun saveState(): Bundle? {
             // Slot 2 of the args array carries the listener across a restore.
-            dialogInstance.getArgs()[2] = listener
+            dialogInstance.args[2] = listener
 
             return super.saveState()
         }
 
         override fun restoreState(bundle: Bundle?): Boolean {
-            (dialogInstance.getArgs()[2] as? ActionCallback)?.let {
+            (dialogInstance.args[2] as? ActionCallback)?.let {
                 setListener(it)
             }
 
@@ -116,7 +116,7 @@ internal class NetworkErrorDialog private constructor(context: Context): Dialog(
     companion object {
         private var flag = false
         @JvmField
-        internal var enabled = DialogEnum.getNetworkErrorDialog().isEnabled()
+        internal var enabled = DialogEnum.networkErrorDialog.isEnabled()
         fun setFlag(value: Boolean) {
             flag = value
         }

@@ -67,20 +67,20 @@ internal class PolicyExitDialog private constructor(context: Context): Dialog(co
         private var callback: RetryCallback? = null
         private var linkHandler: ((URLSpan) -> URLSpan)? = null
 
-        constructor(context: Context): super(context, DialogEnum.getExitConfirmPolicyDialog())
+        constructor(context: Context): super(context, DialogEnum.exitConfirmPolicyDialog)
 
         override fun saveState(): Bundle? {
-            dialogInstance.getArgs()[2] = callback
-            dialogInstance.getArgs()[3] = linkHandler
+            dialogInstance.args[2] = callback
+            dialogInstance.args[3] = linkHandler
 
             return super.saveState()
         }
 
         override fun restoreState(bundle: Bundle?): Boolean {
-            (dialogInstance.getArgs()[2] as? RetryCallback)?.let {
+            (dialogInstance.args[2] as? RetryCallback)?.let {
                 setCallback(it)
             }
-            (dialogInstance.getArgs()[3] as? ((URLSpan) -> URLSpan))?.let {
+            (dialogInstance.args[3] as? ((URLSpan) -> URLSpan))?.let {
                 setLinkHandler(it)
             }
 
@@ -107,14 +107,14 @@ internal class PolicyExitDialog private constructor(context: Context): Dialog(co
                                 cb?.onRetry()
                                 // Clears the parked callbacks after exit so they are not restored
                                 // into a later dialog.
-                                dialogInstance.getArgs().fill(null)
+                                dialogInstance.args.fill(null)
 
-                                DialogEnum.getPrivatePolicyDialog().setShowing(false)
+                                DialogEnum.privatePolicyDialog.setShowing(false)
                             }
                             R.id.ew_policy_back -> {
                                 // Back reopens the privacy policy dialog with the same bundle,
                                 // retry callback and link handler.
-                                DialogEnum.getPrivatePolicyDialog().setShowing(false)
+                                DialogEnum.privatePolicyDialog.setShowing(false)
                                 PrivatePolicyDialog.Builder(context).apply {
                                     cb?.let {
                                         setCallback(it)
@@ -122,7 +122,7 @@ internal class PolicyExitDialog private constructor(context: Context): Dialog(co
                                     handler?.let {
                                         setLinkHandler(it)
                                     }
-                                }.setBundle(bundle).show()
+                                }.addArgs(bundle).show()
                             }
                         }
 

@@ -21,8 +21,8 @@ internal object BootTime {
 
     fun saveBootTime(context: Context, time: Long) {
         bootTime = time
-        PolicyPrefs.putLong(context, "bootTime", time)
+        SharedPreferencesUtil.setSharePreferValue(context, "bootTime", time)
     }
 
-    fun getCurrentTime(): Long = if (DebugSwitch.isUseLocalTime()) System.currentTimeMillis() else bootTime + SystemClock.elapsedRealtime()
+    fun getCurrentTime(): Long = if (DebugSwitch.isUseLocalTime) System.currentTimeMillis() else bootTime + SystemClock.elapsedRealtime()
 }

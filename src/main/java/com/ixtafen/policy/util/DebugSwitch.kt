@@ -94,9 +94,9 @@ internal object DebugSwitch {
                         EwPolicySDK.AuthMode.RealAuth -> "已联网实名验证"
                     }
                 },
-                onClick = { valueView ->
-                    val builder = EwPolicySDK.realNameAuthDialogBuilder(valueView)
-                    val ewAppId = AppIdProvider.getAppId(valueView)
+                clickAction = { valueView ->
+                    val builder = EwPolicySDK.realNameAuthDialogBuilder(valueView.context)
+                    val ewAppId = EwAuthUtil.getEwAppId(valueView.context)
                     builder.setAppId(ewAppId ?: "YOUR_APP_ID").build().show()
                 }
             ))

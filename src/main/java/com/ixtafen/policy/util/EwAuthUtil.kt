@@ -22,6 +22,13 @@ import org.json.JSONObject
 object EwAuthUtil {
 
     /**
+     * The verification service. The system property ewpolicy.authHost points it at another host,
+     * such as a local replacement on this machine.
+     */
+    val authHost: String
+        get() = System.getProperty("ewpolicy.authHost") ?: "https://dms.policy.example"
+
+    /**
      * Returns null when the manifest has no meta-data bundle or no ixtafen_app_id entry in it.
      */
     fun getEwAppId(context: Context): String? {
@@ -44,7 +51,7 @@ object EwAuthUtil {
             put("scope", "alarm")
         }.toString()
 
-        val jsonStr = postHttpString("https://dms.policy.example/token", jsonObj)
+        val jsonStr = postHttpString("$authHost/token", jsonObj)
         if (jsonStr.isNullOrEmpty()) return null
 
         return try {

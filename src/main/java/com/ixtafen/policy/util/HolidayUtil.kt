@@ -7,7 +7,7 @@
 package com.ixtafen.policy.util
 
 import android.content.Context
-import com.ixtafen.config.EwConfigSDK
+import com.ixtafen.sdkx.sdkX
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -51,9 +51,9 @@ object HolidayUtil {
         val day = calendar[Calendar.DAY_OF_MONTH]
         if ((monthHolidayFlag and (1L shl day)) != 0L) return true
 
-        // Fallback is a plain substring search for the yyyyMMdd form, so the default [] matches
-        // nothing.
-        val holidaysStr = EwConfigSDK.getUMENG().getStringValue("ewHolidays", "[]")
+        // Fallback is a plain substring search for the yyyyMMdd form in the online parameter, so
+        // an empty one matches nothing.
+        val holidaysStr = sdkX.getOnlineParam("ewHolidays")
         val toDay = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(calendar.time)
         return holidaysStr.contains(toDay)
     }

@@ -23,7 +23,7 @@ open class PolicyChangeNotifier<CALL> : PolicyListenable<CALL> {
      * Iterates over a snapshot, so listeners can add or remove themselves during the call; a
      * listener added twice is held once.
      */
-    fun notifyListeners(onlyMainThread: Boolean = true, call: (CALL) -> Unit) {
+    fun notifyListeners(onlyMainThread: Boolean = true, call: CALL.() -> Unit) {
         if (listeners.isEmpty()) return
         for (listener in listeners) {
             call.invoke(listener)

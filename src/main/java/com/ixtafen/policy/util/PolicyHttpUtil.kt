@@ -10,6 +10,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONObject
 
 object PolicyHttpUtil {
     enum class State {
@@ -58,6 +59,17 @@ object PolicyHttpUtil {
             connection?.disconnect()
         }
         return rep
+    }
+
+    /**
+     * The reply of fetchText as a JSON object, or null when there is none or it is not JSON.
+     */
+    fun getJson(urlStr: String): JSONObject? = fetchText(urlStr)?.let {
+        try {
+            JSONObject(it)
+        } catch (e: Exception) {
+            null
+        }
     }
 
     fun isNetworkAvailable(context: Context): Boolean {

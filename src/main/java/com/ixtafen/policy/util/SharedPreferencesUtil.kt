@@ -8,6 +8,9 @@ package com.ixtafen.policy.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.ixtafen.remote_config.shared_preferences.AnalyticsSafeSharedPreferences
+
+typealias PolicySafeSharedPreferences = AnalyticsSafeSharedPreferences
 
 object SharedPreferencesUtil {
     private const val spTag = "ew_policy"

@@ -55,7 +55,7 @@ abstract class BaseDialogBuilder internal constructor(val context: Context,
      * Listeners cannot go in a Bundle, so they are stored in instance args slots 0 and 1, which
      * need a size of at least 2. The returned Bundle is merged into the fragment's outState.
      */
-    override fun saveState() = args.apply {
+    override fun saveState(): Bundle? = args.apply {
         dialogInstance.args[0] = dismissListener
         dialogInstance.args[1] = showListener
     }

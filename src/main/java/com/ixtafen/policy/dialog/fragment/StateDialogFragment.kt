@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager
  * 支持实例状态保存的DialogFragment。
  * 因此它对应的Dialog基于{@link DialogFragment}创建，它可重建并跟随Fragment生命周期。
  */
-class StateDialogFragment: DialogFragment() {
+class StateDialogFragment(): DialogFragment() {
 
     /**
      * Set only by the internal constructor; a fragment the system recreates through the no-arg
@@ -49,6 +49,15 @@ class StateDialogFragment: DialogFragment() {
 
         internal var clearOnDismiss = true
 
+        fun setShowing(showing: Boolean) {
+            shown = showing
+        }
+
+        /**
+         * A dialog that is not showing may be shown.
+         */
+        fun isEnabled() = !shown
+
         internal fun attach(showingFragment: StateDialogFragment) {
             state.fragment = showingFragment
         }
@@ -75,7 +84,7 @@ class StateDialogFragment: DialogFragment() {
 
         fun createDialog(): Dialog?
 
-        fun saveState(): Bundle
+        fun saveState(): Bundle?
 
         fun restoreState(bundle: Bundle?): Boolean
     }
@@ -167,7 +176,7 @@ class StateDialogFragment: DialogFragment() {
         // show() would throw once state is saved, so the commit allows state loss.
         if (manager.isStateSaved) {
             val trans = manager.beginTransaction()
-            trans.add(this, tag)
+            trans.add(this, mInstance?.tag)
             trans.commitAllowingStateLoss()
         } else {
             show(manager, mInstance?.tag)

@@ -33,7 +33,7 @@ class PrivatePolicyDialog private constructor(context: Context) : Dialog(context
     private fun bindViews(isChina: Boolean, linkHandler: ((URLSpan) -> URLSpan)?) {
         setContentView(R.layout.ew_policy_dialog_private_policy)
 
-        findViewById<TextView>(R.id.ew_policy_title).setText(if (isChina) R.string.ew_policy_private_title else R.string.ew_policy_private_title_gp)
+        findViewById<TextView>(R.id.ew_policy_title)?.setText(if (isChina) R.string.ew_policy_private_title else R.string.ew_policy_private_title_gp)
         val text = SpannableStringBuilder(Html.fromHtml(context.getString(if (isChina) R.string.ew_policy_private_msg else R.string.ew_policy_private_msg_gp)))
         linkHandler?.let { handler ->
             for (span in text.getSpans(0, text.length, URLSpan::class.java)) {
@@ -44,15 +44,15 @@ class PrivatePolicyDialog private constructor(context: Context) : Dialog(context
                 text.setSpan(handler(span), start, end, flags)
             }
         }
-        findViewById<TextView>(R.id.ew_policy_private_msg).also {
+        findViewById<TextView>(R.id.ew_policy_private_msg)?.also {
             it.text = text
             it.movementMethod = LinkMovementMethod.getInstance()
         }
-        findViewById<TextView>(R.id.ew_policy_agree).setText(if (isChina) R.string.ew_policy_agree else R.string.ew_policy_agree_gp)
-        findViewById<TextView>(R.id.ew_policy_disagree).setText(if (isChina) R.string.ew_policy_disagree else R.string.ew_policy_disagree_gp)
+        findViewById<TextView>(R.id.ew_policy_agree)?.setText(if (isChina) R.string.ew_policy_agree else R.string.ew_policy_agree_gp)
+        findViewById<TextView>(R.id.ew_policy_disagree)?.setText(if (isChina) R.string.ew_policy_disagree else R.string.ew_policy_disagree_gp)
 
-        findViewById<View>(R.id.ew_policy_agree).setOnClickListener(this)
-        findViewById<View>(R.id.ew_policy_disagree).setOnClickListener(this)
+        findViewById<View>(R.id.ew_policy_agree)?.setOnClickListener(this)
+        findViewById<View>(R.id.ew_policy_disagree)?.setOnClickListener(this)
         setCanceledOnTouchOutside(false)
         // Every key is consumed, so only the two buttons close the dialog.
         setOnKeyListener { _, _, _ -> true }

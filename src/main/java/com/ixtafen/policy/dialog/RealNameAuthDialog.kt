@@ -36,8 +36,8 @@ class RealNameAuthDialog private constructor(context: Context) : Dialog(context,
     init {
         setContentView(R.layout.ew_policy_dialog_real_name_auth)
 
-        findViewById<View>(R.id.ew_policy_submit).setOnClickListener(this)
-        findViewById<View>(R.id.ew_policy_close).setOnClickListener(this)
+        findViewById<View>(R.id.ew_policy_submit)?.setOnClickListener(this)
+        findViewById<View>(R.id.ew_policy_close)?.setOnClickListener(this)
         setCanceledOnTouchOutside(false)
         // Every key is consumed, so only the buttons close the dialog.
         setOnKeyListener { _, _, _ -> true }
@@ -46,8 +46,8 @@ class RealNameAuthDialog private constructor(context: Context) : Dialog(context,
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.ew_policy_submit -> onSubmit?.invoke(
-                findViewById<EditText>(R.id.ew_policy_name).text.toString().trim(),
-                findViewById<EditText>(R.id.ew_policy_id_card).text.toString().trim()
+                findViewById<EditText>(R.id.ew_policy_name)?.text?.trim()?.toString().orEmpty(),
+                findViewById<EditText>(R.id.ew_policy_id_card)?.text?.trim()?.toString().orEmpty()
             )
             R.id.ew_policy_close -> {
                 onClose?.invoke()

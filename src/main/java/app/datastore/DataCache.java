@@ -85,7 +85,8 @@ public class DataCache {
 
     /**
      * Drops rows in both tables whose creattime, set from the synced clock in saveData, is at or
-     * before the timestamp. On SQLite failure the whole database file is deleted.
+     * before the timestamp. On SQLite failure the whole database file is deleted, and the last ids
+     * with it, as the new file numbers its rows from 1.
      */
     public void deleteExpired(long timestamp) {
         try {
@@ -95,6 +96,9 @@ public class DataCache {
         } catch (SQLiteException e) {
             LogUtils.e("Could not clean timed-out records. Re-initializing database." + e.getMessage());
             helper.deleteDatabaseFile();
+            lastEventId = lastUserId = null;
+            CacheHolder.getCache().remove("yifan_even_lastId");
+            CacheHolder.getCache().remove("yifan_user_lastId");
         }
     }
 

@@ -47,14 +47,14 @@ public class DataAgent {
     public static InitCallback initCallback;
     public static ActivityTracker lifecycleTracker;
     public final String appId;
-    public final SessionConfig config;
+    public final AppCache config;
     public Object lock = new Object();
     public static boolean debugEnabled;
     public long lastFlushTime = 0;
     public long startTime;
     public DataAgent(String appId) {
         this.appId = appId;
-        this.config = SessionConfig.getInstance(appId);
+        this.config = AppCache.getInstance(appId);
         startTime= SystemClock.elapsedRealtime();
         // The session counter for this appId restarts at 0 whenever a new agent is built.
         CacheHolder.getCache().putInt("__session_id_" + appId,0);
@@ -128,14 +128,16 @@ public class DataAgent {
         }
     }
 
-    // Only parses the URL; its parts are not kept.
+    // Points the collection endpoints at the URL's protocol, host and port; their paths stay.
     public static void validateUrl(String urlStr) {
         try {
             if (!StringUtils.isEmpty(urlStr)) {
                 URL serverUrl = new URL(urlStr);
-                serverUrl.getProtocol();
-                serverUrl.getHost();
                 String port = serverUrl.getPort() > 0 ? ":" + serverUrl.getPort() : "";
+                String server = serverUrl.getProtocol() + "://" + serverUrl.getHost() + port;
+                SdkConfig.trackUrl = server + new URL(SdkConfig.trackUrl).getPath();
+                SdkConfig.trackUrlCn = server + new URL(SdkConfig.trackUrlCn).getPath();
+                SdkConfig.trackUrlV2 = server + new URL(SdkConfig.trackUrlV2).getPath();
             }
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(e);
@@ -326,7 +328,7 @@ public class DataAgent {
     public final void setupSession() {
         // Without synced time nothing is recorded. The TimeSyncManager listener set in initAndGet
         // calls flushAll, which reruns this for every instance.
-        boolean ready = TimeSyncManager.getInstance().ready;
+        boolean ready = TimeSyncManager.getInstance().synced;
         if (!ready) {
             return;
         }
@@ -360,7 +362,7 @@ public class DataAgent {
     }
 
     public static void init(Context context,  InitCallback callback) {
-        DataAgent.init(context, callback, (String) null);
+        DataAgent.init(context, callback, DeviceUtils.getMetaString(context, "EAS_SERVER_URL"));
     }
 
     public static void init(Context context,  InitCallback callback, String url) {
@@ -525,9 +527,9 @@ public class DataAgent {
     }
 
     public void trackAttribution(String network,String trackerName){
-        // A null network throws here. The attribution goes through the static userSetOnce, so it
-        // lands on sharedInstance, not necessarily this agent.
-        if(network.equals("Unattributed")){
+        // A null network is kept as JSON null. The attribution goes through the static userSetOnce,
+        // so it lands on sharedInstance, not necessarily this agent.
+        if("Unattributed".equals(network)){
             return;
         }
         LogUtils.d("attributionUserOcee YFDataAgent.trackUserSetOnce\n network:" + network + " trackerName:" + trackerName);
@@ -740,7 +742,7 @@ public class DataAgent {
     public static boolean isLaunched() { return launchSent; }
     public static boolean setLaunched(boolean value) { return launchSent = value; }
     public static Map getInstances() { return instances; }
-    public static SessionConfig getConfig(DataAgent instance) { return instance.config; }
+    public static AppCache getConfig(DataAgent instance) { return instance.config; }
     public static String getAppId(DataAgent instance) { return instance.appId; }
     public static boolean isDebugEnabled() { return debugEnabled; }
     public static volatile boolean requested;

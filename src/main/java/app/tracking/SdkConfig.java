@@ -54,6 +54,8 @@ public class SdkConfig {
     public static String trackUrl = TrackerEndpoints.trackUrls[0];
     public static String trackUrlCn = TrackerEndpoints.trackUrlsCn[0];
     public static String trackUrlV2 = TrackerEndpoints.trackUrlsV2[0];
+    /** Tried in order; the EAS_NTP_SERVER meta-data ("host" or "host:port") replaces them. */
+    public static String[] ntpServers = TrackerEndpoints.ntpServers;
 
     public static SdkConfig getInstance() {
         if (instance == null) {
@@ -74,6 +76,10 @@ public class SdkConfig {
         deviceType = DeviceUtils.isTablet(context) ? "pad" : "phone";
         appStore = DeviceUtils.getMetaString(context, "APP_STORE");
         isInland = DeviceUtils.getMetaBoolean(context, "APP_INLAND");
+        String ntpServer = DeviceUtils.getMetaString(context, "EAS_NTP_SERVER");
+        if (StringUtils.isNotEmpty(ntpServer)) {
+            ntpServers = new String[]{ntpServer};
+        }
 
         // Index 0 is read as width and 1 as height, so the array needs at least two entries.
         int[] size = DeviceUtils.getScreenSize(context);

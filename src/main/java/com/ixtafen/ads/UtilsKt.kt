@@ -46,7 +46,7 @@ import com.umeng.cconfig.RemoteConfigSettings
 import com.umeng.cconfig.UMRemoteConfig
 import com.umeng.commonsdk.UMConfigure
 
-import callbacks.InitCallback
+import app.callbacks.InitCallback
 
 import java.security.MessageDigest
 import java.util.UUID
@@ -555,7 +555,7 @@ fun initYfDataAgent(context: Context) {
         DataAgent.setDebug(true)
     }
     DataAgent.init(context, object : InitCallback {
-        override fun onInitSuccess() {
+        override fun onSuccess() {
             logInfo("YFDataAgent onInitSuccess")
             setAttributionReady(true)
             lastAttribution?.run {
@@ -582,7 +582,7 @@ fun initYfDataAgent(context: Context) {
             SdkX.instance.setUserProperty(EventEndPoint.YF, "sign_hash", getSignatureHash(context))
         }
 
-        override fun onInitFailed(errorMsg: String) {
+        override fun onError(errorMsg: String) {
             logError("YFDataAgent onInitFailed $errorMsg")
         }
     })

@@ -62,6 +62,7 @@ public class FidUtils {
                             // An empty fid is reported through onError and is not stored.
                             if(StringUtils.isEmpty(fid)){
                                 LogUtils.d("error: http request fid is null ");
+                                setFetchingFid(false);
                                 if (callback != null) {
                                     callback.onError("error: http request fid is null");
                                 }

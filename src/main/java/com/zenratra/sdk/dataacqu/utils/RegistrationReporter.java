@@ -2,7 +2,7 @@ package com.zenratra.sdk.dataacqu.utils;
 
 import com.zenratra.utils.LogUtils;
 
-import core.GlobalConfig;
+import app.tracking.SdkConfig;
 
 public class RegistrationReporter {
 
@@ -33,8 +33,8 @@ public class RegistrationReporter {
             return;
         }
         if(regInProgress) return;
-        regInProgress = true;
         if (shouldReportToday()) {
+            regInProgress = true;
             final String url = HttpClient.buildUrl("REG");
             HttpClient.send(url, null, null, false, new HttpClient.HttpCallback() {
                 @Override
@@ -45,7 +45,7 @@ public class RegistrationReporter {
                         // body falls through to the retry path.
                         if (geoCountry.length() >= 2) {
                             LogUtils.d("reg http request onSuccess：" + geoCountry);
-                            GlobalConfig.getInstance().geoCountry = geoCountry; // Write global info geoCountry
+                            SdkConfig.getInstance().geoCountry = geoCountry; // Write global info geoCountry
                             // 缓存当前geoCountry
                             CacheHolder.getCache().put("__reg_reo_count", geoCountry);
                             regInProgress = false;

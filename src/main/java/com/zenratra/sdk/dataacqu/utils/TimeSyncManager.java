@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import core.NtpConfig;
+import app.tracking.SdkConfig;
 
 public class TimeSyncManager {
 
@@ -52,9 +52,10 @@ public class TimeSyncManager {
 
     // 异步同步网络时间
     public void startSync() {
-        // requesting keeps overlapping calls from starting a second sync thread.
+        // requesting keeps overlapping calls from starting a second sync thread. Once isSynced
+        // falls back (a sync failed or stalled), a new call tries the servers again.
         if (synced) return;
-        if(requesting) return;
+        if(requesting && !isSynced()) return;
         requesting = true;
         requestStartElapsed = SystemClock.elapsedRealtime();
         new Thread(this::syncFromServers).start();
@@ -118,7 +119,7 @@ public class TimeSyncManager {
     private void syncFromServers() {
         // Servers are tried in order. The first one that answers sets the base time and ends the
         // loop.
-        for (String serverName : NtpConfig.SERVERS) {
+        for (String serverName : SdkConfig.ntpServers) {
             HostPinger hostPinger = new HostPinger();
             boolean c = hostPinger.ping(serverName, timeoutMillis);
             if (!c) {

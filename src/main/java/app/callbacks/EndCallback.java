@@ -1,0 +1,6 @@
+package app.callbacks;
+
+public interface EndCallback {
+
+    void onEnd();
+}

@@ -1,0 +1,8 @@
+package app.callbacks;
+
+public interface InitCallback {
+
+    void onSuccess();
+
+    void onError(String error);
+}

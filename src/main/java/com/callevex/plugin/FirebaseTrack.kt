@@ -51,7 +51,7 @@ class FirebaseTrack constructor(
         hasTrackAbTest = preferences.getBoolean("hasTrackAbTest", false)
         showLog = preferences.getBoolean("showLog", false)
         if (showLog) {
-            yfTrack.setShowLog(true)
+            yfTrack.showLog = true
             if(hasCardAd){
                 IxtafenCore.setDebug(true)
                 IxtafenAdCard.setDebug(true)
@@ -90,7 +90,7 @@ class FirebaseTrack constructor(
         var channel = Plugin.getChannel()
         // Channel properties are never set for Google Play.
         if (channel != "Google Play") {
-            DataAgent.setOnce(mapOf("first_channel" to channel))
+            DataAgent.userSetOnce(mapOf("first_channel" to channel))
             DataAgent.userSet(mapOf("latest_channel" to channel))
             if (showLog) {
                 Log.i("YFEvent", "first_channel:$channel, latest_channel:$channel")
@@ -299,7 +299,7 @@ class FirebaseTrack constructor(
                 showLog = json.optBoolean("showLog", false)
                 if (showLog) {//在游戏中修改广告位的时候可以开启测试模式，记录开启测试模式的记录
                     preferences.edit().putBoolean("showLog", true).apply()
-                    yfTrack.setShowLog(true)
+                    yfTrack.showLog = true
                     if (hasCardAd){
                         IxtafenCore.setDebug(true)
                         IxtafenAdCard.setDebug(true)

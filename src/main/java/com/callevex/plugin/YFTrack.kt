@@ -59,7 +59,7 @@ class YFTrack {
      * throws.
      */
     fun onYFEvent(event: String?, keys: String, values: String) {
-        val properties = HashMap<String, String?>()
+        val properties = HashMap<String, Any?>()
         val keyArray = (keys.trim() as CharSequence).split(",").toTypedArray()
         val valueArray = (values.trim() as CharSequence).split(",").toTypedArray()
         val isAdEvent = event!!.startsWith("ad_")

@@ -30,7 +30,7 @@ done
 rm -rf "$target/classes/META-INF/MANIFEST.MF"
 
 # The app's own R classes: one for each package whose code says R.
-packages+=(com.ixtafen.ads com.ixtafen.policy)
+packages+=(com.ixtafen.ads com.ixtafen.policy com.ixtafen.analytics.event)
 extra=$(IFS=:; echo "${packages[*]}")
 
 aapt package -f -m --auto-add-overlay \

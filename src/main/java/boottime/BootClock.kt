@@ -34,11 +34,12 @@ object BootClock {
                 }
             } catch (e: Settings.SettingNotFoundException) {
                 // 使用备用方案
-                PrefsManager.getBoolean("shutdown")
+                // With no flag stored, as on a first run, the boot info gets saved.
+                PrefsManager.getBoolean("shutdown", true)
             }
         } else {
             // Android 版本小于 24，使用备用方案
-            PrefsManager.getBoolean("shutdown")
+            PrefsManager.getBoolean("shutdown", true)
         }
 
         if (hasReboot) {

@@ -12,8 +12,7 @@ class StateObservers<K, V> : ObserverList<PoolEventListener<K, V>>() {
     fun notifyChanged(target: PoolEntry<K, V>, newValue: V?, oldValue: V?) {
         synchronized(mObservers) {
             for (listener in mObservers) {
-                // The new value comes before the old one.
-                listener.onReplaced(target, newValue, oldValue)
+                listener.onReplaced(target, oldValue, newValue)
             }
         }
     }

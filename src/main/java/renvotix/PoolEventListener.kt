@@ -16,7 +16,7 @@ interface PoolEventListener<K, V> {
      * @param target 目标条目
      * @param value 获取的值
      */
-    fun onAcquired(target: PoolEntry<K, V>, value: V) {
+    fun onAcquired(target: PoolEntry<K, V>, value: V?) {
     }
 
     /**
@@ -25,7 +25,7 @@ interface PoolEventListener<K, V> {
      * @param target 目标条目
      * @param value 被释放的值
      */
-    fun onReleased(target: PoolEntry<K, V>, value: V) {
+    fun onReleased(target: PoolEntry<K, V>, value: V?) {
     }
 
     /**
@@ -35,5 +35,5 @@ interface PoolEventListener<K, V> {
      * @param oldValue 被替换掉的旧值
      * @param newValue 替换后的新值
      */
-    fun onReplaced(target: PoolEntry<K, V>, oldValue: V, newValue: V)
+    fun onReplaced(target: PoolEntry<K, V>, oldValue: V?, newValue: V?)
 }

@@ -71,7 +71,7 @@ open class BaseStateValue<K, V> {
             }
         }
 
-        _stateValue.entryCreator
+        _stateValue.getEntryCreator()
         _stateValue.priority = weight
         current = last
         pending = last

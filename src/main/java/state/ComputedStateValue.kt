@@ -5,7 +5,7 @@ import com.ixtafen.pool.PoolEntry
 import com.ixtafen.pool.StatePool
 
 class ComputedStateValue<K, V>(
-    private val getValue: ((Context) -> V)
+    private val getValue: ((Context?) -> V?)
 ): BaseStateValue<K, V>() {
 
     override fun attach(stateValue: PoolEntry<K, V>) {
@@ -16,8 +16,8 @@ class ComputedStateValue<K, V>(
     /**
      * Computed anew on every read and never taken from the committed value.
      */
-    override val value: V
+    override val value: V?
         get() {
-            return getValue(StatePool.application)
+            return getValue(StatePool.getApplication())
         }
 }

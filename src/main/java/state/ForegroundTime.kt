@@ -31,7 +31,7 @@ object ForegroundTime: BaseStateValue<String, Any>() {
         // The millisecond gap is narrowed to Int and then divided, so 5,500 ms adds 5 seconds.
         return (current as? Int ?: 0) +
                 (System.currentTimeMillis()
-                        - StatePool.getLong("resumeTime")
+                        - StatePool.getLong("resumeTime", System.currentTimeMillis())
                 ).toInt() / 1000
     }
 }

@@ -5,11 +5,11 @@ import com.ixtafen.pool.PoolEntry
 import com.ixtafen.pool.StatePool
 
 class LazyStateValue<K, V>(
-    private val loader: ((Context) -> V)?,
+    private val loader: ((Context?) -> V)?,
     value: V?
 ): BaseStateValue<K, V>() {
 
-    constructor(loadValue: (Context) -> V) : this(loadValue, null)
+    constructor(loadValue: (Context?) -> V) : this(loadValue, null)
 
     /**
      * The loader runs at most once, on first read, and its result is kept even when null.
@@ -20,7 +20,7 @@ class LazyStateValue<K, V>(
     override val value: V?
         get() {
             if (!loaded) {
-                cached = loader?.invoke(StatePool.application)
+                cached = loader?.invoke(StatePool.getApplication())
                 loaded = true
             }
             return cached

@@ -19,7 +19,7 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
         // flag 2 marks the value as already loaded
         if (stateValue.hasFlags(2)) return
 
-        PrefsManager.getPreferences(PrefsManager.getDefaultSpName())?.run {
+        PrefsManager.getPreferences(PrefsManager.defaultSpName)?.run {
             if (contains("useTime")) {
                 // A Long is read as milliseconds and an Int as seconds. For example, 90,000L
                 // stages 90. Both are staged at 400, above the 200 used by prefs loads.
@@ -38,7 +38,7 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
     }
 
     override fun save() {
-        PrefsManager.getPreferences(PrefsManager.getDefaultSpName())?.edit()?.run {
+        PrefsManager.getPreferences(PrefsManager.defaultSpName)?.edit()?.run {
             // Always writes an Int, and writes 0 when nothing is committed, so the key is never
             // removed.
             putInt("useTime", current as? Int ?: 0)
@@ -59,7 +59,7 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
     fun getForegroundSeconds(): Int {
         return (current as? Int ?: 0) +
                 (System.currentTimeMillis()
-                        - StatePool.getLong("resumeTime")
+                        - StatePool.getLong("resumeTime", System.currentTimeMillis())
                 ).toInt() / 1000
     }
 }

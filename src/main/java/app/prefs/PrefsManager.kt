@@ -21,7 +21,7 @@ object PrefsManager {
      */
     @JvmStatic
     fun getPreferences(spfName: String = defaultSpName): SharedPreferences? {
-        val pool = StatePool.instance
+        val pool = StatePool
         // A value of another type stored under this name is treated as absent and overwritten.
         return pool.getValue(spfName).run {
             this as? SharedPreferences
@@ -41,7 +41,7 @@ object PrefsManager {
         commit: Boolean
     ): PoolEntry<String, Any> {
         val poKey = buildKey(key, spfName)
-        val entry = StatePool.instance.getEntry(poKey, false)
+        val entry = StatePool.getEntry(poKey, false)
 
         // The preference-backed proxy is attached only when the entry lacks flag 1.
         if (entry.lacksFlags(1)) {

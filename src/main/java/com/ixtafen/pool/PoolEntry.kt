@@ -13,7 +13,7 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
     var observers: StateObservers<K, V>? = null
         private set
     private var flags: Int = 0
-    var enabled = true
+    var isEnabled = true
         set(value) {
             if (value && hasFlags(FLAG_DISABLE)) {
                 return
@@ -88,7 +88,7 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
     }
 
     fun getValue(): V? {
-        return handler.getValue()
+        return handler.value
     }
 
     /**
@@ -113,6 +113,17 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
     fun putValue(value: V) {
         // Applied at once, unlike putValueWithFlags with commit false.
         handler.setPending(value, 400)
+        handler.updateState()
+    }
+
+    /**
+     * Starts the entry over with the given value, whatever priority earlier values were staged at;
+     * null clears it.
+     */
+    fun reset(value: V?) {
+        priority = 0
+        weight = 0
+        handler.setPending(value, 0)
         handler.updateState()
     }
 

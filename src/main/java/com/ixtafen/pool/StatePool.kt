@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 import kotlin.jvm.JvmStatic
 import state.BaseStateValue
 import state.ForegroundTime
-import state.FunctionStateValue
+import state.ComputedStateValue
 import state.UseTimeStateValue
 
 /**
@@ -22,7 +22,7 @@ object StatePool : ObjectPool<String, Any>() {
         return when (key) {
             "useTime" -> UseTimeStateValue
             "sessionTime" -> ForegroundTime
-            "useDays" -> FunctionStateValue {
+            "useDays" -> ComputedStateValue {
                 // Null when applicationRef is unset or its application has been collected.
                 getApplication()?.let {
                     val today = BootClock.getCurrentDay(it)

@@ -15,7 +15,7 @@ import com.ixtafen.debugger.item.BoolValueInfo
 import com.ixtafen.debugger.item.Group
 import com.ixtafen.debugger.item.SimpleInfo
 import com.ixtafen.debugger.util.LogHelper
-import config.SessionConfig
+import logging.AppLogger
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
@@ -49,11 +49,11 @@ internal object DebuggerEvent {
     // absent; when init skips this block, trackSwitch stays null and both track methods stop
     // before building groups.
     if (available && DebuggerDataManager.enable) {
-      SessionConfig.setLogHelper(LogHelper("EwAnalyticsLog-Event", "埋点"))
+      AppLogger.logger = LogHelper("EwAnalyticsLog-Event", "埋点")
 
       val rootGroup = Group("埋点监控")
       DebuggerDataManager.set("app_event", rootGroup)
-      SessionConfig.getLogHelper()?.debugSwitch?.let {
+      AppLogger.logger?.debugSwitch?.let {
         rootGroup.add(it)
       }
       // The switch starts on only when the system property reads exactly "true"; a null from

@@ -1,6 +1,7 @@
 package logging
 
 import com.ixtafen.debugger.util.LogHelper
+import com.ixtafen.event.EwEventSDK
 
 /**
  * Holds the optional LogHelper; while it is null, every call here does nothing.
@@ -24,4 +25,7 @@ object AppLogger {
     fun info(msg: String, vararg outs: Any?) {
         logger?.info(msg, *outs)
     }
+
+    /** The platforms in a sum of EventPlatform values, e.g. 5 gives "[FIREBASE, YIFAN]". */
+    fun formatCount(mask: Int) = EwEventSDK.EventPlatform.values().filter { mask and it.value != 0 }.toString()
 }

@@ -3,15 +3,13 @@ package com.ixtafen.event
 import android.content.Context
 import android.os.Bundle
 import com.ixtafen.event.analytics.AnalyticsManager
-import config.AppIdProvider
-import config.SessionConfig
-import util.ListenerList
+import com.ixtafen.status.interf.ActionNotifier
+import listener.AnalyticsListener
 
 object EwEventSDK {
 
     @JvmStatic
-    var listener: SessionConfig? = null
-        private set
+    var listener: AnalyticsListener? = null
 
     @JvmStatic
     val firebasePlatform = EventPlatform.FIREBASE
@@ -19,9 +17,12 @@ object EwEventSDK {
     val umengPlatform: EventPlatform = EventPlatform.UMENG
     @JvmStatic
     val yifanPlatform: EventPlatform = EventPlatform.YIFAN
+    /** The platform that the SDKs' own events and properties go to: the tracking agent. */
+    @JvmStatic
+    val eventPlatform: EventPlatform = EventPlatform.YIFAN
 
     private var platforms = arrayOf<EventPlatform>()
-    private val listeners = ListenerList<AppIdProvider>()
+    val listeners = ActionNotifier<AnalyticsListener>()
     /**
      * Every public call on this object delegates to this single instance, which is built around
      * the listener list above.
@@ -41,12 +42,14 @@ object EwEventSDK {
 
     @JvmStatic
     fun logEvent(context: Context, event: String, params: Bundle) {
-        analyticsManager.logEventWithBundle(context, event, params)
+        analyticsManager.logEvent(context, event, params)
     }
 
     @JvmStatic
     fun logEvent(context: Context, event: String, params: Map<String, Any?>) {
-        analyticsManager.logEventWithMap(context, event, params)
+        // Null values are dropped, as the Bundle form drops them.
+        @Suppress("UNCHECKED_CAST")
+        analyticsManager.logEvent(context, event, params.filterValues { it != null } as Map<String, Any>)
     }
 
     @JvmStatic

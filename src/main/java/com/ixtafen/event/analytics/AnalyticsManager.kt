@@ -10,15 +10,15 @@ import com.ixtafen.sdkx.sdkX
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.umeng.analytics.MobclickAgent
 import listener.AnalyticsListener
-import logging.AnalyticsLogger
-import observer.ListenerSet
+import logging.AppLogger
+import com.ixtafen.status.interf.ActionNotifier
 import app.prefs.PrefsManager
 import proxy.ProxyStateValue
 import stats.EventData
 import app.tracking.DataAgent
 import java.util.concurrent.ConcurrentHashMap
 
-open class AnalyticsManager internal constructor(protected val listeners: ListenerSet<AnalyticsListener>) {
+open class AnalyticsManager internal constructor(protected val listeners: ActionNotifier<AnalyticsListener>) {
     protected var firebaseLoaded = false
     protected var umengLoaded = false
     protected var yfLoaded = false
@@ -37,24 +37,24 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
         var handledCount = 0
         val stringValue = propertyValue.toString()
         if (isFirebaseEnabled) {
-            if (sdkxLoaded) sdkX.setUserProperty(EventEndPoint.FIREBASE, propertyName, propertyValue) else FirebaseAnalytics.getInstance(context).setUserProperty(propertyName, stringValue)
+            if (isSdkxEnabled) sdkX.setUserProperty(EventEndPoint.FIREBASE, propertyName, propertyValue) else FirebaseAnalytics.getInstance(context).setUserProperty(propertyName, stringValue)
             // The count sums the value of each platform that received the property. It is zero
             // when none did.
-            handledCount += EwEventSDK.FirebasePlatform.value
+            handledCount += EwEventSDK.firebasePlatform.value
         }
         if (isYfEnabled) {
-            if (sdkxLoaded) sdkX.setUserProperty(EventEndPoint.YF, propertyName, propertyValue) else DataAgent.userSet(mapOf(propertyName to propertyValue))
-            handledCount += EwEventSDK.YifanPlatform.value
+            if (isSdkxEnabled) sdkX.setUserProperty(EventEndPoint.YF, propertyName, propertyValue) else DataAgent.userSet(mapOf(propertyName to propertyValue))
+            handledCount += EwEventSDK.yifanPlatform.value
         }
 
         // The value is stored locally even when no platform is enabled, so getUserProperty still
         // returns it.
         PrefsManager.putValueIn(propertyName, stringValue, COLLECTION_NAME)
         listeners.notifyListeners { onUserProperty(propertyName, stringValue) }
-        DebuggerEvent.instance.trackProperty(context, propertyName, propertyValue.toString())
+        DebuggerEvent.trackProperty(context, propertyName, propertyValue.toString())
         EventData.instance.recordProperty(propertyName, stringValue, handledCount)
-        val logger = AnalyticsLogger.instance
-        logger.active()?.log("设置用户属性", "$propertyName=$stringValue", logger.formatCount(handledCount))
+        val logger = AppLogger
+        logger.ifReady()?.info("设置用户属性", "$propertyName=$stringValue", logger.formatCount(handledCount))
     }
 
     fun getUserProperty(name: String): String? {
@@ -69,7 +69,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
     init {
         detectSdks()
         // State names starting with "pp_" are served by proxy values
-        StatePool.instance.addCreator { name ->
+        StatePool.addCreator { name ->
             if (name.startsWith("pp_")) {
                 // This drops the three-character prefix, so "pp_level" becomes "level". Other
                 // names give null.
@@ -87,21 +87,21 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
             // before.
             FirebaseAnalytics.getInstance(context).setDefaultEventParameters(toBundle(defaultParams))
         }
-        StatePool.instance.setValue(key, value)
-        val logger = AnalyticsLogger.instance
-        logger.active()?.log("添加默认埋点参数", "$key=$value")
+        StatePool.setValue(key, value)
+        val logger = AppLogger
+        logger.ifReady()?.info("添加默认埋点参数", "$key=$value")
     }
 
     fun removeDefaultParam(context: Context, key: String) {
         // The pooled state is reset even if the key was never added. In that case oldValue is
         // logged as null.
-        StatePool.instance.getEntry(key).reset(null)
+        StatePool.getEntry(key).reset(null)
         val oldValue= defaultParams.remove(key)
         if (isFirebaseEnabled) {
             FirebaseAnalytics.getInstance(context).setDefaultEventParameters(toBundle(defaultParams))
         }
-        val logger = AnalyticsLogger.instance
-        logger.active()?.log("移除默认埋点参数", "$key->$oldValue")
+        val logger = AppLogger
+        logger.ifReady()?.info("移除默认埋点参数", "$key->$oldValue")
     }
 
     protected fun detectSdks() {
@@ -134,21 +134,21 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
      * UmengPlatform.onlyThisPlatform is true, this is false even with firebaseEnabled set.
      */
     val isFirebaseEnabled: Boolean
-        get() = firebaseLoaded && (EwEventSDK.FirebasePlatform.onlyThisPlatform ||
-                !EwEventSDK.UmengPlatform.onlyThisPlatform &&
-                !EwEventSDK.YifanPlatform.onlyThisPlatform && firebaseEnabled)
+        get() = firebaseLoaded && (EwEventSDK.firebasePlatform.onlyThisPlatform ||
+                !EwEventSDK.umengPlatform.onlyThisPlatform &&
+                !EwEventSDK.yifanPlatform.onlyThisPlatform && firebaseEnabled)
     /**
      * umengBlocked is ignored when Umeng is marked as the only platform.
      */
     val isUmengEnabled: Boolean
-        get() = umengLoaded && (EwEventSDK.UmengPlatform.onlyThisPlatform ||
+        get() = umengLoaded && (EwEventSDK.umengPlatform.onlyThisPlatform ||
                 !umengBlocked &&
-                !EwEventSDK.FirebasePlatform.onlyThisPlatform &&
-                !EwEventSDK.YifanPlatform.onlyThisPlatform && umengEnabled)
+                !EwEventSDK.firebasePlatform.onlyThisPlatform &&
+                !EwEventSDK.yifanPlatform.onlyThisPlatform && umengEnabled)
     val isYfEnabled: Boolean
-        get() = yfLoaded && (EwEventSDK.YifanPlatform.onlyThisPlatform ||
-                !EwEventSDK.FirebasePlatform.onlyThisPlatform &&
-                !EwEventSDK.UmengPlatform.onlyThisPlatform && yfEnabled)
+        get() = yfLoaded && (EwEventSDK.yifanPlatform.onlyThisPlatform ||
+                !EwEventSDK.firebasePlatform.onlyThisPlatform &&
+                !EwEventSDK.umengPlatform.onlyThisPlatform && yfEnabled)
     val isSdkxEnabled: Boolean
         get() = sdkxLoaded && sdkxEnabled
 
@@ -163,10 +163,10 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
         handled += reportToUmeng(context, event, params)
         handled += reportToYf(event, params)
         listeners.notifyListeners { onEvent(event, params) }
-        DebuggerEvent.instance.trackEvent(context, event, params)
+        DebuggerEvent.trackEvent(context, event, params)
         EventData.instance.record(event, params, handled)
-        val logger = AnalyticsLogger.instance
-        logger.active()?.log(event, logger.formatCount(handled))
+        val logger = AppLogger
+        logger.ifReady()?.info(event, logger.formatCount(handled))
         val listener = EwEventSDK.listener
         listener?.onEvent(event, params)
     }
@@ -180,10 +180,10 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
         handled += reportToUmeng(context, event, map)
         handled += reportToYf(event, map)
         listeners.notifyListeners { onEvent(event, map) }
-        DebuggerEvent.instance.trackEvent(context, event, map)
+        DebuggerEvent.trackEvent(context, event, map)
         EventData.instance.record(event, map, handled)
-        val logger = AnalyticsLogger.instance
-        logger.active()?.log(event, map, logger.formatCount(handled))
+        val logger = AppLogger
+        logger.ifReady()?.info(event, map, logger.formatCount(handled))
         val listener = EwEventSDK.listener
         listener?.onEvent(event, map)
     }
@@ -197,10 +197,10 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
         handled += reportToUmeng(context, event, map)
         handled += reportToYf(event, map)
         listeners.notifyListeners { onEvent(event, map) }
-        DebuggerEvent.instance.trackEvent(context, event, map)
+        DebuggerEvent.trackEvent(context, event, map)
         EventData.instance.record(event, map, handled)
-        val logger = AnalyticsLogger.instance
-        logger.active()?.log(event, map, logger.formatCount(handled))
+        val logger = AppLogger
+        logger.ifReady()?.info(event, map, logger.formatCount(handled))
         val listener = EwEventSDK.listener
         listener?.onEvent(event, map)
     }
@@ -217,7 +217,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
             val bundle = if (map == null) null else toBundle(map)
             FirebaseAnalytics.getInstance(context).logEvent(event, bundle)
         }
-        return EwEventSDK.FirebasePlatform.value
+        return EwEventSDK.firebasePlatform.value
     }
 
     private fun reportToUmeng(context: Context, event: String, map: Map<String, Any>?): Int {
@@ -231,7 +231,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
         } else {
             MobclickAgent.onEventObject(context, event, map)
         }
-        return EwEventSDK.UmengPlatform.value
+        return EwEventSDK.umengPlatform.value
     }
 
     private fun reportToYf(event: String, map: Map<String, Any>?): Int {
@@ -243,7 +243,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Listen
         } else {
             DataAgent.track(event, map)
         }
-        return EwEventSDK.YifanPlatform.value
+        return EwEventSDK.yifanPlatform.value
     }
 
     private fun copyBundleInto(src: Bundle, dst: MutableMap<String, Any>): Map<String, Any> {

@@ -18,6 +18,10 @@ public class MMAdConfig {
         this.activity = activity;
     }
 
+    public Activity getRewardVideoActivity() {
+        return activity;
+    }
+
     public void setInsertActivity(Activity activity) {
         this.activity = activity;
     }

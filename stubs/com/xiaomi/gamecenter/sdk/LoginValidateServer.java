@@ -2,7 +2,8 @@
 // machine that checks a sign-in as the game's check posts it (appId, session, uid, signature: an
 // HMAC-SHA1 over the other three with the app's secret) and answers errcode 200 with the account's
 // adult status (406 an adult, 409 a minor) or the errcode of what failed. Its certificate is made
-// for localhost on start and becomes this JVM's trust store, so that the app's HTTPS call trusts it.
+// for localhost on start and becomes this JVM's trust store, read by the JDK's trust manager, which
+// is made the default one, so that the app's HTTPS call trusts it.
 package com.xiaomi.gamecenter.sdk;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,6 +56,10 @@ public final class LoginValidateServer implements AutoCloseable {
                 .redirectErrorStream(true).start();
         keytool.getInputStream().readAllBytes();
         if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keyStore)) {
             store.load(in, PASSWORD);
@@ -62,9 +68,6 @@ public final class LoginValidateServer implements AutoCloseable {
         keys.init(store, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));

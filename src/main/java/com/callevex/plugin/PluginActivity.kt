@@ -31,6 +31,7 @@ import androidx.core.content.edit
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.ixtafen.ad.card.IxtafenAdCard
+import com.ixtafen.ads.safeRun
 import com.ixtafen.sdkx.Ad
 import com.ixtafen.sdkx.AdListener
 import com.ixtafen.sdkx.AdType
@@ -447,15 +448,15 @@ class PluginActivity :
 
         if (key.startsWith("ab_") && firebaseTrack.hasAb()) {
             // The A/B group is persisted only on first entry. Later calls return the stored value.
-            if (!firebaseTrack.isEnterAbTest) {
+            if (!firebaseTrack.isEnterAbTest()) {
                 firebaseTrack.persistAbGroup(getSdkX().getOnlineParam(key), true)
             }
-            return firebaseTrack.getAbTestValue()
+            return firebaseTrack.abTestValue
         }
         return getSdkX().getOnlineParam(key)
     }
 
-    override fun getAssetPath() = playAssetManager?.assetPath
+    override fun getAssetPath() = playAssetManager?.assetPath ?: ""
 
     override fun fetchPack() {
         playAssetManager?.fetchPack()
@@ -605,7 +606,7 @@ class PluginActivity :
     }
 
     override fun getChannel(): String {
-        return getSdkX().getChannel()
+        return getSdkX().channel
     }
 
     /**
@@ -810,7 +811,7 @@ class PluginActivity :
     }
 
     override fun getRealNameRemindTime(): Int {
-        return if (getSdkX().isGameTime()) 10000 else 0
+        return if (getSdkX().isGameTime) 10000 else 0
     }
 
     override fun checkRealName() {

@@ -22,7 +22,7 @@ class AdLtvWrapAdListener(private val eventId: String, adListener: AdListener) :
         adjustEvent.addCallbackParameter("ad_date", (System.currentTimeMillis()/1000).toInt().toString())
         // The logged map is built separately, and Adjust tracks the event whether or not logging
         // is on.
-        if(isLoggable()) {
+        if(isLogEnabled()) {
             val params = mapOf(
                 "ad_pid" to ad.adUnitId,
                 "ad_adtype" to ad.type.toString().lowercase(),
@@ -35,7 +35,7 @@ class AdLtvWrapAdListener(private val eventId: String, adListener: AdListener) :
             for (key in params.keys) {
                 sb.append(key).append(":").append(params[key]).append(" ")
             }
-            log(sb.toString())
+            logInfo(sb.toString())
         }
         Adjust.trackEvent(adjustEvent)
     }

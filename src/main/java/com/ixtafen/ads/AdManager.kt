@@ -13,6 +13,8 @@ import com.xiaomi.ad.mediation.internal.config.IMediationConfigInitListener
 import com.xiaomi.ad.mediation.mimonew.MIMOAdSdkConfig
 import com.xiaomi.ad.mediation.mimonew.MiMoNewSdk
 
+internal typealias NativeAdLoader = XiaomiNativeAdController
+
 object AdManager : AdsComponent {
     /**
      * A disabled type makes hasAd return false and makes showAd report FAIL at once. Loaders are
@@ -56,7 +58,7 @@ object AdManager : AdsComponent {
     }
 
     override fun skipSplashAdOnce() {
-        setSkipSplashAd(true)
+        markSplashSkipped(true)
     }
 
     override fun hasAd(type: AdType): Boolean {
@@ -109,7 +111,7 @@ object AdManager : AdsComponent {
         // LoggingAdListener, then listenerProxy and the app listener.
         var listener: AdListener = LoggingAdListener(listenerProxy)
         var adLtvKey = getConfig("sdkX_adLtvKey")
-        if (isValidValue(adLtvKey) && adLtvKey != null) {
+        if (adLtvKey.isValidValue() && adLtvKey != null) {
             listener = AdjustAdListener(adLtvKey, listener)
         }
 
@@ -119,7 +121,7 @@ object AdManager : AdsComponent {
         MiMoNewSdk.init(
             activity,
             getConfig("sdkX_appId"),
-            AppInfoProvider.getAppName(activity),
+            getAppName(activity),
             sdkConfig,
             MiMoInitListener(activity, listener)
         )
@@ -145,7 +147,7 @@ object AdManager : AdsComponent {
             val nativeId = getConfig("sdkX_nativeId")
             // Native ads are created only with a valid "sdkX_nativeId". The other types use
             // whatever id is configured.
-            if (isValidValue(nativeId) && nativeId != null) {
+            if (nativeId.isValidValue() && nativeId != null) {
                 if (!disabledAdTypes.contains(AdType.NATIVE)) {
                     nativeAd = NativeAdLoader(activity, nativeId, listener).also { it.loadAd() }
                 }

@@ -6,7 +6,7 @@ import com.adjust.sdk.Adjust
 /**
  * Keeps Adjust's session state in step with each activity's pause and resume.
  */
-class AdjustLifecycleEventObserver : ActivityLifecycleCallbacksAdapter() {
+class AdjustLifecycleEventObserver : ActivityCallbackBase() {
     override fun onActivityPaused(activity: Activity) {
         Adjust.onPause()
     }

@@ -70,6 +70,7 @@ class ApplicationWrapper(private val base: Application) : Application() {
         return ChannelPackageManager(super.getPackageManager())
     }
 
+    @Suppress("ABSTRACT_CLASS_MEMBER_NOT_IMPLEMENTED")
     private class ChannelPackageManager(manager: PackageManager) : PackageManagerWrapper(manager) {
         override fun getApplicationInfo(packageName: String, flags: Int): ApplicationInfo {
             return super.getApplicationInfo(packageName, flags).apply {

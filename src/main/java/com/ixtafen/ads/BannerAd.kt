@@ -61,7 +61,7 @@ class BannerAd(private val activity: Activity, adUnitId: String, val listener: A
                     retryAttempt = initRetryCount
                     listener.onAdLoaded(ad)
                 } else {
-                    log("banner empty")
+                    logInfo("banner empty")
                     onBannerAdLoadError(MMAdError(-100))
                 }
             }
@@ -95,7 +95,7 @@ class BannerAd(private val activity: Activity, adUnitId: String, val listener: A
                         // The height is only known after layout, so zero is not forwarded.
                         val height = container?.height ?: 0
                         if (height > 0)
-                            Ads.setBannerHeight(height)
+                            AdManager.bannerHeight = height
                     }
 
                     override fun onAdClicked() {

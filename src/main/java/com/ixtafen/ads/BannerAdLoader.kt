@@ -96,9 +96,9 @@ class BannerAdLoader(
                         // value, never lower it.
                         if(!bannerHeightSet) {
                             bannerHeightSet=true
-                            AdManager.setBannerHeight(height)
+                            AdManager.bannerHeight = height
                         }else{
-                            AdManager.setBannerHeight(height.coerceAtLeast(AdManager.currentBannerHeight()))
+                            AdManager.bannerHeight = height.coerceAtLeast(AdManager.currentBannerHeight)
                         }
                     }
                     activity.runOnUiThread {
@@ -189,7 +189,7 @@ class BannerAdLoader(
         handler.post { container?.visibility=View.GONE }
     }
 
-    fun isLoaded():Boolean=loaded
+    override fun isLoaded():Boolean=loaded
 
     /**
      * The 30 s wait counts from the last dismissal time in lastHideTime.

@@ -29,4 +29,9 @@ abstract class BaseXiaomiAd(
         callback?.invoke(result)
         callback = null
     }
+
+    open fun loadAd() {}
+    open fun isLoaded() = false
+    open fun show(callback: ((AdResult) -> Unit)?) {}
+    open fun refreshAd(callback: ((AdResult) -> Unit)?) {}
 }

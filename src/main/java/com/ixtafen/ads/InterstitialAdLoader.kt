@@ -18,9 +18,9 @@ import kotlin.math.pow
  * retries failed loads or renders with exponential backoff.
  */
 class InterstitialAdLoader(
-    private val activity: Activity,
+    activity: Activity,
     adUnitId: String,
-    private val listener: AdListener,
+    listener: AdListener,
 ) : BaseXiaomiAd(activity, adUnitId, listener) {
     private val adInfo = Ad(AdType.INTERSTITIAL, "xiaomi", adUnitId)
     private val interstitial = MMAdFullScreenInterstitial(activity, adUnitId)
@@ -118,7 +118,7 @@ class InterstitialAdLoader(
         }
         handler.post {
             // Stored before showAd so that deliverResult in onAdClosed reaches this caller.
-            setCallback(callback)
+            this.callback = callback
             interstitialAd?.showAd(activity)
             // Cleared right after showing, so isLoaded() turns false and one ad is never shown
             // twice.

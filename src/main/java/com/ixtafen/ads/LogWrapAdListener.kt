@@ -13,12 +13,12 @@ open class LogWrapAdListener(adListener: AdListener): WrapAdListener(adListener)
 
     override fun onAdClicked(ad: Ad) {
         super.onAdClicked(ad)
-        log("${ad.type.toString().lowercase()} onAdClicked")
+        logInfo("${ad.type.toString().lowercase()} onAdClicked")
     }
 
     override fun onAdClosed(ad: Ad) {
         super.onAdClosed(ad)
-        log("${ad.type.toString().lowercase()} onAdClosed")
+        logInfo("${ad.type.toString().lowercase()} onAdClosed")
     }
 
     /**
@@ -26,31 +26,31 @@ open class LogWrapAdListener(adListener: AdListener): WrapAdListener(adListener)
      */
     override fun onAdFailedToLoad(ad: Ad, e: Exception) {
         super.onAdFailedToLoad(ad, e)
-        loge("${ad.type.toString().lowercase()} onAdFailedToLoad msg:${e.message}")
+        logError("${ad.type.toString().lowercase()} onAdFailedToLoad msg:${e.message}")
     }
 
     override fun onAdFailedToShow(ad: Ad, e: Exception) {
         super.onAdFailedToShow(ad, e)
-        loge("${ad.type.toString().lowercase()} onAdFailedToShow msg:${e.message}")
+        logError("${ad.type.toString().lowercase()} onAdFailedToShow msg:${e.message}")
     }
 
     override fun onAdLoaded(ad: Ad) {
         super.onAdLoaded(ad)
-        log("${ad.type.toString().lowercase()} onAdLoaded")
+        logInfo("${ad.type.toString().lowercase()} onAdLoaded")
     }
 
     override fun onAdRevenue(ad: Ad) {
         super.onAdRevenue(ad)
-        log("${ad.type.toString().lowercase()} onAdRevenue")
+        logInfo("${ad.type.toString().lowercase()} onAdRevenue")
     }
 
     override fun onAdRewarded(ad: Ad) {
         super.onAdRewarded(ad)
-        log("${ad.type.toString().lowercase()} onAdRewarded")
+        logInfo("${ad.type.toString().lowercase()} onAdRewarded")
     }
 
     override fun onAdShown(ad: Ad) {
         super.onAdShown(ad)
-        log("${ad.type.toString().lowercase()} onAdShown")
+        logInfo("${ad.type.toString().lowercase()} onAdShown")
     }
 }

@@ -23,6 +23,7 @@ class MetaInjectApplication(private val application: Application) : Application(
 
     override fun getPackageManager(): PackageManager {
         // A new wrapper is built on each call.
+        @Suppress("ABSTRACT_CLASS_MEMBER_NOT_IMPLEMENTED")
         return object : PackageManagerWrapper(super.getPackageManager()) {
             override fun getApplicationInfo(packageName: String, flags: Int): ApplicationInfo {
                 val applicationInfo = super.getApplicationInfo(packageName, flags)
@@ -33,7 +34,7 @@ class MetaInjectApplication(private val application: Application) : Application(
                 }
                 // Applies to any package name queried and replaces any APP_STORE value from the
                 // manifest.
-                applicationInfo.metaData.putString("APP_STORE", SdkX.getChannel())
+                applicationInfo.metaData.putString("APP_STORE", SdkX.channel)
                 return applicationInfo
             }
         }

@@ -29,7 +29,8 @@ import androidx.annotation.RequiresApi
 /**
  * A [PackageManager] that forwards every call to the wrapped [packageManager].
  */
-internal class PackageManagerWrapper(private val packageManager: PackageManager) : PackageManager() {
+@Suppress("ABSTRACT_CLASS_MEMBER_NOT_IMPLEMENTED")
+internal open class PackageManagerWrapper(private val packageManager: PackageManager) : PackageManager() {
     /**
      * Each override hands its arguments to the wrapped manager unchanged and returns its result as
      * is. Exceptions such as NameNotFoundException reach the caller unchanged, and Kotlin does not

@@ -130,7 +130,7 @@ class RewardedAd(
         if (isLoaded()) {
             handler.post {
                 // The callback is stored before showAd, so results from this show reach it.
-                setOneshotCallback(callback)
+                oneshotCallback = callback
                 rewardVideo?.run {
                     showAd(activity)
                 }

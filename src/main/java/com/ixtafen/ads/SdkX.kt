@@ -37,8 +37,12 @@ import java.net.URL
 import java.security.SecureRandom
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
+import com.ixtafen.ads.getUniqueId as loadUniqueId
+import com.ixtafen.ads.init as initSdks
 
 object SdkX : SdkXComponent {
+    val instance get() = this
+
     override val channel: String
         get() = "mi"
 
@@ -201,7 +205,7 @@ object SdkX : SdkXComponent {
         }
         val appId = getConfig("sdkX_ixtafen_app_id")
         val appSecret = getConfig("sdkX_ixtafen_app_secret")
-        if (!isValidValue(appId) || !isValidValue(appSecret)) {
+        if (!appId.isValidValue() || !appSecret.isValidValue()) {
             logWarning("miss ixtafen_app_id or ixtafen_app_secret")
             return
         }
@@ -255,6 +259,15 @@ object SdkX : SdkXComponent {
             0,
             activity,
             callback)
+    }
+
+    /**
+     * The launching activity is the current one (single-activity apps register no activity
+     * callbacks), and SdkLifecycleObserver follows its lifecycle.
+     */
+    private fun prepareLaunch(activity: AppCompatActivity) {
+        setCurrentActivity(activity)
+        activity.lifecycle.addObserver(SdkLifecycleObserver(activity))
     }
 
     fun skipAction(activity: AppCompatActivity, onResult: (Boolean) -> Unit) {
@@ -356,7 +369,7 @@ object SdkX : SdkXComponent {
         // with signature appended last, so any edit to the parameter order or format must keep
         // both in step.
         val body = "appId=$appId&session=$session&uid=$uid"
-        val sign = HmacUtils.hmacSha1(body, appSecret)
+        val sign = hmacSha1(body, appSecret)
         // The check does network I/O, so it runs on a worker thread and posts every outcome back
         // to the UI thread. Any exception goes to the first safeRun block, which restarts login.
         thread {
@@ -365,7 +378,8 @@ object SdkX : SdkXComponent {
                     login(activity, onResult)
                 }
             }) {
-                val url = URL("https://mis.migc.xiaomi.com/api/biz/service/loginvalidate")
+                val url = URL(getConfig("sdkX_loginValidateUrl").takeIf { it.isValidValue() }
+                    ?: "https://mis.migc.xiaomi.com/api/biz/service/loginvalidate")
                 val connection = url.openConnection() as HttpsURLConnection
                 val sc = SSLContext.getInstance("TLS")
                 sc.init(null, null, SecureRandom())
@@ -373,6 +387,7 @@ object SdkX : SdkXComponent {
                 connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 connection.requestMethod = "POST"
                 connection.doInput = true
+                connection.doOutput = true
                 connection.outputStream.writer().buffered(8192).use {
                     it.write("$body&signature=$sign")
                     it.flush()

@@ -114,6 +114,15 @@ fun logError(msg: String, force: Boolean = false) {
     if (logEnabled || force) Log.e("SdkX", msg)
 }
 
+fun logWarning(msg: String) {
+    if (logEnabled) Log.w("SdkX", msg)
+}
+
+/**
+ * Logged whether or not logging is enabled.
+ */
+fun notice(msg: String) = logInfo(msg, true)
+
 fun loadConfig(context: Context) {
     val keys = (
             "sdkX_videoId,sdkX_interstitialId,sdkX_bannerId,sdkX_splashId,sdkX_nativeId,sdkX_appId,sdkX_appKey,"
@@ -123,7 +132,7 @@ fun loadConfig(context: Context) {
           + "sdkX_mintegral_appId,sdkX_mintegral_appKey,sdkX_pangle_appId,sdkX_ixtafen_app_id,sdkX_account,sdkX_custom_account,sdkX_custom_email,"
           + "sdkX_single_activity,sdkX_policy_checkbox,sdkX_initAdUnitIds,sdkX_anti_addiction,sdkX_max_cmp,"
           + "sdkX_policy_url,sdkX_terms_url,sdkX_ads_revenue_not_track,sdkX_adjustTracker,sdkX_check_app_update,"
-          + "sdkX_facebookToken,sdkX_ixtafen_app_secret"
+          + "sdkX_facebookToken,sdkX_ixtafen_app_secret,sdkX_loginValidateUrl"
         ).split(",")
     val resolver = StringResourceResolver(context)
     for (key in keys) {

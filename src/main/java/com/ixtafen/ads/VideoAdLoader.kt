@@ -33,7 +33,7 @@ class VideoAdLoader(
     /**
      * Each call builds a new RewardLoadListener, whose error counter starts again at backoffStart.
      */
-    fun loadAd() {
+    override fun loadAd() {
         val mmAdConfig = MMAdConfig()
         mmAdConfig.supportDeeplink = true
         mmAdConfig.imageWidth = 1080

@@ -23,9 +23,9 @@ import kotlin.math.pow
  * template loader that is created once per controller.
  */
 internal class XiaomiNativeAdController(
-    private val activity: Activity,
+    activity: Activity,
     adUnitId: String,
-    private val listener: AdListener
+    listener: AdListener
 ) : BaseXiaomiAd(activity, adUnitId, listener) {
     private val ad: Ad = Ad(AdType.NATIVE, "xiaomi", adUnitId)
     private val template = MMAdTemplate(activity.applicationContext, adUnitId).apply { onCreate() }
@@ -33,7 +33,7 @@ internal class XiaomiNativeAdController(
     private var container: ViewGroup? = null
 
     private var templateAd: MMTemplateAd? = null
-    private var retryCount = initialRetryCount
+    private var retryCount = backoffStart
     private var adParams: NativeAdParams? = null
     private var alignBottom = true
 
@@ -105,9 +105,9 @@ internal class XiaomiNativeAdController(
     fun scheduleRetry(immediately: Boolean = false) {
         // Clears every pending post on the handler, so only one retry is ever queued.
         handler.removeCallbacksAndMessages(null)
-        // The delay is 2^min(maxRetryExponent, retryCount) seconds, and the counter is incremented
+        // The delay is 2^min(backoffCap, retryCount) seconds, and the counter is incremented
         // after it is read. For example, retryCount 3 gives 8 s.
-        val retryDelay = TimeUnit.SECONDS.toMillis(2.0.pow(min(maxRetryExponent, retryCount++)).toLong())
+        val retryDelay = TimeUnit.SECONDS.toMillis(2.0.pow(min(backoffCap, retryCount++)).toLong())
         // Even with immediately=true, the action still waits the full delay. It then destroys the
         // ad, which in turn reloads it.
         handler.postDelayed({ if (immediately) destroyOnUiThread() else loadAd() }, retryDelay)
@@ -161,7 +161,7 @@ internal class XiaomiNativeAdController(
             controller.listener.onAdShown(controller.ad)
             // A successful show resets the backoff. Clearing templateAd makes isLoaded() false, so
             // each ad is shown once.
-            controller.retryCount = controller.initialRetryCount
+            controller.retryCount = controller.backoffStart
             controller.templateAd = null
         }
 

@@ -1,7 +1,8 @@
 // Stand-in for the Xiaomi game center SDK (a sign-in service, not rebuilt). The device has one
-// account (an adult's unless signInAs says otherwise); a sign-in, allowed once the user agreed to
-// the policy, opens a session for it that LoginValidateServer can check. The exit confirm is a
-// plain dialog.
+// account (an adult's unless signInAs says otherwise). A sign-in, allowed once the user agreed to
+// the policy, asks the user in a plain dialog; signing in opens a session for the account that
+// LoginValidateServer can check, cancelling ends it with LOGIN_CANCELED. The exit confirm is a
+// plain dialog too.
 package com.xiaomi.gamecenter.sdk;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MiCommplatform {
     public static final int LOGIN_SUCCESS = 0;
     public static final int LOGIN_NOT_AGREED = -18006;
+    public static final int LOGIN_CANCELED = -12;
     public static final int EXIT_CONFIRMED = 10001;
     public static final int EXIT_CANCELED = 10000;
 
@@ -59,9 +61,17 @@ public class MiCommplatform {
             return;
         }
         String uid = accountUid;
-        String session = UUID.randomUUID().toString();
-        sessions.put(session, uid);
-        main.post(() -> listener.finishLoginProcess(LOGIN_SUCCESS, new MiAccountInfo(uid, session)));
+        new AlertDialog.Builder(activity)
+                .setTitle("小米账号登录")
+                .setMessage("账号 " + uid)
+                .setPositiveButton("登录", (dialog, which) -> {
+                    String session = UUID.randomUUID().toString();
+                    sessions.put(session, uid);
+                    listener.finishLoginProcess(LOGIN_SUCCESS, new MiAccountInfo(uid, session));
+                })
+                .setNegativeButton("取消", (dialog, which) -> listener.finishLoginProcess(LOGIN_CANCELED, null))
+                .setCancelable(false)
+                .show();
     }
 
     public void miAppExit(Activity activity, OnExitListner listener) {

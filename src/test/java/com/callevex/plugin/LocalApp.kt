@@ -1,6 +1,10 @@
 package com.callevex.plugin
 
 import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.provider.Settings
 import android.net.ConnectivityManager
 import android.os.Bundle
 import com.ixtafen.ads.config
@@ -15,8 +19,8 @@ import java.time.Duration
 /**
  * The program as a run on this machine starts it: the stand-ins of the outside servers are up (once
  * a process), the app's settings point at them, then the real start runs. As on a device, the
- * process has a default handler for uncaught exceptions, the device has been up a while, and the
- * network is up.
+ * process has a default handler for uncaught exceptions, the device has been up a while, has a
+ * browser and a settings app (no mail app), and the network is up.
  */
 class LocalApp : PluginApplication() {
     override fun onCreate() {
@@ -29,6 +33,18 @@ class LocalApp : PluginApplication() {
         info.metaData = Bundle(info.metaData ?: Bundle()).apply {
             putString("EAS_SERVER_URL", LocalServers.collection.url())
             putString("EAS_NTP_SERVER", LocalServers.sntp.host())
+        }
+        val browser = ComponentName("device.browser", "device.browser.Main")
+        val settings = ComponentName("device.settings", "device.settings.Main")
+        shadowOf(packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("http")
+                addDataScheme("https")
+            })
+            addActivityIfNotPresent(settings)
+            addIntentFilterForActivity(settings, IntentFilter(Settings.ACTION_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         }
         System.setProperty("ewpolicy.authHost", LocalServers.realName.url())
         super.onCreate()

@@ -10,7 +10,7 @@ class NetworkAvailableBuilder(private val context: Context) {
     internal var available = false
   }
 
-  private var callback: ((NetworkErrorDialog.Builder) -> Unit)? = null
+  private var callback: ((NetworkErrorDialog.NetworkErrorDialogBuilder) -> Unit)? = null
   private var dialog: NetworkErrorDialog? = null
 
   /**
@@ -20,10 +20,10 @@ class NetworkAvailableBuilder(private val context: Context) {
     dialog?.show()
 
     callback?.let { block ->
-      val builder = NetworkErrorDialog.Builder(context)
+      val builder = NetworkErrorDialog.NetworkErrorDialogBuilder(context)
       block.invoke(builder)
 
-      val create = builder.create()
+      val create = builder.createLegacyDialog()
       if (!create.isShowing) {
         create.show()
       }
@@ -35,7 +35,7 @@ class NetworkAvailableBuilder(private val context: Context) {
    * way.
    */
   fun isAvailable(): Boolean {
-    val networkState = PolicyHttpUtil.getNetworkState(context)
+    val networkState = PolicyHttpUtil.isNetworkAvailable(context)
     if (!networkState) {
       showDialog()
     }
@@ -45,7 +45,7 @@ class NetworkAvailableBuilder(private val context: Context) {
   /**
    * 网络不可用时弹窗回调
    */
-  fun setDialogOnUnAvailable(builder: ((NetworkErrorDialog.Builder) -> Unit)): NetworkAvailableBuilder {
+  fun setDialogOnUnAvailable(builder: ((NetworkErrorDialog.NetworkErrorDialogBuilder) -> Unit)): NetworkAvailableBuilder {
     callback = builder
     return this
   }

@@ -94,5 +94,13 @@ class DeviceCallsAppTest {
         assertEquals("网络错误", Shown.dialogTexts().first())
         Program.press(activity, Program.app.getString(com.ixtafen.policy.R.string.ew_policy_goto_setting))
         assertEquals(Settings.ACTION_SETTINGS, started().action)
+
+        Plugin.exit()
+        Program.idle()
+        assertEquals(listOf("确定要退出游戏吗？", "取消", "退出"), Shown.dialogTexts())
+        assertNull(Program.exitStatus { Program.press(activity, "取消") })
+        Plugin.exit()
+        Program.idle()
+        assertEquals(0, Program.exitStatus { Program.press(activity, "退出") })
     }
 }

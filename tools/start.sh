@@ -6,5 +6,5 @@ cd "$(dirname "$0")/.."
 script=$(mktemp)
 trap 'rm -f "$script"' EXIT
 cat "${1:-/dev/stdin}" > "$script"
-mvn -q test-compile surefire:test@app-tests -Dtest=Start -Dscript="$script" ${LOG:+-Dlog=1} -DtrimStackTrace=true 2>/dev/null \
+mvn -B -q test-compile surefire:test@app-tests -Dtest=Start -Dscript="$script" ${LOG:+-Dlog=1} -DtrimStackTrace=true 2>/dev/null \
   | grep -v -e "^\[Robolectric\] WARN" -e "^WARNING: " -e "^Intent = " || true

@@ -9,6 +9,7 @@ import android.os.Vibrator
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.ViewGroup
+import android.webkit.WebView
 import com.umeng.cconfig.UMRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +82,14 @@ class DeviceCallsAppTest {
         UMRemoteConfig.getInstance().publish("ab_test", "test_C")
         ShadowSystemProperties.override("debug.ixtafen.sound_on", "off")
         assertEquals(listOf("test_B", "off"), listOf(Plugin.getOnlineParam("ab_test"), Plugin.getOnlineParam("sound_on")))
+
+        for ((call, title) in listOf(Plugin::policy to "隐私政策", Plugin::terms to "用户协议")) {
+            call()
+            Program.idle()
+            val page = Program.all(Program.topDialog()!!.window!!.decorView).filterIsInstance<WebView>().single()
+            assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("<h3>$title</h3>"))
+            Program.key(activity, KeyEvent.KEYCODE_BACK)
+        }
 
         assertEquals(10000, Plugin.getRealNameRemindTime())
         Plugin.showRealNameDialog()

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import com.ixtafen.ads.getAppName
+import com.ixtafen.ads.getConfig
 import java.util.Calendar
 
 object Utils {
@@ -28,12 +30,7 @@ object Utils {
     /**
      * The value of an Android system property, or "" when it is unset or can't be read.
      */
-    fun getSystemProperty(key: String): String = try {
-        Class.forName("android.os.SystemProperties").getMethod("get", String::class.java)
-            .invoke(null, key) as String? ?: ""
-    } catch (e: Exception) {
-        ""
-    }
+    fun getSystemProperty(key: String): String = com.ixtafen.ads.getSystemProperty(key)
 
     fun containsEmoji(name: String): Boolean {
         var i = 0
@@ -68,14 +65,13 @@ object Utils {
         Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appId"))
 
     /**
-     * A mail to the account's address (the string setting sdkX_custom_email) with the app and the
+     * A mail to the account's address (the setting sdkX_custom_email) with the app and the
      * device in it; null when no address is set.
      */
     fun createFeedbackEmailIntent(context: Context): Intent? {
-        val id = context.resources.getIdentifier("sdkX_custom_email", "string", context.packageName)
-        val email = if (id == 0) "" else context.getString(id)
+        val email = getConfig("sdkX_custom_email")
         if (!email.contains("@")) return null
-        val app = context.applicationInfo.loadLabel(context.packageManager)
+        val app = getAppName(context)
         val version = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         return Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))
             .putExtra(Intent.EXTRA_SUBJECT, "$app $version feedback")

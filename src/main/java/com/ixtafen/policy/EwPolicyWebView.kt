@@ -38,7 +38,7 @@ class EwPolicyWebView : WebView {
     // Find the predefined account whose number matches the attribute
     var policyAccount: EwPolicySDK.PolicyAccount? = null
     for (temp in EwPolicySDK.PolicyAccount.values()) {
-      if (no == temp.no_) {
+      if (no == temp.No_) {
         policyAccount = temp
         break
       }
@@ -48,7 +48,7 @@ class EwPolicyWebView : WebView {
     val customAccountBrief = array.getString(R.styleable.EwPolicyWebView_customPolicyBriefAccount)
     val customEmail = array.getString(R.styleable.EwPolicyWebView_customEmail)
 
-    val builder = EwPolicySDK.createPolicyContent(context)
+    val builder = EwPolicySDK.newPolicyDialogBuilder(context)
         .setTextColor(foreColor)
         .setBackgroundColor(bgColor)
         .setContentType(if (viewType == 1) PolicyContentBuilder.PRIVACY_POLICY else PolicyContentBuilder.TERMS_OF_SERVICE)

@@ -2,7 +2,6 @@ package com.ixtafen.policy
 
 import android.app.Activity
 import android.os.Looper
-
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)

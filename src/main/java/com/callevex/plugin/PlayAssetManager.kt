@@ -92,6 +92,7 @@ class PlayAssetManager(private val context: PluginActivity) : AssetPackStateUpda
                 sendMessage("assetPackDownloading", progress.toString())
             }
             AssetPackStatus.COMPLETED -> {
+                assetPackManager.unregisterListener(this)
                 sendMessage("assetPackCompleted", "true")
                 onYFEvent("counting", "target_key,target_id", "subpackage,subpackage_end")
             }

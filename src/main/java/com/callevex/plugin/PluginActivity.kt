@@ -764,8 +764,8 @@ class PluginActivity :
     override fun removeOverlay() {
         if (overlay != null) {
             runOnUiThread {
-                val parent = overlay!!.parent as ViewGroup
-                parent.removeView(overlay)
+                val parent = overlay?.parent as ViewGroup?
+                parent?.removeView(overlay)
                 overlay = null
             }
         }

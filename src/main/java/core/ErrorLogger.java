@@ -6,7 +6,7 @@ import com.zenratra.utils.LogUtils;
 
 public class ErrorLogger {
 
-    /** Logs an uncaught crash; the crash reporter hands in no throwable. */
+    /** Logs an uncaught crash with its stack trace. */
     public static void handleCrash(Throwable error) {
         LogUtils.e("uncaught crash" + (error == null ? "" : ": " + Log.getStackTraceString(error)));
     }

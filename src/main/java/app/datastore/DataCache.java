@@ -46,7 +46,7 @@ public class DataCache {
     public static volatile String lastUserId;
     public static DataCache instance = null;
 
-    public static DataCache getInstance(Context context) {
+    public static synchronized DataCache getInstance(Context context) {
         if (instance == null) {
             instance = new DataCache(context);
         }
@@ -380,8 +380,9 @@ public class DataCache {
 
     /**
      * Returns newJson carrying the merged props. user_setonce keeps existing keys. user_set
-     * overwrites them. user_add sums numeric values and ignores non-numeric ones. For any other
-     * type, the earlier record's props are kept as they are.
+     * overwrites them. user_add sums numeric values and ignores non-numeric ones, so a number
+     * replaces an earlier non-numeric value. For any other type, the earlier record's props are
+     * kept as they are.
      */
     public final JSONObject mergeProps(String type, JSONObject oldJson, JSONObject newJson) {
 
@@ -405,7 +406,7 @@ public class DataCache {
                 } else if ("user_set".equals(type)) {
                     old_props.put(key, obj);
                 } else if ("user_add".equals(type) && isNumeric(obj.toString())) {
-                    if (old_props.has(key)) {
+                    if (old_props.has(key) && isNumeric(String.valueOf(old_props.get(key)))) {
                         // Both sides are converted to ASCII digits first, since BigDecimal only
                         // parses them after conversion.
                         old_props.put(key, addNumbers(toAsciiDigits(String.valueOf(old_props.get(key))), toAsciiDigits(obj.toString())));
@@ -443,9 +444,10 @@ public class DataCache {
                 new String[] {"" + id});
         if (cursor.moveToFirst()) {
             String jsonStr = cursor.getString(cursor.getColumnIndex("json"));
+            cursor.close();
             return jsonStr;
         }
-        sqLiteDatabase.close();
+        cursor.close();
         return null;
     }
 
@@ -478,7 +480,6 @@ public class DataCache {
         SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
         sqLiteDatabase.execSQL("update data set json=? where id=?",
                 new String[]{json, "" + id});
-        sqLiteDatabase.close();
     }
 
 

@@ -255,7 +255,7 @@ public class EventUploader {
 
     public long lastSendTime = 0;
 
-    public void sendData(final int type) {
+    public synchronized void sendData(final int type) {
         switch (type) {
             //case 1: gap
             case 1:
@@ -503,9 +503,11 @@ public class EventUploader {
             HttpClient.post(HttpClient.buildUrl("V3DATA", SdkConfig.getInstance().appIdConfig), null, params, false, new HttpClient.HttpCallback() {
                 @Override
                 public void onSuccess(HttpClient.HttpResponse response) {
-                    // Any response that reaches onSuccess clears the V3 cache, whatever its status
-                    // code.
-                    CacheHolder.getCache().remove("data_cache");
+                    // Only status codes from 200 to 300 inclusive clear the V3 cache, as for V5. Any
+                    // other code keeps it for the next tick.
+                    if (response.statusCode >= 200 && response.statusCode <= 300) {
+                        CacheHolder.getCache().remove("data_cache");
+                    }
                     LogUtils.d("Test--DBV3--send success:" + params);
                     setSendingV3(true);
                 }

@@ -252,11 +252,13 @@ public class DataAgent {
     }
 
     public static void flushAll() {
-        Collection<DataAgent> allInstances = instances.values();
-        Iterator<DataAgent> iterator = allInstances.iterator();
-        while (iterator.hasNext()) {
-            DataAgent instance = iterator.next();
-            instance.requestFidAndRegister();
+        synchronized (instances) {
+            Collection<DataAgent> allInstances = instances.values();
+            Iterator<DataAgent> iterator = allInstances.iterator();
+            while (iterator.hasNext()) {
+                DataAgent instance = iterator.next();
+                instance.requestFidAndRegister();
+            }
         }
 
     }

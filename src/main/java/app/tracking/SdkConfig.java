@@ -91,7 +91,9 @@ public class SdkConfig {
         if (StringUtils.isEmpty(geoCountry)) {
             geoCountry = CacheHolder.getCache().getString("_geo_cty");
         }
-        geoCountry = CacheHolder.getCache().getString("__reg_reo_count");
+        if (StringUtils.isEmpty(geoCountry)) {
+            geoCountry = CacheHolder.getCache().getString("__reg_reo_count");
+        }
         // 25 is used when "__gap_v" is absent, matching the field's initial value.
         gapSeconds = CacheHolder.getCache().getInt("__gap_v", 25);
 

@@ -53,6 +53,14 @@ class DataCacheTest {
     }
 
     @Test
+    fun aNumberAddedOnTopOfATextValueIsKept() {
+        saveUser("user_add", JSONObject().put("coins", "x"))
+        saveUser("user_add", JSONObject().put("coins", 2))
+
+        assertEquals("""{"coins":"2"}""", cache.getMergedUserData().getJSONObject(0).getJSONObject("props").toString())
+    }
+
+    @Test
     fun aStoreRecreatedAfterAFailureHandsOutItsNewRows() {
         cache.saveData("event", JSONObject().put("n", 1))
         cache.saveData("event", JSONObject().put("n", 2))

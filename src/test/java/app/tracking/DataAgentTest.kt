@@ -26,8 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import servers.CollectionServer
 import servers.SntpServer
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class DataAgentTest {
@@ -221,12 +223,15 @@ class DataAgentTest {
         assertTrue(once.isNull("__network_name"))
     }
 
-    @Test
-    fun legacyDataIsUploadedToV3AndItsStoreRemovedOnceEmpty() {
+    private fun saveLegacyEvent() =
         DataCache.DbHelper(app, "easpro_data").writableDatabase.insert("event", null, ContentValues().apply {
             put("creattime", System.currentTimeMillis())
             put("__data", JSONObject().put("__event_name", "old_event").toString())
         })
+
+    @Test
+    fun legacyDataIsUploadedToV3AndItsStoreRemovedOnceEmpty() {
+        saveLegacyEvent()
         startAgent()
         val uploader = EventUploader.getInstance()
 
@@ -236,5 +241,53 @@ class DataAgentTest {
 
         assertEquals("old_event", server.v3Payloads.single().getJSONArray("e").getJSONObject(0).getString("__event_name"))
         assertFalse(app.getDatabasePath("easpro_data").exists())
+    }
+
+    @Test
+    fun legacyDataAnsweredWithAServerErrorIsSentAgain() {
+        saveLegacyEvent()
+        TrackingTestSupport.failOnce(server, "v3data")
+        startAgent()
+        val uploader = EventUploader.getInstance()
+
+        EventUploader.triggerV3Send(uploader, app)
+        waitFor("the v3 upload's answer") { EventUploader.canSendV3 }
+        EventUploader.triggerV3Send(uploader, app)
+
+        waitFor("the v3 upload") { server.v3Payloads.isNotEmpty() }
+        assertEquals("old_event", server.v3Payloads.single().getJSONArray("e").getJSONObject(0).getString("__event_name"))
+    }
+
+    @Test
+    fun initReadsTheGeoCountryStoredUnderItsKey() {
+        CacheHolder.init(app)
+        CacheHolder.getCache().put("geo_cty", "DE")
+
+        SdkConfig.getInstance().init(app)
+
+        assertEquals("DE", SdkConfig.getInstance().geoCountry)
+    }
+
+    @Test
+    fun traditionalChineseIsReportedAsSuch() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("zh-Hant-TW"))
+        try {
+            CacheHolder.init(app)
+            SdkConfig.getInstance().init(app)
+        } finally {
+            Locale.setDefault(locale)
+        }
+
+        assertEquals("tw", SdkConfig.getInstance().countryCode)
+    }
+
+    @Test
+    fun aCrashIsLoggedWithItsException() {
+        DataAgent.init(app, null)
+
+        Thread { throw IllegalStateException("crash-marker") }.apply { start(); join() }
+
+        assertTrue(ShadowLog.getLogsForTag("DataAgent").any { it.msg.contains("crash-marker") })
     }
 }

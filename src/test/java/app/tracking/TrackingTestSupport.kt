@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import servers.CollectionServer
 import servers.SntpServer
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The agent's process-wide state, reset between tests, and the local servers it talks to. */
 object TrackingTestSupport {
@@ -83,6 +84,20 @@ object TrackingTestSupport {
     fun deliverNetwork(app: Application) {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+    }
+
+    /** The server answers the first request of this kind ("fid", "v3data", ...) with 500, then as before. */
+    fun failOnce(server: CollectionServer, kind: String) {
+        val failed = AtomicBoolean()
+        server.server.removeContext("/")
+        server.server.createContext("/") { exchange ->
+            if (exchange.requestURI.path.contains("/$kind/") && failed.compareAndSet(false, true)) {
+                exchange.sendResponseHeaders(500, -1)
+                exchange.close()
+            } else {
+                server.handle(exchange)
+            }
+        }
     }
 
     /** Waits, at most 10 s, for work on the agent's own threads. */

@@ -55,7 +55,7 @@ public class CrashReporter {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             // Logged first, because control may not return from the previous handler.
-            ErrorLogger.handleCrash(null);
+            ErrorLogger.handleCrash(e);
             // 调用默认的异常处理程序
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(t, e);

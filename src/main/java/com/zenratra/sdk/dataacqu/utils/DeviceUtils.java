@@ -163,9 +163,9 @@ public class DeviceUtils {
         Locale locale = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ?
                 LocaleList.getDefault().get(0) : Locale.getDefault();
         String language = locale.getLanguage();
-        if (language.contains("zh") && language.contains("Hant")) {
+        if (language.contains("zh") && locale.getScript().contains("Hant")) {
             language = "tw";
-        } else if (language.contains("zh") && language.contains("Hans")) {
+        } else if (language.contains("zh") && locale.getScript().contains("Hans")) {
             language = "zh";
         }
         return language;

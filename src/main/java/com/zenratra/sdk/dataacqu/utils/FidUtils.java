@@ -82,6 +82,9 @@ public class FidUtils {
                         } catch (Exception e) {
                             setFetchingFid(false);
                             LogUtils.e(e.getMessage());
+                            if (callback != null) {
+                                callback.onError("fid http request error: " + e.getMessage());
+                            }
                         }
                     }
 
@@ -133,6 +136,16 @@ public class FidUtils {
                             final String fid = object.optString("fid");
                             String result_app_code = object.optString("appid");
 
+                            // An empty fid is reported through onError and is not stored.
+                            if(StringUtils.isEmpty(fid)){
+                                LogUtils.d("error: two fid http request fid is null ");
+                                setFetchingFid(false);
+                                if (callback != null) {
+                                    callback.onError("error: two fid http request fid is null");
+                                }
+                                return;
+                            }
+
                             AppCache.getInstance(result_app_code).installId = fid;
                             CacheHolder.getCache().put(
                                     "__fid_"+result_app_code, fid); //持久化
@@ -146,6 +159,9 @@ public class FidUtils {
                         } catch (Exception e) {
                             LogUtils.e(e.getMessage());
                             setFetchingFid(false);
+                            if (callback != null) {
+                                callback.onError("two fid http request error: " + e.getMessage());
+                            }
                         }
                     }
 

@@ -300,7 +300,7 @@ public class NetworkStateHelper {
      * @return 当前网络类型，可能的返回值有 "wifi"、"4g"、"3g"、"2g" 和 "5g"，
      *         或空字符串、null（表示无网络、权限不足或未知类型）。
      */
-    public String getNetworkType() {
+    public synchronized String getNetworkType() {
         // Only a non-empty cached value is reused. A "" result is computed again on every call
         // until the callback clears the cache.
         if (StringUtils.isNotEmpty(networkType)) {
@@ -387,7 +387,7 @@ public class NetworkStateHelper {
     /**
      * null forces the next getNetworkType() to query the system.
      */
-    public void clearCachedNetworkType() {
+    public synchronized void clearCachedNetworkType() {
         networkType = null;
     }
 

@@ -9,6 +9,7 @@ import app.tracking.TrackingTestSupport.APP_ID
 import app.tracking.TrackingTestSupport.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,23 @@ class RetryFlagsTest {
         waitFor("the second answer") { results.size == 2 }
 
         assertEquals(listOf("error", server.fids["$APP_ID/device-1"]), results)
+    }
+
+    @Test
+    fun aRetryAnsweredWithAnEmptyFidIsAnError() {
+        SdkConfig.getInstance().appName = "device-1"
+        server.fids["$APP_ID/device-1"] = ""
+        TrackingTestSupport.failOnce(server, "fid")
+        val results = Collections.synchronizedList(mutableListOf<String>())
+
+        FidUtils.requestFid(APP_ID, "test", object : FidUtils.FidCallback {
+            override fun onSuccess(fid: String) { results += "fid $fid" }
+            override fun onError(error: String) { results += "error" }
+        })
+        waitFor("the retry's answer") { results.size == 1 }
+
+        assertEquals(listOf("error"), results)
+        assertNull(CacheHolder.getCache().getString("__fid_$APP_ID"))
     }
 
     @Test

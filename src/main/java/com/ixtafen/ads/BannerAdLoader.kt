@@ -84,7 +84,7 @@ class BannerAdLoader(
                             if (view == null) {
                                 view = layout.getChildAt(0)
                                 if (view is ViewGroup && view.childCount > 0) {
-                                    view = layout.getChildAt(0)
+                                    view = view.getChildAt(0)
                                 }
                             }
                             val viewHeight = view?.height ?: 0

@@ -75,6 +75,7 @@ class InterstitialAd(private val activity: Activity, adUnitId: String, val liste
                                 loadAd()
                             }, retryDelay)
                             listener.onAdFailedToShow(ad, Exception("interstitial errorCode:${errorCode}, msg:${msg}"))
+                            sendResult(AdResult.FAIL)
                         }
 
                         override fun onAdVideoSkipped(p0: MMFullScreenInterstitialAd?) {
@@ -108,6 +109,11 @@ class InterstitialAd(private val activity: Activity, adUnitId: String, val liste
     override fun show(callback: ((AdResult) -> Unit)?) {
         if(isLoaded()) {
             handler.post {
+                // A show posted earlier may have taken the ad: this caller gets FAIL.
+                if (!isLoaded()) {
+                    callback?.invoke(AdResult.FAIL)
+                    return@post
+                }
                 // The callback is stored before showAd so that onAdClosed can deliver it. Clearing
                 // the reference stops one loaded ad from being shown twice, and isLoaded stays
                 // false until the next load succeeds.

@@ -88,6 +88,7 @@ class InterstitialAdLoader(
                         }, timeout)
                         val msg = "interstitial errorCode:$i, msg:$s"
                         listener.onAdFailedToShow(adInfo, Exception(msg))
+                        deliverResult(AdResult.FAIL)
                     }
 
                     override fun onAdClicked(ad: MMFullScreenInterstitialAd?) {
@@ -117,6 +118,11 @@ class InterstitialAdLoader(
             return
         }
         handler.post {
+            // A show posted earlier may have taken the ad: this caller gets FAIL.
+            if (!isLoaded()) {
+                callback?.invoke(AdResult.FAIL)
+                return@post
+            }
             // Stored before showAd so that deliverResult in onAdClosed reaches this caller.
             this.callback = callback
             interstitialAd?.showAd(activity)

@@ -21,6 +21,8 @@ class RewardedAd(
 ): BaseAd(activity, adUnitId, listener) {
     private val ad = Ad(AdType.VIDEO, "xiaomi", adUnitId)
     private var rewardVideo: MMRewardVideoAd? = null
+    // Kept across loads, so the retry delay grows with each failed load until one succeeds.
+    private var retryAttempt = initRetryCount
     /**
      * onCreate runs once here, when the ad object is built.
      */
@@ -42,9 +44,6 @@ class RewardedAd(
             viewHeight = 1920
             rewardVideoActivity = activity
         }, object : MMAdRewardVideo.RewardVideoAdListener {
-            // Each loadAd call builds a new listener, so this counter starts at initRetryCount for
-            // every load.
-            var retryAttempt = initRetryCount
             override fun onRewardVideoAdLoadError(error: MMAdError) {
                 // Delay is 2^min(maxRetryCount, retryAttempt) seconds; for example, attempt 3
                 // below the cap gives 8000 ms.
@@ -101,8 +100,8 @@ class RewardedAd(
                                 reward = false
                             }
 
-                            // A show error schedules a reload with the load listener's counter,
-                            // which increases the backoff.
+                            // A show error schedules a reload with the same counter as load
+                            // errors, which increases the backoff.
                             override fun onAdError(rewardVideoAd: MMRewardVideoAd?, error: MMAdError?) {
                                 val delayMillis = TimeUnit.SECONDS
                                     .toMillis(2.0.pow(min(maxRetryCount, retryAttempt++)).toLong())
@@ -115,6 +114,7 @@ class RewardedAd(
                                 } else {
                                     listener.onAdFailedToShow(ad, Exception("video errorCode:${error.errorCode}, msg:${error.errorMessage}"))
                                 }
+                                sendResult(AdResult.FAIL)
                             }
                         })
                         // A successful load resets the backoff.
@@ -129,6 +129,11 @@ class RewardedAd(
     override fun show(callback: ((result: AdResult) -> Unit)?) {
         if (isLoaded()) {
             handler.post {
+                // A show posted earlier may have taken the video: this caller gets FAIL.
+                if (!isLoaded()) {
+                    callback?.invoke(AdResult.FAIL)
+                    return@post
+                }
                 // The callback is stored before showAd, so results from this show reach it.
                 oneshotCallback = callback
                 rewardVideo?.run {

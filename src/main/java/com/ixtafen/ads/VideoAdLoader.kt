@@ -22,6 +22,7 @@ class VideoAdLoader(
     private val video = MMAdRewardVideo(activity, unitId)
     var rewardVideoAd: MMRewardVideoAd? = null
     val ad = Ad(AdType.VIDEO, "xiaomi", unitId)
+    private val loadListener = RewardLoadListener(this)
 
     /**
      * The reward video object is created here, before any load call.
@@ -31,7 +32,7 @@ class VideoAdLoader(
     }
 
     /**
-     * Each call builds a new RewardLoadListener, whose error counter starts again at backoffStart.
+     * Every call reuses loadListener, so its error counter grows across failed loads.
      */
     override fun loadAd() {
         val mmAdConfig = MMAdConfig()
@@ -41,7 +42,7 @@ class VideoAdLoader(
         mmAdConfig.viewWidth = 1080
         mmAdConfig.viewHeight = 1920
         mmAdConfig.setRewardVideoActivity(this.activity)
-        video.load(mmAdConfig, RewardLoadListener(this))
+        video.load(mmAdConfig, loadListener)
     }
 
     /**
@@ -59,6 +60,11 @@ class VideoAdLoader(
      * Clearing rewardVideoAd makes later showAd calls fail until a new load succeeds.
      */
     private fun showLoadedAd(callback: ((AdResult) -> Unit)?) {
+        // A show posted earlier may have taken the video: this caller gets FAIL.
+        if (!isAdLoaded()) {
+            callback?.invoke(AdResult.FAIL)
+            return
+        }
         this.callback = callback
         rewardVideoAd?.showAd(activity)
         rewardVideoAd = null
@@ -134,6 +140,7 @@ class VideoAdLoader(
             loader.handler.postDelayed({ reloadAfterError() }, time)
             loader.listener.onAdFailedToShow(loader.ad,
                 Exception(if (error == null) "video error" else "video errorCode:${error.errorCode}, msg:${error.errorMessage}"))
+            loader.deliverResult(AdResult.FAIL)
         }
 
         override fun onAdReward(rewardVideoAd: MMRewardVideoAd?, reward: MMAdReward?) {

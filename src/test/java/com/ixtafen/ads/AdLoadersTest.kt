@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,15 +59,45 @@ class AdLoadersTest {
     @Test
     fun failedLoadsAreRetriedAfterGrowingDelays() {
         InterstitialAdLoader(activity, "", listener).loadAd()
+        VideoAdLoader(activity, "", listener).loadAd()
+        RewardedAd(activity, "", listener).loadAd()
         idle()
         idle(3.9)
-        assertEquals(1, calls.count { it == "failedToLoad" })
-        idle(0.1)
-        assertEquals(2, calls.count { it == "failedToLoad" })
-        idle(7.9)
-        assertEquals(2, calls.count { it == "failedToLoad" })
-        idle(0.1)
         assertEquals(3, calls.count { it == "failedToLoad" })
+        idle(0.1)
+        assertEquals(6, calls.count { it == "failedToLoad" })
+        idle(7.9)
+        assertEquals(6, calls.count { it == "failedToLoad" })
+        idle(0.1)
+        assertEquals(9, calls.count { it == "failedToLoad" })
+    }
+
+    @Test
+    fun anAdShownAgainFailsAndReportsFail() {
+        val video = VideoAdLoader(activity, "unit", listener)
+        val interstitial = InterstitialAdLoader(activity, "unit", listener)
+        val rewarded = RewardedAd(activity, "unit", listener)
+        val popup = InterstitialAd(activity, "unit", listener)
+        video.loadAd()
+        interstitial.loadAd()
+        rewarded.loadAd()
+        popup.loadAd()
+        idle()
+        val held = listOf(video to "rewardVideoAd", interstitial to "interstitialAd", rewarded to "rewardVideo", popup to "interstitialAd")
+            .map { (loader, field) -> Triple(loader, field, ReflectionHelpers.getField<Any>(loader, field)) }
+        video.showAd(null)
+        interstitial.show(null)
+        rewarded.show(null)
+        popup.show(null)
+        idle()
+        // Each loader gets back the ad it has shown, which fails when shown again.
+        held.forEach { (loader, field, ad) -> ReflectionHelpers.setField(loader, field, ad) }
+        video.showAd { results += it }
+        interstitial.show { results += it }
+        rewarded.show { results += it }
+        popup.show { results += it }
+        idle()
+        assertEquals(List(4) { AdResult.FAIL }, results)
     }
 
     @Test

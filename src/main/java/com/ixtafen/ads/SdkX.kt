@@ -354,6 +354,8 @@ object SdkX : SdkXComponent {
             val dialog = builder.setView(view).create()
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.setCanceledOnTouchOutside(false)
+            // Replaces the login dialog whose retry brought the user here, so one dialog shows.
+            loginDialog?.dismiss()
             dialog.show()
             // Stored so a later successful login can dismiss it.
             loginDialog = dialog

@@ -87,8 +87,9 @@ val networkExecutor = object : Executor {
         // becomes available, not on the thread that submitted them.
         addNetworkCallback { connected ->
             if (connected) {
-                pendingTasks.forEach { it.run() }
-                pendingTasks.clear()
+                while (pendingTasks.isNotEmpty()) {
+                    pendingTasks.removeAt(0).run()
+                }
             }
         }
     }
@@ -177,8 +178,12 @@ fun registerNetworkListener(context: Context) {
     connectivityManager.registerNetworkCallback(
         NetworkRequest.Builder().build(),
         object : ConnectivityManager.NetworkCallback() {
+            // The networks that are up: losing one while another is up leaves the app online.
+            private val networks = mutableSetOf<Network>()
+
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
+                networks.add(network)
                 // The flag is updated before listeners run, so isNetworkConnected() inside a
                 // listener already reports the new state.
                 setNetworkConnected(true)
@@ -187,8 +192,9 @@ fun registerNetworkListener(context: Context) {
 
             override fun onLost(network: Network) {
                 super.onLost(network)
-                setNetworkConnected(false)
-                networkCallbacks.forEach { it.invoke(false) }
+                networks.remove(network)
+                setNetworkConnected(networks.isNotEmpty())
+                networkCallbacks.forEach { it.invoke(networks.isNotEmpty()) }
             }
         }
     )

@@ -28,6 +28,11 @@ class SignInAppTest {
 
         Program.app.network(true)
         Program.press(activity, "重新登录")
+        Program.press(activity, "取消")
+        Program.app.network(false)
+        Program.press(activity, "重新登录")
+        Program.app.network(true)
+        Program.press(activity, "重新登录")
         assertEquals("账号 20002", Shown.dialogTexts()[1])
         Program.press(activity, "登录")
         Program.idleUntil("the minor's check") { Shown.dialogTexts().getOrNull(1) == "账号 20002" }

@@ -146,9 +146,9 @@ object EwPolicySDK {
         val nowCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"), Locale.CHINA).apply {
             time = Date(getCurrentTimeMillis())
         }
-        // Minors may play only on Fridays or on days HolidayUtil reports as holidays, and only
-        // from 20:00 to 20:59.
-        if (nowCal[Calendar.DAY_OF_WEEK] != Calendar.FRIDAY && !HolidayUtil.isHoliday(nowCal)) {
+        // Minors may play only on Fridays, Saturdays, Sundays or on days HolidayUtil reports as
+        // holidays, and only from 20:00 to 20:59.
+        if (nowCal[Calendar.DAY_OF_WEEK] in Calendar.MONDAY..Calendar.THURSDAY && !HolidayUtil.isHoliday(nowCal)) {
             return false
         }
         return nowCal[Calendar.HOUR_OF_DAY] == 20
@@ -201,7 +201,7 @@ object EwPolicySDK {
             time = Date(getCurrentTimeMillis())
         }
         val hour = nowCal[Calendar.HOUR_OF_DAY]
-        if (nowCal[Calendar.DAY_OF_WEEK] == Calendar.FRIDAY || HolidayUtil.isHoliday(nowCal)) {
+        if (nowCal[Calendar.DAY_OF_WEEK] !in Calendar.MONDAY..Calendar.THURSDAY || HolidayUtil.isHoliday(nowCal)) {
             // From 21:00 on, or on a day with no play window, no timer is set.
             if (hour < 21) {
                 healthTipScheduled = true

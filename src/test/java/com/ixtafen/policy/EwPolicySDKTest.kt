@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import com.ixtafen.policy.EwPolicySDK.AuthMode
+import com.ixtafen.policy.util.HolidayUtil
 import com.ixtafen.policy.util.SharedPreferencesUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,8 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class EwPolicySDKTest {
@@ -44,7 +48,7 @@ class EwPolicySDKTest {
     }
 
     @Test
-    fun minorsPlayOnlyOnFridayEveningAdultsAlways() {
+    fun minorsPlayOnlyOnFridayToSundayEveningsAdultsAlways() {
         bornYearsAgo(30)
         PolicyTestSupport.setNow("2026-12-21T10:00:00+08:00")
         assertTrue(EwPolicySDK.isGameTime(context))
@@ -57,6 +61,20 @@ class EwPolicySDKTest {
         PolicyTestSupport.setNow("2026-12-18T21:00:00+08:00")
         assertFalse(EwPolicySDK.isGameTime(context))
         PolicyTestSupport.setNow("2026-12-21T20:30:00+08:00")
+        assertFalse(EwPolicySDK.isGameTime(context))
+        PolicyTestSupport.setNow("2026-12-19T20:30:00+08:00")
+        assertTrue(EwPolicySDK.isGameTime(context))
+        PolicyTestSupport.setNow("2026-12-20T20:30:00+08:00")
+        assertTrue(EwPolicySDK.isGameTime(context))
+    }
+
+    @Test
+    fun holidaysCachedForThisMonthMarkNoDayOfAnotherMonth() {
+        // Every day of this month is a holiday in the cached list.
+        SharedPreferencesUtil.setSharePreferValue(context, SimpleDateFormat("yyyyMM", Locale.getDefault()).format(Date()), -1L)
+        HolidayUtil.initialize(context)
+        bornYearsAgo(12)
+        PolicyTestSupport.setNow("2020-01-14T20:30:00+08:00")
         assertFalse(EwPolicySDK.isGameTime(context))
     }
 

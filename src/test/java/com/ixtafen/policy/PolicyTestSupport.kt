@@ -3,6 +3,7 @@ package com.ixtafen.policy
 import android.os.SystemClock
 import com.ixtafen.policy.state.PolicyStaticState
 import com.ixtafen.policy.util.BootTime
+import com.ixtafen.policy.util.HolidayUtil
 import com.ixtafen.policy.util.PolicyStateObj
 
 /**
@@ -14,6 +15,7 @@ object PolicyTestSupport {
         for (name in listOf("policyStateLoaded", "healthTipScheduled")) {
             EwPolicySDK::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(null, false)
         }
+        HolidayUtil::class.java.getDeclaredField("monthHolidayFlag").apply { isAccessible = true }.setLong(null, 0L)
         PolicyStateObj.state = PolicyStaticState()
         PolicyStateObj.authState = EwPolicySDK.AuthMode.UnAuth
     }

@@ -18,18 +18,22 @@ import java.util.Locale
  */
 object HolidayUtil {
 
-    // Bit n is set when day n of the current month is a holiday
+    // Bit n is set when day n of the month holidayMonth (yyyyMM) is a holiday
     private var monthHolidayFlag = 0L
+    private var holidayMonth = ""
 
     fun initialize(context: Context) {
         val monthStr = SimpleDateFormat("yyyyMM", Locale.getDefault()).format(Date()).toString()
         val sp = SharedPreferencesUtil.getSharePrefer(context)
         if (sp.contains(monthStr)) {
             monthHolidayFlag = sp.getLong(monthStr, 0)
+            holidayMonth = monthStr
         } else if (monthStr.length == 6) {
             val year = monthStr.substring(0, 4)
             val month = monthStr.substring(4)
             val json = PolicyHttpUtil.getJson("https://cdn.dms.policy.example/holiday/${year}/${month}.json") ?: return
+            monthHolidayFlag = 0L
+            holidayMonth = monthStr
             // Only five-character keys that start with the two-digit month count, and characters 3
             // to 4 are the day, so the month followed by one separator and 07 sets bit 7;
             // unparseable days are skipped.
@@ -49,7 +53,8 @@ object HolidayUtil {
 
     fun isHoliday(calendar: Calendar = Calendar.getInstance()): Boolean {
         val day = calendar[Calendar.DAY_OF_MONTH]
-        if ((monthHolidayFlag and (1L shl day)) != 0L) return true
+        val month = SimpleDateFormat("yyyyMM", Locale.getDefault()).apply { timeZone = calendar.timeZone }.format(calendar.time)
+        if (month == holidayMonth && (monthHolidayFlag and (1L shl day)) != 0L) return true
 
         // Fallback is a plain substring search for the yyyyMMdd form in the online parameter, so
         // an empty one matches nothing.

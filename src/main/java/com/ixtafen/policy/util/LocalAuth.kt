@@ -166,6 +166,7 @@ object LocalAuth {
         // The shape test above guarantees that positions 6 to 14 exist and are digits.
         val birthday = idCardNo.substring(6, 14)
         val sdf = SimpleDateFormat("yyyyMMdd", Locale.CHINA)
+        sdf.isLenient = false
         try {
             val date = sdf.parse(birthday) ?: return null
             return date.time

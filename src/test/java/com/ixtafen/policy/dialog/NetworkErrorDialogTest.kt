@@ -1,5 +1,6 @@
 package com.ixtafen.policy.dialog
 
+import android.app.Activity
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import app.callback.ActionCallback
@@ -56,6 +57,17 @@ class NetworkErrorDialogTest {
         assertEquals(listOf("confirm"), calls)
         assertFalse(dialog.isShowing)
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun showAndDismissListenersHearADialogOfAPlainActivity() {
+        val plain = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val dialog = EwPolicySDK.networkDialogBuilder(plain).setListener(listener)
+            .setOnShowListener { calls += "show" }.setOnDismissListener { calls += "dismiss" }.showDialog()
+
+        dialog.click(R.id.ew_policy_i_know)
+
+        assertEquals(listOf("show", "confirm", "dismiss"), calls)
     }
 
     @Test

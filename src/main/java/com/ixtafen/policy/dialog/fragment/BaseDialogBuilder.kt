@@ -83,7 +83,10 @@ abstract class BaseDialogBuilder internal constructor(val context: Context,
             }
         } else {
             // Outside a FragmentActivity the plain dialog is not recreated after rotation.
-            createDialog().show()
+            createDialog().apply {
+                setOnShowListener(showListener)
+                setOnDismissListener(dismissListener)
+            }.show()
         }
     }
 

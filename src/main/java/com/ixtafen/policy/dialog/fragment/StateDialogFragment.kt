@@ -23,6 +23,10 @@ class StateDialogFragment(): DialogFragment() {
      * Stays true for a recreated fragment, so onShow can tell a rebuilt dialog from a first show.
      */
     private var rebuild = true
+    /**
+     * Set once onShow has run; a start after the app returns from the background shows no new dialog.
+     */
+    private var showReported = false
 
     internal constructor(builder: DialogBuilder, instance: DialogInstance) : this() {
         mBuilder = builder
@@ -148,7 +152,7 @@ class StateDialogFragment(): DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        dialog?.let{ mBuilder?.onShow(rebuild, it) }
+        if (!showReported) dialog?.let{ mBuilder?.onShow(rebuild, it); showReported = true }
     }
 
     override fun onDismiss(dialog: DialogInterface) {

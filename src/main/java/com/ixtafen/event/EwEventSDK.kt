@@ -91,8 +91,11 @@ object EwEventSDK {
             // Set before the delegated call and cleared after it, so the SDK call made inside sees
             // this platform flagged as the only target.
             onlyThisPlatform = true
-            function.invoke()
-            onlyThisPlatform = false
+            try {
+                function.invoke()
+            } finally {
+                onlyThisPlatform = false
+            }
         }
 
         fun logEvent(context: Context, event: String) {

@@ -108,15 +108,17 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         try {
             // Touching the class throws when Firebase is absent from the classpath, which leaves
             // the flag false.
-            FirebaseAnalytics::class.java
+            FirebaseAnalytics::class.java.name
             firebaseLoaded = true
         } catch (ignored: Throwable) {
         }
         try {
+            MobclickAgent::class.java.name
             umengLoaded = true
         } catch (ignored: Throwable) {
         }
         try {
+            DataAgent::class.java.name
             yfLoaded = true
         } catch (ignored: Throwable) {
         }

@@ -29,7 +29,7 @@ internal object DebuggerEvent {
   private val available = try {
     // Missing library classes surface as NoClassDefFoundError, an Error rather than an Exception,
     // so Throwable is caught.
-    DebuggerDataManager::class.java
+    DebuggerDataManager::class.java.name
     true
   } catch (e: Throwable) {
     false
@@ -108,6 +108,7 @@ internal object DebuggerEvent {
 
   private val timeFormat = SimpleDateFormat("HH:mm:ss")
 
+  @Synchronized
   internal fun trackEvent(context: Context, event: String, properties: Map<String, Any>?) {
     if (!available) return
     // Toasts for tracked names fire even with the monitor switch off; they are posted to the main
@@ -143,6 +144,7 @@ internal object DebuggerEvent {
     })
   }
 
+  @Synchronized
   internal fun trackProperty(context: Context, key: String, value: String) {
     if (!available) return
     val needTrack = tracking && trackedNames.contains(key)

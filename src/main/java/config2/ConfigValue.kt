@@ -34,10 +34,10 @@ public abstract class ConfigValue {
     }
 
     /**
-     * All instances of one class share a hash code, so hashed lookups among them rely on equals.
+     * Taken from the text, as equals is, so equal values of different subclasses hash alike.
      */
     override fun hashCode(): Int {
-        return javaClass.hashCode()
+        return asString().hashCode()
     }
 
     override fun toString(): String {

@@ -121,7 +121,7 @@ object EwConfigSDK {
         fun getIntValue(key: String, def: Int = 0): Int = getProxy().getInt(key, def)
 
         fun getOnlineParam(key: String): String? = get(key).run {
-            if (source != EwConfigSDK.ValueSource.REMOTE) asString() else null
+            if (getSource() == EwConfigSDK.ValueSource.REMOTE) asString() else null
         }
 
         fun set(key: String, value: String) {

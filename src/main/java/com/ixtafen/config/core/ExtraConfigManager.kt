@@ -34,23 +34,25 @@ internal class ExtraConfigManager(
     private val remoteMap = hashMapOf<String, InnerRemoteValue>()
     init {
         // Loads the stored string off the calling thread. Until this finishes, data is "" and
-        // remoteMap is empty.
+        // remoteMap is empty; it and get take one lock, so neither sees the other half done.
         Thread {
-            sharedPreferences.getString("extra_config", "").let {
-                data = it
-                if (it.isEmpty()) return@Thread
-                try {
-                    val json = JSONObject(it)
-                    CustomConfigParse.parse(json, conditionJson)?.let { list ->
-                        sharedPreferences.edit().apply {
-                            putString("conditionRandomMap", conditionJson.toString())
-                            apply()
+            synchronized(this) {
+                sharedPreferences.getString("extra_config", "").let {
+                    data = it
+                    if (it.isEmpty()) return@Thread
+                    try {
+                        val json = JSONObject(it)
+                        CustomConfigParse.parse(json, conditionJson)?.let { list ->
+                            sharedPreferences.edit().apply {
+                                putString("conditionRandomMap", conditionJson.toString())
+                                apply()
+                            }
+                            list.forEach { (k, v) ->
+                                remoteMap[k as String] = RemoteValueImp(EwAnalyticsSDK.ValueSource.REMOTE, v as java.util.ArrayList<*>)
+                            }
                         }
-                        list.forEach { (k, v) ->
-                            remoteMap[k as String] = RemoteValueImp(EwAnalyticsSDK.ValueSource.REMOTE, v as java.util.ArrayList<*>)
-                        }
+                    } catch (e: Exception) {
                     }
-                } catch (e: Exception) {
                 }
             }
         }.start()
@@ -97,6 +99,7 @@ internal class ExtraConfigManager(
     /**
      * Calls provider on every lookup, so a changed string takes effect on the next get.
      */
+    @Synchronized
     operator fun get(key: String): InnerRemoteValue? {
         updateData()
         return remoteMap[key]

@@ -16,6 +16,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.umeng.cconfig.UMRemoteConfig
 import config2.ConfigValue
 import logging.AppLogger
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -129,7 +130,11 @@ internal object Debugger {
                         if (text.isBlank()) {
                             return@setPositiveButton
                         }
-                        val json = JSONObject(text)
+                        val json = try {
+                            JSONObject(text)
+                        } catch (e: JSONException) {
+                            return@setPositiveButton
+                        }
                         val keys = json.keys()
                         while (keys.hasNext()) {
                             val key = keys.next()

@@ -18,7 +18,7 @@ internal object DebugSwitch {
 
     // The debugger library is optional; probe whether it is on the classpath
     val debuggerAvailable: Boolean = try {
-        DebuggerDataManager::class.java
+        DebuggerDataManager::class.java.name
         true
     } catch (e: Throwable) { false }
 

@@ -40,9 +40,12 @@ object Program {
         looper.idle()
     }
 
-    /** Idles until the condition holds, for at most 20 s. */
+    /**
+     * Idles until the condition holds, for at most 40 s: longer than the tracking agent's 25 s
+     * upload period, which carries what a dropped flush left behind.
+     */
     fun idleUntil(what: String, condition: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000L
+        val end = System.nanoTime() + 40_000_000_000L
         while (!condition()) {
             check(System.nanoTime() < end) { "timed out waiting for $what" }
             idle(50)

@@ -28,10 +28,10 @@ object ForegroundTime: BaseStateValue<String, Any>() {
 
     // stored seconds plus the seconds since the last resume
     fun getForegroundSeconds(): Int {
-        // The millisecond gap is narrowed to Int and then divided, so 5,500 ms adds 5 seconds.
+        // The millisecond gap is divided and then narrowed to Int, so 5,500 ms adds 5 seconds.
         return (current as? Int ?: 0) +
-                (System.currentTimeMillis()
+                ((System.currentTimeMillis()
                         - StatePool.getLong("resumeTime", System.currentTimeMillis())
-                ).toInt() / 1000
+                ) / 1000).toInt()
     }
 }

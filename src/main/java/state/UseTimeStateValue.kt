@@ -58,8 +58,8 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
     // stored seconds plus the seconds since the last resume
     fun getForegroundSeconds(): Int {
         return (current as? Int ?: 0) +
-                (System.currentTimeMillis()
+                ((System.currentTimeMillis()
                         - StatePool.getLong("resumeTime", System.currentTimeMillis())
-                ).toInt() / 1000
+                ) / 1000).toInt()
     }
 }

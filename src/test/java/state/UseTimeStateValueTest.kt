@@ -25,4 +25,14 @@ class UseTimeStateValueTest {
         AppStart(app)
         assertEquals(42, StatePool.getValue("useTime"))
     }
+
+    @Test
+    fun aSpanInFrontOfMoreThan25DaysCountsAllItsSeconds() {
+        val app = AppStart()
+        app.resume()
+        app.passSeconds(2_200_000)
+        app.pause()
+        assertEquals(2_200_000, StatePool.getValue("useTime"))
+        assertEquals(2_200_000, StatePool.getValue("sessionTime"))
+    }
 }

@@ -20,7 +20,7 @@ class LazyStateValue<K, V>(
     override val value: V?
         get() {
             if (!loaded) {
-                cached = loader?.invoke(StatePool.getApplication())
+                loader?.let { cached = it(StatePool.getApplication()) }
                 loaded = true
             }
             return cached

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import renvotix.PoolEventListener
+import state.LazyStateValue
 
 @RunWith(RobolectricTestRunner::class)
 class StatePoolTest {
@@ -87,5 +88,11 @@ class StatePoolTest {
         assertNull(StatePool.getValue("coins"))
         StatePool.setValue("coins", 4L)
         assertEquals(4L, StatePool.getValue("coins"))
+    }
+
+    @Test
+    fun aLazyValueWithoutALoaderKeepsItsGivenValue() {
+        AppStart()
+        assertEquals(5, PoolEntry("lazy", LazyStateValue<String, Any>(null, 5)).getValue())
     }
 }

@@ -58,7 +58,7 @@ abstract class StatusPool {
 
     internal abstract fun <T> setValue(key: String, value: T)
 
-    fun set(key: String, value: String) { set(key, value, ::getString) }
+    operator fun set(key: String, value: String) { set(key, value, ::getString) }
 
     fun set(key: String, value: Int) { set(key, value, ::getInt) }
 

@@ -11,7 +11,8 @@ interface AdListener {
     fun onAdAction(@ADType adType: Int?, @ADResult adResult: Int?, adPlatform: String?)
 
     /**
-     * Banner and Reward are both 0, so an adType of 0 alone does not tell them apart.
+     * Two sets of values: Banner, Video, Interstitial, Native and Splash are ad types (adType),
+     * Reward, Close, NotFound, Error, Clicked and Show are results (adResult).
      */
     companion object {
         const val Reward = 0

@@ -55,6 +55,10 @@ class PrefValue<T : Any>(
                         is String -> {
                             putString(prefKey, current as String)
                         }
+
+                        is JSONObject, is JSONArray -> {
+                            putString(prefKey, current.toString())
+                        }
                     }
                     apply()
                 }

@@ -23,7 +23,7 @@ open class ObjectPool<K, V> {
                 entry.putValueWithFlags(defaultValue, 100, false)
             }
 
-            entries[key] = entry
+            entry = entries.putIfAbsent(key, entry) ?: entry
         }
         // A commit reloads the handler, then runs updateState.
         if (commit) {

@@ -10,25 +10,25 @@ object Plugin {
     /**
      * Api instance behind every bridge call, filled by setApi or lazily from the Cocos2dx context.
      */
-    private var api_: Api? = null
+    private var cachedApi: Api? = null
 
 	// 未设置时取当前 Cocos2dx Activity 作为 Api
 	private fun api(): Api {
-		if (api_ == null){
+		if (cachedApi == null){
 			// The first context found stays cached, so later calls keep using it until setApi
 			// replaces it. The cast throws if that context does not implement Api.
-			api_ = Cocos2dxActivity.getContext() as Api
+			cachedApi = Cocos2dxActivity.getContext() as Api
 		}
-		// setApi takes a non-null Api, so once set, api_ never returns to null. The lookup above
+		// setApi takes a non-null Api, so once set, cachedApi never returns to null. The lookup above
 		// runs only until it first succeeds.
-		return api_!!
+		return cachedApi!!
 	}
 	
     /**
      * Overwrites any cached instance, including one taken from the Cocos2dx context.
      */
     fun setApi(api: Api) {
-		api_ = api
+		cachedApi = api
 	}
 
     @JvmStatic

@@ -44,7 +44,7 @@ interface Api {
 
     fun hasInterstitial(): Boolean
 
-    fun showInterstitial(force: Boolean)
+    fun showInterstitial(reward: Boolean)
 
     fun hasVideo(): Boolean
 

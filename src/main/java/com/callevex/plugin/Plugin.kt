@@ -153,8 +153,8 @@ object Plugin {
     }
 
     @JvmStatic
-    fun showInterstitial(name: Boolean) {
-        api().showInterstitial(name)
+    fun showInterstitial(reward: Boolean) {
+        api().showInterstitial(reward)
     }
 
     @JvmStatic

@@ -627,8 +627,8 @@ class PluginActivity :
         getAds().showAd(AdType.VIDEO)
     }
 
-    override fun showInterstitial(rwd: Boolean) {
-        if (rwd) {
+    override fun showInterstitial(reward: Boolean) {
+        if (reward) {
             interstitialReward = true
         }
         yfTrack.trackAdCall("interstitial", hasInterstitial())

@@ -58,9 +58,9 @@ interface Api {
 
     fun restorePurchase()
 
-    fun onFirebaseEvent(name: String, param1: String, param2: String)
+    fun onFirebaseEvent(event: String, keys: String, values: String)
 
-    fun onUmengEvent(name: String, param1: String, param2: String)
+    fun onUmengEvent(event: String, keys: String, values: String)
 
     /**
      * Overload with only the event name; the other form also takes two string parameters.
@@ -139,7 +139,7 @@ interface Api {
 
     fun setEventParams(params: String)
 
-    fun onYFEvent(name: String, key: String, value: String)
+    fun onYFEvent(event: String, keys: String, values: String)
 
     fun getLanIp(): String
 
@@ -149,5 +149,5 @@ interface Api {
 
     fun launchUrl(url: String)
 
-    fun logEvent(id: String,index:String,result:String)
+    fun logEvent(event: String,keys:String,values:String)
 }

@@ -778,7 +778,7 @@ class PluginActivity :
     private fun addOverlay() {
         overlay = View(this).apply {
             setBackgroundColor(Color.WHITE)
-            addContentView(this, FrameLayout.LayoutParams(-1, -1))
+            addContentView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
     }
 

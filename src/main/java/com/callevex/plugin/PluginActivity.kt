@@ -396,7 +396,12 @@ class PluginActivity :
     }
 
     private fun hideSystemUI() {
-        window.decorView.systemUiVisibility = 3846
+        window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_IMMERSIVE)
     }
 
     override fun onAudioStreamVolumeChanged(volumeUp: Boolean) {

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
@@ -620,8 +619,7 @@ class PluginActivity :
     override fun getVersion(): String {
         var result = "1.0.0"
         try {
-            val pi: PackageInfo = packageManager.getPackageInfo(packageName, 0)
-            result = pi.versionName
+            result = packageManager.getPackageInfo(packageName, 0).versionName
         } catch (e: PackageManager.NameNotFoundException) {
         }
         return result
@@ -649,8 +647,7 @@ class PluginActivity :
     }
 
     override fun onAdjustEvent(event: String) {
-        val adjustEvent = AdjustEvent(event)
-        Adjust.trackEvent(adjustEvent)
+        Adjust.trackEvent(AdjustEvent(event))
     }
 
     override fun onUmengEvent(event: String) {

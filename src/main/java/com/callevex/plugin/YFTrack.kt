@@ -60,8 +60,8 @@ class YFTrack {
      */
     fun onYFEvent(event: String?, keys: String, values: String) {
         val properties = HashMap<String, Any?>()
-        val keyArray = (keys.trim() as CharSequence).split(",").toTypedArray()
-        val valueArray = (values.trim() as CharSequence).split(",").toTypedArray()
+        val keyArray = keys.trim().split(",").toTypedArray()
+        val valueArray = values.trim().split(",").toTypedArray()
         val isAdEvent = event!!.startsWith("ad_")
         val tmpList = listOf(*valueArray)
         // Matches "interstitial" in any value, not only the ad_type slot.

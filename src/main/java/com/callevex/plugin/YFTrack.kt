@@ -44,9 +44,9 @@ class YFTrack {
             if (data.has("interstitialPlacementId")) {
                 this.interstitialPlacementId = data.getString("interstitialPlacementId")
             }
-            val it = data.keys()
-            while (it.hasNext()) {
-                val key = it.next()
+            val keys = data.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
                 commonProperties[key] = data.getString(key).trim { it <= ' ' }
             }
         } catch (e: Exception) {
@@ -63,10 +63,10 @@ class YFTrack {
         val keyArray = keys.trim().split(",").toTypedArray()
         val valueArray = values.trim().split(",").toTypedArray()
         val isAdEvent = event!!.startsWith("ad_")
-        val tmpList = listOf(*valueArray)
+        val valueList = listOf(*valueArray)
         // Matches "interstitial" in any value, not only the ad_type slot.
-        val isInterstitial = tmpList.contains("interstitial")
-        val isInterstitialOrBanner = "banner" in tmpList || isInterstitial
+        val isInterstitial = valueList.contains("interstitial")
+        val isInterstitialOrBanner = "banner" in valueList || isInterstitial
 
         val isAdRevenue = "ad_revenue" == event
         for (k in commonProperties.keys) {

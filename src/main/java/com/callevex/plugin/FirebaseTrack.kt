@@ -351,7 +351,7 @@ class FirebaseTrack constructor(
         val value = ArrayList<String>()
         // For example, 1990000 micros gives 1.99, which is reported as price "2". Whole units
         // only.
-        val priceWithCurrency = skuDetails.priceAmountMicros / 1e6f
+        val price = skuDetails.priceAmountMicros / 1e6f
 
         if (purchase != null) {
             params.add("order_id")
@@ -361,7 +361,7 @@ class FirebaseTrack constructor(
         params.add("price_code")
         value.add(skuDetails.priceCurrencyCode)
         params.add("price")
-        value.add(Math.round(priceWithCurrency).toString())
+        value.add(Math.round(price).toString())
         params.add("product_id")
         value.add(skuDetails.sku)
         params.add("result")

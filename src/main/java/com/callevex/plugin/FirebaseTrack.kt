@@ -237,8 +237,7 @@ class FirebaseTrack constructor(
             val values = ArrayList<String>()
             try {
                 params.add("score")
-                var score = bundle.getInt("score")
-                values.add(score.toString())
+                values.add(bundle.getInt("score").toString())
                 params.add(timeInSecondName)
                 // play_time is divided down to whole seconds, e.g. 12500 gives "12".
                 values.add(bundle.getLong("play_time").div(1000).toString())

@@ -20,7 +20,7 @@ class GpEventTrackWrapAdAdapter(private val miscPrefs: SharedPreferences, adList
      * The count is persisted, so milestones survive restarts and fire once per install.
      */
     private var rewardCount: Int = miscPrefs.getInt("rewardCount", 0)
-    var array: SparseArray<String> = SparseArray<String>().apply {
+    var milestoneEvents: SparseArray<String> = SparseArray<String>().apply {
         put(3, "4xl877")
         put(4, "rhmby1")
         put(5, "csj2sn")
@@ -50,7 +50,7 @@ class GpEventTrackWrapAdAdapter(private val miscPrefs: SharedPreferences, adList
                 putInt("rewardCount", ++rewardCount)
             }
 
-            val event = array.get(rewardCount, "")
+            val event = milestoneEvents.get(rewardCount, "")
             if (!TextUtils.isEmpty(event)) {
                 onAdjustEvent(event)
             }

@@ -17,7 +17,7 @@ abstract class BaseAd(private val activity: Activity, private val adUnitId: Stri
     var maxRetryCount = 7
     var initRetryCount = 2
     val handler = Handler(activity.mainLooper)
-    val isDummy = adUnitId.isNotBlankValue()
+    val isDummy = adUnitId.isInvalidValue()
 
     fun sendResult(result: AdResult) {
         oneshotCallback?.invoke(result)

@@ -214,7 +214,7 @@ fun safeRun(fallback: () -> Unit = {}, action: () -> Unit) {
     }
 }
 
-fun String.isNotBlankValue() = !isValidValue()
+fun String.isInvalidValue() = !isValidValue()
 
 fun getConfig(key: String) = config[key] ?: ""
 

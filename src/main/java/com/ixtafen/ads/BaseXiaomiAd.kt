@@ -16,7 +16,7 @@ abstract class BaseXiaomiAd(
 
     var callback: ((AdResult) -> Unit)? = null
     val handler = Handler(activity.mainLooper)
-    protected val available = unitId.isInvalidValue()
+    protected val isDummy = unitId.isInvalidValue()
 
     //重试间隔指数: 2^S
     var backoffStart = 2

@@ -39,7 +39,7 @@ class BannerAdLoader(
     private val hideBannerInterval = 30000
 
     private var lastHideTime=0L
-    private var closeExcuted=false
+    private var closeExecuted=false
     private var loaded=false
     private var bannerHeightSet=false
 
@@ -143,8 +143,8 @@ class BannerAdLoader(
             override fun onBannerAdLoadError(error: MMAdError) {
                 // A retry is scheduled only if no banner is held or hideBanner was called. The
                 // hide flag is consumed by this one retry.
-                if(bannerAd==null||closeExcuted) {
-                    closeExcuted=false
+                if(bannerAd==null||closeExecuted) {
+                    closeExecuted=false
                     val time = TimeUnit.SECONDS.toMillis(2.0.pow(min(backoffCap, errorStrength++)).toLong())
                     handler.postDelayed({ retryLoad() }, time)
                 }
@@ -185,7 +185,7 @@ class BannerAdLoader(
      * Only hides the container. It does not start the hideBannerInterval wait.
      */
     fun hideBanner() {
-        closeExcuted=true
+        closeExecuted=true
         handler.post { container?.visibility=View.GONE }
     }
 

@@ -107,13 +107,13 @@ class VideoAdLoader(
     }
 
     /**
-     * isVideoComplete only records whether onAdReward fired during this showing.
+     * rewarded only records whether onAdReward fired during this showing.
      */
     private class RewardInteractionListener(
         private val loader: VideoAdLoader,
         private val loadListener: RewardLoadListener,
     ) : MMRewardVideoAd.RewardVideoAdInteractionListener {
-        private var isVideoComplete = false
+        private var rewarded = false
 
         override fun onAdVideoComplete(rewardVideoAd: MMRewardVideoAd?) = Unit
         override fun onAdShown(rewardVideoAd: MMRewardVideoAd?) {
@@ -129,8 +129,8 @@ class VideoAdLoader(
             loader.listener.onAdClosed(loader.ad)
             // The result is REWARD only if onAdReward came before the close. Otherwise it is
             // COMPLETE. The flag is reset for the next showing.
-            loader.deliverResult(if (isVideoComplete) AdResult.REWARD else AdResult.COMPLETE)
-            isVideoComplete = false
+            loader.deliverResult(if (rewarded) AdResult.REWARD else AdResult.COMPLETE)
+            rewarded = false
         }
 
         override fun onAdError(rewardVideoAd: MMRewardVideoAd?, error: MMAdError?) {
@@ -145,7 +145,7 @@ class VideoAdLoader(
 
         override fun onAdReward(rewardVideoAd: MMRewardVideoAd?, reward: MMAdReward?) {
             loader.listener.onAdRewarded(loader.ad)
-            isVideoComplete = true
+            rewarded = true
         }
 
         override fun onAdClicked(rewardVideoAd: MMRewardVideoAd?) {

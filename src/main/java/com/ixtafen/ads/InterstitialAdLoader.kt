@@ -78,7 +78,7 @@ class InterstitialAdLoader(
                         deliverResult(AdResult.COMPLETE)
                     }
 
-                    override fun onAdRenderFail(ad: MMFullScreenInterstitialAd?, i: Int, s: String?) {
+                    override fun onAdRenderFail(ad: MMFullScreenInterstitialAd?, errorCode: Int, errorMsg: String?) {
                         // Delay in seconds is 2^min(backoffCap, retryCount), and retryCount is
                         // bumped after use. For example, retryCount 3 gives 8000 ms, and the next
                         // failure gives 16000 ms unless capped.
@@ -86,7 +86,7 @@ class InterstitialAdLoader(
                         handler.postDelayed({
                             loadAd()
                         }, timeout)
-                        val msg = "interstitial errorCode:$i, msg:$s"
+                        val msg = "interstitial errorCode:$errorCode, msg:$errorMsg"
                         listener.onAdFailedToShow(adInfo, Exception(msg))
                         deliverResult(AdResult.FAIL)
                     }

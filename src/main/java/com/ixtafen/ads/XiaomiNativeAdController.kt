@@ -90,7 +90,7 @@ internal class XiaomiNativeAdController(
         }
     }
 
-    override fun refreshAd(function: ((AdResult) -> Unit)?) {
+    override fun refreshAd(callback: ((AdResult) -> Unit)?) {
         // The result reflects the load state before showing is posted. When no params were ever
         // given, defaults are used.
         val result = if (isLoaded()) {
@@ -99,7 +99,7 @@ internal class XiaomiNativeAdController(
             AdResult.FAIL
         }
         updateParams(adParams ?: NativeAdParams(true, 0))
-        function?.invoke(result)
+        callback?.invoke(result)
     }
 
     fun scheduleRetry(immediately: Boolean = false) {

@@ -46,11 +46,11 @@ class InterstitialAd(private val activity: Activity, adUnitId: String, val liste
                 if(loadedAd != null) {
                     interstitialAd = loadedAd
                     interstitialAd?.setInteractionListener(object: MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener{
-                        override fun onAdShown(p0: MMFullScreenInterstitialAd?) {
+                        override fun onAdShown(fullScreenAd: MMFullScreenInterstitialAd?) {
                             listener.onAdShown(ad)
                         }
 
-                        override fun onAdClosed(p0: MMFullScreenInterstitialAd?) {
+                        override fun onAdClosed(fullScreenAd: MMFullScreenInterstitialAd?) {
                             // The next load is queued before the listener and the result callback
                             // run, so every close leads to a fresh request.
                             handler.post{
@@ -61,11 +61,11 @@ class InterstitialAd(private val activity: Activity, adUnitId: String, val liste
                             sendResult(AdResult.COMPLETE)
                         }
 
-                        override fun onAdClicked(p0: MMFullScreenInterstitialAd?) {
+                        override fun onAdClicked(fullScreenAd: MMFullScreenInterstitialAd?) {
                             listener.onAdClicked(ad)
                         }
 
-                        override fun onAdRenderFail(p0: MMFullScreenInterstitialAd?, errorCode: Int, msg: String?) {
+                        override fun onAdRenderFail(fullScreenAd: MMFullScreenInterstitialAd?, errorCode: Int, msg: String?) {
                             // Same backoff as a load failure: with the defaults 4 s, 8 s and so on
                             // up to 128 s.
                             val retryDelay = TimeUnit.SECONDS.toMillis(
@@ -78,10 +78,10 @@ class InterstitialAd(private val activity: Activity, adUnitId: String, val liste
                             sendResult(AdResult.FAIL)
                         }
 
-                        override fun onAdVideoSkipped(p0: MMFullScreenInterstitialAd?) {
+                        override fun onAdVideoSkipped(fullScreenAd: MMFullScreenInterstitialAd?) {
                         }
 
-                        override fun onAdVideoComplete(p0: MMFullScreenInterstitialAd?) {
+                        override fun onAdVideoComplete(fullScreenAd: MMFullScreenInterstitialAd?) {
                         }
 
                     })

@@ -18,11 +18,11 @@ class ForwardingAdListener : AdListener {
         delegate?.onAdClosed(ad)
     }
 
-    override fun onAdFailedToLoad(ad: Ad, error: java.lang.Exception) {
+    override fun onAdFailedToLoad(ad: Ad, error: Exception) {
         delegate?.onAdFailedToLoad(ad, error)
     }
 
-    override fun onAdFailedToShow(ad: Ad, error: java.lang.Exception) {
+    override fun onAdFailedToShow(ad: Ad, error: Exception) {
         delegate?.onAdFailedToShow(ad, error)
     }
 

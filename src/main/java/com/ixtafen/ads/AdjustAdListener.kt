@@ -26,7 +26,6 @@ open class AdjustAdListener(val eventId: String, adListener: AdListener) : WrapA
                 "ad_adtype" to ad.type.toString().lowercase(),
                 "ad_adnet" to ad.networkName,
                 "ad_event" to event,
-                "ad_event" to event,
                 "ad_date" to (System.currentTimeMillis() / 1000).toInt().toString()
             )
             var s = "adLtv "

@@ -28,7 +28,6 @@ class AdLtvWrapAdListener(private val eventId: String, adListener: AdListener) :
                 "ad_adtype" to ad.type.toString().lowercase(),
                 "ad_adnet" to ad.networkName,
                 "ad_event" to event,
-                "ad_event" to event,
                 "ad_date" to (System.currentTimeMillis()/1000).toInt().toString()
             )
             val sb = StringBuilder("adLtv ")

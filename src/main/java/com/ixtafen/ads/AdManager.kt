@@ -111,7 +111,7 @@ object AdManager : AdsComponent {
         // LoggingAdListener, then listenerProxy and the app listener.
         var listener: AdListener = LoggingAdListener(listenerProxy)
         var adLtvKey = getConfig("sdkX_adLtvKey")
-        if (adLtvKey.isValidValue() && adLtvKey != null) {
+        if (adLtvKey.isValidValue()) {
             listener = AdjustAdListener(adLtvKey, listener)
         }
 
@@ -147,7 +147,7 @@ object AdManager : AdsComponent {
             val nativeId = getConfig("sdkX_nativeId")
             // Native ads are created only with a valid "sdkX_nativeId". The other types use
             // whatever id is configured.
-            if (nativeId.isValidValue() && nativeId != null) {
+            if (nativeId.isValidValue()) {
                 if (!disabledAdTypes.contains(AdType.NATIVE)) {
                     nativeAd = NativeAdLoader(activity, nativeId, listener).also { it.loadAd() }
                 }

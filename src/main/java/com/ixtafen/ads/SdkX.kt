@@ -27,11 +27,6 @@ import com.umeng.commonsdk.UMConfigure
 import com.xiaomi.gamecenter.sdk.MiCommplatform
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo
 import kotlin.concurrent.thread
-import kotlin.io.buffered
-import kotlin.io.reader
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writer
 import org.json.JSONObject
 import java.net.URL
 import java.security.SecureRandom

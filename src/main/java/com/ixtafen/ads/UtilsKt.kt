@@ -436,14 +436,14 @@ fun isNetworkAvailable(activity: Activity): Boolean {
     // shows afterwards.
     if (!isNetworkConnected()) {
         activity.runOnUiThread {
-            showPolicyOnActivity(activity)
+            showNetworkDialog(activity)
         }
         return false
     }
     return true
 }
 
-private fun showPolicyOnActivity(activity: Activity) {
+private fun showNetworkDialog(activity: Activity) {
     EwPolicySDK.networkDialogBuilder(activity).show()
 }
 

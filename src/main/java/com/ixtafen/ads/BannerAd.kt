@@ -74,7 +74,7 @@ class BannerAd(private val activity: Activity, adUnitId: String, val listener: A
                     // count grows after each use. With the defaults this gives 4 s, 8 s, 16 s and
                     // so on, capped at 128 s.
                     val retryDelay = TimeUnit.SECONDS.toMillis(
-                            2.0.pow(min(maxRetryCount, retryAttempt++).toDouble()).toLong()
+                            2.0.pow(min(maxRetryCount, retryAttempt++)).toLong()
                     )
                     handler.postDelayed({
                         loadAd()

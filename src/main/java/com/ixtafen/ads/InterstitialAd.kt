@@ -69,7 +69,7 @@ class InterstitialAd(private val activity: Activity, adUnitId: String, val liste
                             // Same backoff as a load failure: with the defaults 4 s, 8 s and so on
                             // up to 128 s.
                             val retryDelay = TimeUnit.SECONDS.toMillis(
-                                    2.0.pow(min(maxRetryCount, retryAttempt++).toDouble()).toLong()
+                                    2.0.pow(min(maxRetryCount, retryAttempt++)).toLong()
                             )
                             handler.postDelayed({
                                 loadAd()
@@ -96,7 +96,7 @@ class InterstitialAd(private val activity: Activity, adUnitId: String, val liste
             override fun onFullScreenInterstitialAdLoadError(error: MMAdError) {
                 // Unlike the banner, every load failure schedules a retry.
                 val retryDelay = TimeUnit.SECONDS.toMillis(
-                        2.0.pow(min(maxRetryCount, retryAttempt++).toDouble()).toLong()
+                        2.0.pow(min(maxRetryCount, retryAttempt++)).toLong()
                 )
                 handler.postDelayed({
                     loadAd()

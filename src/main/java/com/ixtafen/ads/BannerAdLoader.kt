@@ -33,7 +33,7 @@ class BannerAdLoader(
     val ad = Ad(AdType.BANNER, "xiaomi", unitId)
 
     //错误重连时间指数
-    private var errorStrength = backoffStart
+    private var retryCount = backoffStart
 
     //关闭BANNER后再次展示的最小间隔(毫秒)30s
     private val hideBannerInterval = 30000
@@ -45,7 +45,7 @@ class BannerAdLoader(
 
     init {
         banner.onCreate()
-        errorStrength = backoffStart
+        retryCount = backoffStart
     }
 
     private fun initBanner() {
@@ -145,7 +145,7 @@ class BannerAdLoader(
                 // hide flag is consumed by this one retry.
                 if(bannerAd==null||closeExecuted) {
                     closeExecuted=false
-                    val time = TimeUnit.SECONDS.toMillis(2.0.pow(min(backoffCap, errorStrength++)).toLong())
+                    val time = TimeUnit.SECONDS.toMillis(2.0.pow(min(backoffCap, retryCount++)).toLong())
                     handler.postDelayed({ retryLoad() }, time)
                 }
                 listener.onAdFailedToLoad(ad, Exception("errorCode:${error.errorCode}, msg:${error.errorMessage}"))
@@ -154,7 +154,7 @@ class BannerAdLoader(
             override fun onBannerAdLoaded(mmBannerAd: List<MMBannerAd>?) {
                 if (mmBannerAd != null&&mmBannerAd.isNotEmpty()) {
                     bannerAd = mmBannerAd[0]
-                    errorStrength = backoffStart
+                    retryCount = backoffStart
                     loaded=true
                     listener.onAdLoaded(ad)
                 } else {

@@ -73,15 +73,15 @@ class VideoAdLoader(
     fun isAdLoaded(): Boolean = rewardVideoAd != null
 
     private class RewardLoadListener(private val loader: VideoAdLoader) : MMAdRewardVideo.RewardVideoAdListener {
-        var errorStrength = loader.backoffStart
+        var retryCount = loader.backoffStart
 
         /**
-         * The retry delay is 2^min(backoffCap, errorStrength) seconds, and the counter is
+         * The retry delay is 2^min(backoffCap, retryCount) seconds, and the counter is
          * increased afterwards. With the defaults the first delay is 2^2 = 4 s, and it never
          * exceeds 2^7 = 128 s.
          */
         override fun onRewardVideoAdLoadError(error: MMAdError) {
-            val time = TimeUnit.SECONDS.toMillis(2.0.pow(min(loader.backoffCap, errorStrength++)).toLong())
+            val time = TimeUnit.SECONDS.toMillis(2.0.pow(min(loader.backoffCap, retryCount++)).toLong())
             loader.handler.postDelayed({ reloadAd() }, time)
             loader.listener.onAdFailedToLoad(loader.ad, Exception("errorCode:${error.errorCode}, msg:${error.errorMessage}"))
         }
@@ -94,7 +94,7 @@ class VideoAdLoader(
                 loader.rewardVideoAd = rewardVideoAd
                 loader.rewardVideoAd?.setInteractionListener(RewardInteractionListener(loader, this))
                 // A successful load resets the backoff exponent.
-                errorStrength = loader.backoffStart
+                retryCount = loader.backoffStart
                 loader.listener.onAdLoaded(loader.ad)
             } else {
                 onRewardVideoAdLoadError(MMAdError(-100))
@@ -136,7 +136,7 @@ class VideoAdLoader(
         override fun onAdError(rewardVideoAd: MMRewardVideoAd?, error: MMAdError?) {
             // Show errors advance the same counter as load errors in the listener that loaded this
             // ad.
-            val time = TimeUnit.SECONDS.toMillis(2.0.pow(min(loader.backoffCap, loadListener.errorStrength++)).toLong())
+            val time = TimeUnit.SECONDS.toMillis(2.0.pow(min(loader.backoffCap, loadListener.retryCount++)).toLong())
             loader.handler.postDelayed({ reloadAfterError() }, time)
             loader.listener.onAdFailedToShow(loader.ad,
                 Exception(if (error == null) "video error" else "video errorCode:${error.errorCode}, msg:${error.errorMessage}"))

@@ -385,7 +385,7 @@ object SdkX : SdkXComponent {
                 connection.requestMethod = "POST"
                 connection.doInput = true
                 connection.doOutput = true
-                connection.outputStream.writer().buffered(8192).use {
+                connection.outputStream.writer().buffered(DEFAULT_BUFFER_SIZE).use {
                     it.write("$body&signature=$sign")
                     it.flush()
                 }
@@ -394,7 +394,7 @@ object SdkX : SdkXComponent {
                 // A non-200 HTTP status or an errcode other than 200 leaves result false, which
                 // sends the user back to login. Only an adult value other than 409 passes.
                 if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
-                    connection.inputStream.reader().buffered(8192).use {
+                    connection.inputStream.reader().buffered(DEFAULT_BUFFER_SIZE).use {
                         val content = it.readText()
                         val json = JSONObject(content)
                         val errorCode = json.getInt("errcode")

@@ -39,6 +39,7 @@ import com.adjust.sdk.LogLevel
 import com.adjust.sdk.imei.AdjustImei
 import com.adjust.sdk.oaid.AdjustOaid
 import com.ixtafen.policy.EwPolicySDK
+import com.ixtafen.policy.builder.PolicyContentBuilder
 import com.ixtafen.policy.dialog.PrivatePolicyDialog
 import com.ixtafen.sdkx.EventEndPoint
 import com.umeng.analytics.MobclickAgent
@@ -316,7 +317,7 @@ private fun showPolicyDialog(context: Context, isPrivacy: Boolean) {
     }
     val webView = WebView(context)
     val builder = EwPolicySDK.newPolicyDialogBuilder(context)
-        .setMode(if (isPrivacy) 1 else 2)
+        .setMode(if (isPrivacy) PolicyContentBuilder.PRIVACY_POLICY else PolicyContentBuilder.TERMS_OF_SERVICE)
     var isAccountSet = true
     // This region check ignores whether an account is configured, unlike setupPolicyDialog.
     val isMainland = SdkX.instance.channel !in listOf("Google Play", overseaChannel)

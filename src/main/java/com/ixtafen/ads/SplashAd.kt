@@ -13,12 +13,12 @@ import com.xiaomi.ad.mediation.splashad.MMAdSplash
 
 class SplashAd(private val activity: Activity, adUnitId: String, private val listener: AdListener): BaseAd(activity, adUnitId, listener) {
     /**
-     * The network name comes from SdkX.getChannel().
+     * The network name comes from SdkX.channel.
      */
-    private val ad: Ad = Ad(AdType.SPLASH, SdkX.getChannel(), adUnitId)
+    private val ad: Ad = Ad(AdType.SPLASH, SdkX.channel, adUnitId)
     private val container: FrameLayout = FrameLayout(activity).also {
         // In dummy mode the container is never attached and onCreate is skipped.
-        if (!isDummy()) {
+        if (!isDummy) {
             handler.post {
                 activity.addContentView(it, FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -28,17 +28,17 @@ class SplashAd(private val activity: Activity, adUnitId: String, private val lis
         }
     }
     private val impl = MMAdSplash(activity, adUnitId).also {
-        if (!isDummy()) {
+        if (!isDummy) {
             it.onCreate()
         }
     }
     /**
      * No load state is tracked: any non-dummy instance counts as loaded.
      */
-    override fun isLoaded(): Boolean = !isDummy()
+    override fun isLoaded(): Boolean = !isDummy
 
     override fun loadAd() {
-        if (isDummy()) {
+        if (isDummy) {
             return
         }
         handler.post {

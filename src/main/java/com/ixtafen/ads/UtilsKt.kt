@@ -400,7 +400,7 @@ private fun getSignatureHash(context: Context): String {
         // signers from signingInfo.
         if (signatures.isNullOrEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signingInfo = context
-                .getPackageManager()
+                .packageManager
                 .getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 .signingInfo
             signatures = signingInfo.apkContentsSigners

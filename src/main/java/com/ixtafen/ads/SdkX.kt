@@ -237,7 +237,7 @@ object SdkX : SdkXComponent {
         // A null list falls back to policy then login. An empty list skips straight to the finish
         // branch of runSequence, and lastLaunchAction keeps its previous value (CHECK_GAME_TIME at
         // first).
-        val hasActions = actions ?: listOf(LaunchAction.SHOW_POLICY, LaunchAction.LOGIN)
+        val launchActions = actions ?: listOf(LaunchAction.SHOW_POLICY, LaunchAction.LOGIN)
         val map = mapOf<LaunchAction, (AppCompatActivity, (Boolean) -> Unit) -> Unit>(
             LaunchAction.CHECK_PERMISSIONS to ::skipAction,
             LaunchAction.SHOW_POLICY to ::showPolicy,
@@ -245,12 +245,12 @@ object SdkX : SdkXComponent {
             LaunchAction.CHECK_REAL_NAME to ::skipAction,
             LaunchAction.CHECK_GAME_TIME to ::skipAction,
         )
-        if (hasActions.isNotEmpty()) {
-            lastLaunchAction = hasActions.last()
+        if (launchActions.isNotEmpty()) {
+            lastLaunchAction = launchActions.last()
         }
         // Every requested action must be a key of the map, or !! throws here.
         runSequence(
-            hasActions.map { map[it]!! to it },
+            launchActions.map { map[it]!! to it },
             0,
             activity,
             callback)

@@ -102,15 +102,15 @@ internal class XiaomiNativeAdController(
         callback?.invoke(result)
     }
 
-    fun scheduleRetry(immediately: Boolean = false) {
+    fun scheduleRetry(destroyFirst: Boolean = false) {
         // Clears every pending post on the handler, so only one retry is ever queued.
         handler.removeCallbacksAndMessages(null)
         // The delay is 2^min(backoffCap, retryCount) seconds, and the counter is incremented
         // after it is read. For example, retryCount 3 gives 8 s.
         val retryDelay = TimeUnit.SECONDS.toMillis(2.0.pow(min(backoffCap, retryCount++)).toLong())
-        // Even with immediately=true, the action still waits the full delay. It then destroys the
+        // Even with destroyFirst=true, the action still waits the full delay. It then destroys the
         // ad, which in turn reloads it.
-        handler.postDelayed({ if (immediately) destroyOnUiThread() else loadAd() }, retryDelay)
+        handler.postDelayed({ if (destroyFirst) destroyOnUiThread() else loadAd() }, retryDelay)
     }
 
     private fun showTemplate() {

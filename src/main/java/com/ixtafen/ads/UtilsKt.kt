@@ -418,9 +418,7 @@ private fun getSignatureHash(context: Context): String {
     } catch (e: Exception) {
         e.printStackTrace()
     }
-    return list.joinToString(" ") {
-        it
-    }
+    return list.joinToString(" ")
 }
 
 fun reportProperty(key: String, value: Any) {

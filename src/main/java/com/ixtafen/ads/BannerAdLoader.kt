@@ -33,19 +33,19 @@ class BannerAdLoader(
     val ad = Ad(AdType.BANNER, "xiaomi", unitId)
 
     //错误重连时间指数
-    private var errorStrength = backoffStart
+    private var retryCount = backoffStart
 
     //关闭BANNER后再次展示的最小间隔(毫秒)30s
     private val hideBannerInterval = 30000
 
     private var lastHideTime=0L
-    private var closeExcuted=false
+    private var closeExecuted=false
     private var loaded=false
     private var bannerHeightSet=false
 
     init {
         banner.onCreate()
-        errorStrength = backoffStart
+        retryCount = backoffStart
     }
 
     private fun initBanner() {
@@ -143,9 +143,9 @@ class BannerAdLoader(
             override fun onBannerAdLoadError(error: MMAdError) {
                 // A retry is scheduled only if no banner is held or hideBanner was called. The
                 // hide flag is consumed by this one retry.
-                if(bannerAd==null||closeExcuted) {
-                    closeExcuted=false
-                    val time = TimeUnit.SECONDS.toMillis(2.0.pow(min(backoffCap, errorStrength++)).toLong())
+                if(bannerAd==null||closeExecuted) {
+                    closeExecuted=false
+                    val time = TimeUnit.SECONDS.toMillis(2.0.pow(min(backoffCap, retryCount++)).toLong())
                     handler.postDelayed({ retryLoad() }, time)
                 }
                 listener.onAdFailedToLoad(ad, Exception("errorCode:${error.errorCode}, msg:${error.errorMessage}"))
@@ -154,7 +154,7 @@ class BannerAdLoader(
             override fun onBannerAdLoaded(mmBannerAd: List<MMBannerAd>?) {
                 if (mmBannerAd != null&&mmBannerAd.isNotEmpty()) {
                     bannerAd = mmBannerAd[0]
-                    errorStrength = backoffStart
+                    retryCount = backoffStart
                     loaded=true
                     listener.onAdLoaded(ad)
                 } else {
@@ -185,7 +185,7 @@ class BannerAdLoader(
      * Only hides the container. It does not start the hideBannerInterval wait.
      */
     fun hideBanner() {
-        closeExcuted=true
+        closeExecuted=true
         handler.post { container?.visibility=View.GONE }
     }
 

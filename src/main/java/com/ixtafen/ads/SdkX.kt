@@ -27,11 +27,6 @@ import com.umeng.commonsdk.UMConfigure
 import com.xiaomi.gamecenter.sdk.MiCommplatform
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo
 import kotlin.concurrent.thread
-import kotlin.io.buffered
-import kotlin.io.reader
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writer
 import org.json.JSONObject
 import java.net.URL
 import java.security.SecureRandom
@@ -242,7 +237,7 @@ object SdkX : SdkXComponent {
         // A null list falls back to policy then login. An empty list skips straight to the finish
         // branch of runSequence, and lastLaunchAction keeps its previous value (CHECK_GAME_TIME at
         // first).
-        val hasActions = actions ?: listOf(LaunchAction.SHOW_POLICY, LaunchAction.LOGIN)
+        val launchActions = actions ?: listOf(LaunchAction.SHOW_POLICY, LaunchAction.LOGIN)
         val map = mapOf<LaunchAction, (AppCompatActivity, (Boolean) -> Unit) -> Unit>(
             LaunchAction.CHECK_PERMISSIONS to ::skipAction,
             LaunchAction.SHOW_POLICY to ::showPolicy,
@@ -250,12 +245,12 @@ object SdkX : SdkXComponent {
             LaunchAction.CHECK_REAL_NAME to ::skipAction,
             LaunchAction.CHECK_GAME_TIME to ::skipAction,
         )
-        if (hasActions.isNotEmpty()) {
-            lastLaunchAction = hasActions.last()
+        if (launchActions.isNotEmpty()) {
+            lastLaunchAction = launchActions.last()
         }
         // Every requested action must be a key of the map, or !! throws here.
         runSequence(
-            hasActions.map { map[it]!! to it },
+            launchActions.map { map[it]!! to it },
             0,
             activity,
             callback)
@@ -390,7 +385,7 @@ object SdkX : SdkXComponent {
                 connection.requestMethod = "POST"
                 connection.doInput = true
                 connection.doOutput = true
-                connection.outputStream.writer().buffered(8192).use {
+                connection.outputStream.writer().buffered(DEFAULT_BUFFER_SIZE).use {
                     it.write("$body&signature=$sign")
                     it.flush()
                 }
@@ -399,7 +394,7 @@ object SdkX : SdkXComponent {
                 // A non-200 HTTP status or an errcode other than 200 leaves result false, which
                 // sends the user back to login. Only an adult value other than 409 passes.
                 if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
-                    connection.inputStream.reader().buffered(8192).use {
+                    connection.inputStream.reader().buffered(DEFAULT_BUFFER_SIZE).use {
                         val content = it.readText()
                         val json = JSONObject(content)
                         val errorCode = json.getInt("errcode")

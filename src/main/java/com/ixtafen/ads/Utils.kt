@@ -39,6 +39,7 @@ import com.adjust.sdk.LogLevel
 import com.adjust.sdk.imei.AdjustImei
 import com.adjust.sdk.oaid.AdjustOaid
 import com.ixtafen.policy.EwPolicySDK
+import com.ixtafen.policy.builder.PolicyContentBuilder
 import com.ixtafen.policy.dialog.PrivatePolicyDialog
 import com.ixtafen.sdkx.EventEndPoint
 import com.umeng.analytics.MobclickAgent
@@ -214,7 +215,7 @@ fun safeRun(fallback: () -> Unit = {}, action: () -> Unit) {
     }
 }
 
-fun String.isNotBlankValue() = !isValidValue()
+fun String.isInvalidValue() = !isValidValue()
 
 fun getConfig(key: String) = config[key] ?: ""
 
@@ -316,7 +317,7 @@ private fun showPolicyDialog(context: Context, isPrivacy: Boolean) {
     }
     val webView = WebView(context)
     val builder = EwPolicySDK.newPolicyDialogBuilder(context)
-        .setMode(if (isPrivacy) 1 else 2)
+        .setMode(if (isPrivacy) PolicyContentBuilder.PRIVACY_POLICY else PolicyContentBuilder.TERMS_OF_SERVICE)
     var isAccountSet = true
     // This region check ignores whether an account is configured, unlike setupPolicyDialog.
     val isMainland = SdkX.instance.channel !in listOf("Google Play", overseaChannel)
@@ -399,7 +400,7 @@ private fun getSignatureHash(context: Context): String {
         // signers from signingInfo.
         if (signatures.isNullOrEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signingInfo = context
-                .getPackageManager()
+                .packageManager
                 .getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 .signingInfo
             signatures = signingInfo.apkContentsSigners
@@ -417,9 +418,7 @@ private fun getSignatureHash(context: Context): String {
     } catch (e: Exception) {
         e.printStackTrace()
     }
-    return list.joinToString(" ") {
-        it
-    }
+    return list.joinToString(" ")
 }
 
 fun reportProperty(key: String, value: Any) {
@@ -436,14 +435,14 @@ fun isNetworkAvailable(activity: Activity): Boolean {
     // shows afterwards.
     if (!isNetworkConnected()) {
         activity.runOnUiThread {
-            showPolicyOnActivity(activity)
+            showNetworkDialog(activity)
         }
         return false
     }
     return true
 }
 
-private fun showPolicyOnActivity(activity: Activity) {
+private fun showNetworkDialog(activity: Activity) {
     EwPolicySDK.networkDialogBuilder(activity).show()
 }
 

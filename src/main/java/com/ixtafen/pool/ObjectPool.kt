@@ -39,7 +39,7 @@ open class ObjectPool<K, V> {
             creators = KeyedStateFinder()
             this.creators = creators
         }
-        (creators as KeyedStateFinder<K, V>).add(creator)
+        creators.add(creator)
 
     }
 

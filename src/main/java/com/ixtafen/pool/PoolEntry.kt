@@ -106,8 +106,8 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
     /**
      * True only if no bit of the mask is set.
      */
-    fun lacksFlags(i: Int): Boolean {
-        return (i and flags) == 0
+    fun lacksFlags(mask: Int): Boolean {
+        return (mask and flags) == 0
     }
 
     fun putValue(value: V) {

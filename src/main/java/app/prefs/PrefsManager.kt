@@ -52,7 +52,7 @@ object PrefsManager {
         // The typed getters pass their default here, while getString and the put paths pass null,
         // so nothing is put.
         if (value != null) {
-            entry.putValueWithFlags(value, 100, false)
+            entry.putValueWithPriority(value, 100, false)
         }
 
         // Only reads commit and notify here, because the put paths call putValue afterwards.

@@ -20,7 +20,7 @@ open class ObjectPool<K, V> {
 
             entry = PoolEntry(key, newHandler)
             if (defaultValue != null) {
-                entry.putValueWithFlags(defaultValue, 100, false)
+                entry.putValueWithPriority(defaultValue, 100, false)
             }
 
             entry = entries.putIfAbsent(key, entry) ?: entry

@@ -111,7 +111,7 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
     }
 
     fun putValue(value: V) {
-        // Applied at once, unlike putValueWithFlags with commit false.
+        // Applied at once, unlike putValueWithPriority with commit false.
         handler.setPending(value, 400)
         handler.updateState()
     }
@@ -127,8 +127,8 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
         handler.updateState()
     }
 
-    fun putValueWithFlags(value: V, state: Int, commit: Boolean) {
-        handler.setPending(value, state)
+    fun putValueWithPriority(value: V, priority: Int, commit: Boolean) {
+        handler.setPending(value, priority)
         if (commit) {
             handler.updateState()
         }

@@ -43,11 +43,11 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
         addFlags(FLAG_FORCE)
     }
 
-    fun commitAndNotify(onlyIfUpdated: Boolean = false) {
-        // Saving and the loaded notification happen only when onlyIfUpdated is true and
+    fun commitAndNotify(notifyIfUnchanged: Boolean = false) {
+        // Saving and the loaded notification happen only when notifyIfUnchanged is true and
         // updateState reports no change. With the default false, only updateState runs.
         val updated = handler.updateState()
-        if (!updated && onlyIfUpdated) {
+        if (!updated && notifyIfUnchanged) {
             handler.save()
             val v = getValue()
             if (v != null) {

@@ -10,7 +10,7 @@ class ComputedStateValue<K, V>(
 
     override fun attach(stateValue: PoolEntry<K, V>) {
         super.attach(stateValue)
-        stateValue.addFlags(4)
+        stateValue.addFlags(PoolEntry.FLAG_ENABLE)
     }
 
     /**

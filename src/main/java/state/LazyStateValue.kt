@@ -28,7 +28,7 @@ class LazyStateValue<K, V>(
 
     override fun attach(stateValue: PoolEntry<K, V>) {
         super.attach(stateValue)
-        // Flag 8 is set on every entry this class attaches to.
-        stateValue.addFlags(8)
+        // FLAG_DISABLE is set on every entry this class attaches to.
+        stateValue.addFlags(PoolEntry.FLAG_DISABLE)
     }
 }

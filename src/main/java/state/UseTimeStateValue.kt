@@ -47,7 +47,7 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
 
     override fun attach(stateValue: PoolEntry<String, Any>) {
         super.attach(stateValue)
-        stateValue.addFlags(4)
+        stateValue.addFlags(PoolEntry.FLAG_ENABLE)
     }
 
     fun reportTime() {

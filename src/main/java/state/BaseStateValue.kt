@@ -11,10 +11,10 @@ open class BaseStateValue<K, V> {
     var current: V? = null
         private set
     private var pending: V? = null
-    private lateinit var _stateValue: PoolEntry<K, V>
+    private lateinit var _entry: PoolEntry<K, V>
 
-    val stateValue: PoolEntry<K, V>
-        get() = _stateValue
+    val entry: PoolEntry<K, V>
+        get() = _entry
 
     open val value: V?
        get() = current
@@ -34,7 +34,7 @@ open class BaseStateValue<K, V> {
      * Returns false only when the pending value equals the current one.
      */
     fun updateState(): Boolean {
-        if (!_stateValue.isEnabled) {
+        if (!_entry.isEnabled) {
             return true
         }
 
@@ -42,66 +42,66 @@ open class BaseStateValue<K, V> {
 
         // weight is the priority of the staged value; priority is the level left by the last
         // commit.
-        val weight = _stateValue.weight
+        val weight = _entry.weight
         val old = current
 
         val ok: Boolean
         when {
             // A null pending value clears the stored value and sends no notification.
             last == null -> {
-                _stateValue.priority = weight
+                _entry.priority = weight
                 current = null
                 save()
-                _stateValue.isEnabled = false
+                _entry.isEnabled = false
                 return true
             }
             // Reached only while the last commit left priority at 100 or below, and the staged
             // weight is under 200. It raises both to 200, so later setPending calls below 200 are
             // dropped.
-            _stateValue.priority <= 100 && weight < 200 -> {
+            _entry.priority <= 100 && weight < 200 -> {
                 ok = true
             }
             old != last -> {
                 ok = false
             }
             else -> {
-                _stateValue.priority = weight
-                _stateValue.isEnabled = false
+                _entry.priority = weight
+                _entry.isEnabled = false
                 return false
             }
         }
 
-        _stateValue.getEntryCreator()
-        _stateValue.priority = weight
+        _entry.getEntryCreator()
+        _entry.priority = weight
         current = last
         pending = last
         save()
         if (ok) {
-            _stateValue.observers?.notifyUpdated(_stateValue, last)
-            _stateValue.priority = 200
-            _stateValue.weight = 200
+            _entry.observers?.notifyUpdated(_entry, last)
+            _entry.priority = 200
+            _entry.weight = 200
         } else {
-            _stateValue.observers?.notifyChanged(_stateValue, last, old)
+            _entry.observers?.notifyChanged(_entry, last, old)
         }
-        _stateValue.isEnabled = false
+        _entry.isEnabled = false
         return true
     }
 
     fun setPending(newValue: V?, priority: Int) {
         // An equal priority replaces the staged value; a lower one is ignored. With weight 200, a
         // value staged at 150 is dropped.
-        if (priority < _stateValue.weight) return
+        if (priority < _entry.weight) return
 
-        _stateValue.weight = priority
+        _entry.weight = priority
         pending = newValue
-        _stateValue.isEnabled = true
+        _entry.isEnabled = true
     }
 
     open fun load() {}
 
     open fun save() {}
 
-    open fun attach(stateValue: PoolEntry<K, V>) {
-        this._stateValue = stateValue
+    open fun attach(entry: PoolEntry<K, V>) {
+        this._entry = entry
     }
 }

@@ -8,9 +8,9 @@ class ComputedStateValue<K, V>(
     private val getValue: ((Context?) -> V?)
 ): BaseStateValue<K, V>() {
 
-    override fun attach(stateValue: PoolEntry<K, V>) {
-        super.attach(stateValue)
-        stateValue.addFlags(PoolEntry.FLAG_ENABLE)
+    override fun attach(entry: PoolEntry<K, V>) {
+        super.attach(entry)
+        entry.addFlags(PoolEntry.FLAG_ENABLE)
     }
 
     /**

@@ -16,9 +16,9 @@ object ForegroundTime: BaseStateValue<String, Any>() {
             }
         }
 
-    override fun attach(stateValue: PoolEntry<String, Any>) {
-        super.attach(stateValue)
-        stateValue.addFlags(PoolEntry.FLAG_ENABLE)
+    override fun attach(entry: PoolEntry<String, Any>) {
+        super.attach(entry)
+        entry.addFlags(PoolEntry.FLAG_ENABLE)
     }
 
     fun reportTime() {

@@ -26,9 +26,9 @@ class LazyStateValue<K, V>(
             return cached
         }
 
-    override fun attach(stateValue: PoolEntry<K, V>) {
-        super.attach(stateValue)
+    override fun attach(entry: PoolEntry<K, V>) {
+        super.attach(entry)
         // FLAG_DISABLE is set on every entry this class attaches to.
-        stateValue.addFlags(PoolEntry.FLAG_DISABLE)
+        entry.addFlags(PoolEntry.FLAG_DISABLE)
     }
 }

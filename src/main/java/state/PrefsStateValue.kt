@@ -15,7 +15,7 @@ class PrefsStateValue(
 
     override fun load() {
         // flag 2 marks the value as already loaded
-        if (stateValue.hasFlags(2)) return
+        if (entry.hasFlags(2)) return
 
         // A stored value is staged at 200. The default is staged at 150 only when nothing is
         // stored. Otherwise setPending would drop it as lower priority.
@@ -25,7 +25,7 @@ class PrefsStateValue(
             defaultProvider?.invoke()?.let { setPending(it, 150) }
         }
 
-        stateValue.addFlags(2)
+        entry.addFlags(2)
     }
 
     override fun save() {

@@ -17,7 +17,7 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
 
     override fun load() {
         // flag 2 marks the value as already loaded
-        if (stateValue.hasFlags(2)) return
+        if (entry.hasFlags(2)) return
 
         PrefsManager.getPreferences(PrefsManager.defaultSpName)?.run {
             if (contains("useTime")) {
@@ -34,7 +34,7 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
             }
         }
 
-        stateValue.addFlags(2)
+        entry.addFlags(2)
     }
 
     override fun save() {
@@ -45,9 +45,9 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
         }?.apply()
     }
 
-    override fun attach(stateValue: PoolEntry<String, Any>) {
-        super.attach(stateValue)
-        stateValue.addFlags(PoolEntry.FLAG_ENABLE)
+    override fun attach(entry: PoolEntry<String, Any>) {
+        super.attach(entry)
+        entry.addFlags(PoolEntry.FLAG_ENABLE)
     }
 
     fun reportTime() {

@@ -24,7 +24,7 @@ class AppStart(app: Application = RuntimeEnvironment.getApplication()) : Lifecyc
     init {
         (ObjectPool::class.java.getDeclaredField("entries").apply { isAccessible = true }.get(StatePool) as MutableMap<*, *>).clear()
         for (time in listOf(UseTimeStateValue, ForegroundTime)) {
-            for (field in listOf("current", "pending", "_stateValue")) {
+            for (field in listOf("current", "pending", "_entry")) {
                 BaseStateValue::class.java.getDeclaredField(field).apply { isAccessible = true }.set(time, null)
             }
         }

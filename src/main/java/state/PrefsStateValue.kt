@@ -53,7 +53,6 @@ class PrefsStateValue(
     }
 
     fun getPrefs(): SharedPreferences? {
-        val spfName = this.spfName ?: PrefsManager.defaultSpName
         return context?.getSharedPreferences(spfName, Context.MODE_PRIVATE)
                 ?: PrefsManager.getPreferences(spfName)
     }

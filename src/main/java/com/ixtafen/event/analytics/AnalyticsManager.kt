@@ -53,8 +53,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onUserProperty(propertyName, stringValue) }
         DebuggerEvent.trackProperty(context, propertyName, propertyValue.toString())
         EventData.instance.recordProperty(propertyName, stringValue, handledCount)
-        val logger = AppLogger
-        logger.ifReady()?.info("设置用户属性", "$propertyName=$stringValue", logger.formatCount(handledCount))
+        AppLogger.ifReady()?.info("设置用户属性", "$propertyName=$stringValue", AppLogger.formatCount(handledCount))
     }
 
     fun getUserProperty(name: String): String? {
@@ -88,8 +87,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
             FirebaseAnalytics.getInstance(context).setDefaultEventParameters(toBundle(defaultParams))
         }
         StatePool.setValue(key, value)
-        val logger = AppLogger
-        logger.ifReady()?.info("添加默认埋点参数", "$key=$value")
+        AppLogger.ifReady()?.info("添加默认埋点参数", "$key=$value")
     }
 
     fun removeDefaultParam(context: Context, key: String) {
@@ -100,8 +98,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         if (isFirebaseEnabled) {
             FirebaseAnalytics.getInstance(context).setDefaultEventParameters(toBundle(defaultParams))
         }
-        val logger = AppLogger
-        logger.ifReady()?.info("移除默认埋点参数", "$key->$oldValue")
+        AppLogger.ifReady()?.info("移除默认埋点参数", "$key->$oldValue")
     }
 
     protected fun detectSdks() {
@@ -167,10 +164,8 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onEvent(event, params) }
         DebuggerEvent.trackEvent(context, event, params)
         EventData.instance.record(event, params, handled)
-        val logger = AppLogger
-        logger.ifReady()?.info(event, logger.formatCount(handled))
-        val listener = EwEventSDK.listener
-        listener?.onEvent(event, params)
+        AppLogger.ifReady()?.info(event, AppLogger.formatCount(handled))
+        EwEventSDK.listener?.onEvent(event, params)
     }
 
     fun logEvent(context: Context, event: String, params: Bundle) {
@@ -184,10 +179,8 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onEvent(event, map) }
         DebuggerEvent.trackEvent(context, event, map)
         EventData.instance.record(event, map, handled)
-        val logger = AppLogger
-        logger.ifReady()?.info(event, map, logger.formatCount(handled))
-        val listener = EwEventSDK.listener
-        listener?.onEvent(event, map)
+        AppLogger.ifReady()?.info(event, map, AppLogger.formatCount(handled))
+        EwEventSDK.listener?.onEvent(event, map)
     }
 
     fun logEvent(context: Context, event: String, params: Map<String, Any>) {
@@ -201,10 +194,8 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onEvent(event, map) }
         DebuggerEvent.trackEvent(context, event, map)
         EventData.instance.record(event, map, handled)
-        val logger = AppLogger
-        logger.ifReady()?.info(event, map, logger.formatCount(handled))
-        val listener = EwEventSDK.listener
-        listener?.onEvent(event, map)
+        AppLogger.ifReady()?.info(event, map, AppLogger.formatCount(handled))
+        EwEventSDK.listener?.onEvent(event, map)
     }
 
     private fun reportToFirebase(context: Context, event: String, map: Map<String, Any>?): Int {

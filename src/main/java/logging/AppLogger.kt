@@ -27,5 +27,5 @@ object AppLogger {
     }
 
     /** The platforms in a sum of EventPlatform values, e.g. 5 gives "[FIREBASE, YIFAN]". */
-    fun formatCount(mask: Int) = EwEventSDK.EventPlatform.values().filter { mask and it.value != 0 }.toString()
+    fun formatPlatforms(mask: Int) = EwEventSDK.EventPlatform.values().filter { mask and it.value != 0 }.toString()
 }

@@ -53,7 +53,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onUserProperty(propertyName, stringValue) }
         DebuggerEvent.trackProperty(context, propertyName, propertyValue.toString())
         EventData.instance.recordProperty(propertyName, stringValue, handledCount)
-        AppLogger.ifReady()?.info("设置用户属性", "$propertyName=$stringValue", AppLogger.formatCount(handledCount))
+        AppLogger.ifReady()?.info("设置用户属性", "$propertyName=$stringValue", AppLogger.formatPlatforms(handledCount))
     }
 
     fun getUserProperty(name: String): String? {
@@ -164,7 +164,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onEvent(event, params) }
         DebuggerEvent.trackEvent(context, event, params)
         EventData.instance.record(event, params, handled)
-        AppLogger.ifReady()?.info(event, AppLogger.formatCount(handled))
+        AppLogger.ifReady()?.info(event, AppLogger.formatPlatforms(handled))
         EwEventSDK.listener?.onEvent(event, params)
     }
 
@@ -179,7 +179,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onEvent(event, map) }
         DebuggerEvent.trackEvent(context, event, map)
         EventData.instance.record(event, map, handled)
-        AppLogger.ifReady()?.info(event, map, AppLogger.formatCount(handled))
+        AppLogger.ifReady()?.info(event, map, AppLogger.formatPlatforms(handled))
         EwEventSDK.listener?.onEvent(event, map)
     }
 
@@ -194,7 +194,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onEvent(event, map) }
         DebuggerEvent.trackEvent(context, event, map)
         EventData.instance.record(event, map, handled)
-        AppLogger.ifReady()?.info(event, map, AppLogger.formatCount(handled))
+        AppLogger.ifReady()?.info(event, map, AppLogger.formatPlatforms(handled))
         EwEventSDK.listener?.onEvent(event, map)
     }
 

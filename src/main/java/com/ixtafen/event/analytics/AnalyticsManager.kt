@@ -34,17 +34,17 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
     private val defaultParams: MutableMap<String, Any> = ConcurrentHashMap()
 
     open fun setUserProperty(context: Context, propertyName: String, propertyValue: Any) {
-        var handledCount = 0
+        var handled = 0
         val stringValue = propertyValue.toString()
         if (isFirebaseEnabled) {
             if (isSdkxEnabled) sdkX.setUserProperty(EventEndPoint.FIREBASE, propertyName, propertyValue) else FirebaseAnalytics.getInstance(context).setUserProperty(propertyName, stringValue)
-            // The count sums the value of each platform that received the property. It is zero
+            // handled sums the value of each platform that received the property. It is zero
             // when none did.
-            handledCount += EwEventSDK.firebasePlatform.value
+            handled += EwEventSDK.firebasePlatform.value
         }
         if (isYfEnabled) {
             if (isSdkxEnabled) sdkX.setUserProperty(EventEndPoint.YF, propertyName, propertyValue) else DataAgent.userSet(mapOf(propertyName to propertyValue))
-            handledCount += EwEventSDK.yifanPlatform.value
+            handled += EwEventSDK.yifanPlatform.value
         }
 
         // The value is stored locally even when no platform is enabled, so getUserProperty still
@@ -52,8 +52,8 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         PrefsManager.putValueIn(propertyName, stringValue, COLLECTION_NAME)
         listeners.notifyListeners { onUserProperty(propertyName, stringValue) }
         DebuggerEvent.trackProperty(context, propertyName, propertyValue.toString())
-        EventData.instance.recordProperty(propertyName, stringValue, handledCount)
-        AppLogger.ifReady()?.info("设置用户属性", "$propertyName=$stringValue", AppLogger.formatPlatforms(handledCount))
+        EventData.instance.recordProperty(propertyName, stringValue, handled)
+        AppLogger.ifReady()?.info("设置用户属性", "$propertyName=$stringValue", AppLogger.formatPlatforms(handled))
     }
 
     fun getUserProperty(name: String): String? {

@@ -21,11 +21,11 @@ open class CallSet<CALL> {
         }
     }
 
-    open fun add(CALL: CALL) {
-        calls.add(CALL)
+    open fun add(call: CALL) {
+        calls.add(call)
     }
 
-    open fun remove(CALL: CALL) {
-        calls.remove(CALL)
+    open fun remove(call: CALL) {
+        calls.remove(call)
     }
 }

@@ -17,7 +17,7 @@ class ValueRule(
          * Key names are case-sensitive exactly as written, e.g. bind_OnlyFirst. changeValue stays
          * null when its key is absent or null, which keeps absent distinct from false.
          */
-        fun Parse(jsonObject: JSONObject): ValueRule {
+        fun fromJson(jsonObject: JSONObject): ValueRule {
             var changeValue: Boolean? = null
             var bindProperty: String? = null
             var bindOnlyFirst = false
@@ -69,7 +69,7 @@ class ValueRule(
             val filters: Any = jsonObject.opt("filters") ?: return
             if (filters is JSONArray) {
                 for (i in 0 until filters.length()) {
-                    // A failure here propagates to Parse, keeping pairs already added.
+                    // A failure here propagates to fromJson, keeping pairs already added.
                     val filter = filters.getString(i)
                     if (filter != null) {
                         out.add(Pair(filter, value.toString()))

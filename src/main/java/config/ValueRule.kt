@@ -40,18 +40,18 @@ class ValueRule(
 
                 // Accepts either an array of condition objects or a single object. Array elements
                 // that are not objects are skipped.
-                val tmp = jsonObject.opt("conditional_Values")
-                if (tmp is JSONArray) {
+                val conditions = jsonObject.opt("conditional_Values")
+                if (conditions is JSONArray) {
                     conditionalValues = ArrayList(2)
-                    for (i in 0 until tmp.length()) {
-                        val obj = tmp.optJSONObject(i)
+                    for (i in 0 until conditions.length()) {
+                        val obj = conditions.optJSONObject(i)
                         if (obj != null) {
                             addConditionPairs(obj, conditionalValues)
                         }
                     }
-                } else if (tmp is JSONObject) {
+                } else if (conditions is JSONObject) {
                     conditionalValues = ArrayList(1)
-                    addConditionPairs(tmp, conditionalValues)
+                    addConditionPairs(conditions, conditionalValues)
                 }
             } catch (e: Exception) {
             }

@@ -174,15 +174,15 @@ abstract class RemoteConfigPlatform : ConfigPlatform() {
                         while (keys.hasNext()) {
                             val otherKey = keys.next()
                             if (otherKey == bindProperty) continue
-                            val selfWegameFinal = multiAbTestJson.optString(otherKey)
-                            val otherWegame = EwEventSDK.getParameter(otherKey)
-                            if (otherWegame == null) continue
+                            val otherPrefix = multiAbTestJson.optString(otherKey)
+                            val otherValue = EwEventSDK.getParameter(otherKey)
+                            if (otherValue == null) continue
                             // Another property joins when its current parameter starts with its
                             // configured prefix. For example, with multi_abTest
                             // {"a":"x_","b":"y_"}, bound "a"="x_1" and parameter b="y_2", the
                             // result is "x_1,y_2".
-                            if (otherWegame.startsWith(selfWegameFinal)) {
-                                multiAbTestValues.append(',').append(otherWegame)
+                            if (otherValue.startsWith(otherPrefix)) {
+                                multiAbTestValues.append(',').append(otherValue)
                             }
                         }
                     }

@@ -85,7 +85,7 @@ abstract class RemoteConfigPlatform : ConfigPlatform() {
      * 获取指定 key 的布尔值（从已加载的 configs 中）
      */
     override fun getBoolean(key: String): Boolean? {
-        return configs[key]?.getChangeValue()
+        return configs[key]?.changeValue
     }
 
     /**
@@ -104,7 +104,7 @@ abstract class RemoteConfigPlatform : ConfigPlatform() {
         
         if (rule == null) return null
 
-        val cvs = rule.getConditionalValues()
+        val cvs = rule.conditionalValues
         if (cvs != null) {
             // The first condition whose flag is set wins, so map order decides between several set
             // flags. For example, condition "vip" checks the flag "$ft_vip".
@@ -143,7 +143,7 @@ abstract class RemoteConfigPlatform : ConfigPlatform() {
         val rule = configs[key] ?: return
 
         // 触发绑定属性设置
-        val bindProperty = rule.getBindProperty()
+        val bindProperty = rule.bindProperty
         // 如果设定了绑定属性，必须不是其自身
         if (bindProperty != null && bindProperty != key) {
             // 获取绑定属性的值
@@ -157,7 +157,7 @@ abstract class RemoteConfigPlatform : ConfigPlatform() {
                 val bindValueString = bindValue.asString()
                 if (!bindValueString.isNullOrEmpty()) {
                     // 检查是否需要仅在首次设置时绑定
-                    if (!force && rule.isBindOnlyFirst()) {
+                    if (!force && rule.bindOnlyFirst) {
                         // Without force, a bind-only-first rule stops here, but only after a
                         // non-empty bound value was found.
                         return
@@ -189,7 +189,7 @@ abstract class RemoteConfigPlatform : ConfigPlatform() {
 
                     // 调用绑定属性设置逻辑
                     setAbTestProperty(
-                        bindProperty, bindValueString, rule.isAppendAbTest(), multiAbTestValues.toString()
+                        bindProperty, bindValueString, rule.appendAbTest, multiAbTestValues.toString()
                     )
                 }
             }

@@ -88,9 +88,9 @@ abstract class ConfigPlatform {
             return
         }
         
-        EwEventSDK.setUserProperty2(app, propertyName, propertyValue)
+        EwEventSDK.setUserProperty(app, propertyName, propertyValue)
         if (singleProperty) {
-            EwEventSDK.getYifanPlatform()
+            EwEventSDK.yifanPlatform
                 .setUserProperty(app, "abtest", propertyValue)
         }
         
@@ -98,7 +98,7 @@ abstract class ConfigPlatform {
             // storeValue passes an empty string when no multi test applies, so nothing is sent in
             // that case.
             if (it.isNotEmpty()) {
-                EwEventSDK.getYifanPlatform()
+                EwEventSDK.yifanPlatform
                     .setUserProperty(app, "abtest_multi", it)
             }
         }

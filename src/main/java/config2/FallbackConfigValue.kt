@@ -41,8 +41,7 @@ public abstract class FallbackConfigValue : ConfigValue() {
     }
 
     final override fun getSource(): EwConfigSDK.ValueSource {
-        val src = fallback?.getSource()
-        return src ?: readSource()
+        return fallback?.getSource() ?: readSource()
     }
 
     @Throws(IllegalArgumentException::class)

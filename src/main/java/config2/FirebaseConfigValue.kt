@@ -1,6 +1,7 @@
 package config2
 
 import com.ixtafen.config.EwConfigSDK
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
 
 /**
@@ -38,8 +39,8 @@ class FirebaseConfigValue(private val remoteValue: FirebaseRemoteConfigValue) : 
     // Firebase value source codes: 0 = static, 1 = default, 2 = remote
     override fun readSource(): EwConfigSDK.ValueSource {
         return when (remoteValue.source) {
-            0 -> EwConfigSDK.ValueSource.STATIC
-            2 -> EwConfigSDK.ValueSource.REMOTE
+            FirebaseRemoteConfig.VALUE_SOURCE_STATIC -> EwConfigSDK.ValueSource.STATIC
+            FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> EwConfigSDK.ValueSource.REMOTE
             else -> EwConfigSDK.ValueSource.LOCAL_SAVED
         }
     }

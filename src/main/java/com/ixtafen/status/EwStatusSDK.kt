@@ -146,12 +146,12 @@ object EwStatusSDK : StatusPool(), OnStatusChangeListener {
         SESSION.set(Params.Days, DateUtil.days(install, Date()))
 
         // Daily status is cleared once the day changes
-        val version =  DateUtil.getToday(application, PERSIST)
+        val today =  DateUtil.getToday(application, PERSIST)
         val current = PERSIST.getInt("open_day_number")
         // With no stored day number, as on a first launch, DAILY is cleared too, and the current
         // number is recorded.
-        if (current == null || version != current) {
-            PERSIST.set("open_day_number", version)
+        if (current == null || today != current) {
+            PERSIST.set("open_day_number", today)
             DAILY.clear()
         }
     }

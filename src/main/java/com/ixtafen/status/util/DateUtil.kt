@@ -84,8 +84,8 @@ object DateUtil {
         val isShutdown = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 val bootCount = Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT)
-                val lastBootCode = statusPool.getInt("bootCount") ?: 0
-                if (lastBootCode == bootCount) {    // no shutdown, and time may change.
+                val lastBootCount = statusPool.getInt("bootCount") ?: 0
+                if (lastBootCount == bootCount) {    // no shutdown, and time may change.
                     false
                 } else {    // now boot, or time may change.
                     statusPool.set("bootCount", bootCount)

@@ -155,15 +155,15 @@ object EwAnalyticsSDK {
     fun propertyValue(name: String): String? = runEventFun<String?>(null){ EwEventSDK.propertyValue(name) }
 
     /**
-     * Returns the fallback o when config support is off, otherwise the delegate's result. The
+     * Returns the fallback when config support is off, otherwise the delegate's result. The
      * fallback is built by the caller before this check, so it is created on every call even when
      * unused.
      */
-    private fun <T> runConfigFun(o: T, call:() -> T): T = if(supportConfigSDK) call() else o
+    private fun <T> runConfigFun(fallback: T, call:() -> T): T = if(supportConfigSDK) call() else fallback
     /**
      * Same gate as runConfigFun, keyed on supportEventSDK.
      */
-    private fun <T> runEventFun(o:T, call:() -> T): T = if(supportEventSDK) call() else o
+    private fun <T> runEventFun(fallback:T, call:() -> T): T = if(supportEventSDK) call() else fallback
 
 
 

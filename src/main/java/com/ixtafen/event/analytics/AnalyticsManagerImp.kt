@@ -160,7 +160,7 @@ class AnalyticsManagerImp(
         /**
          * The setter pushes the flag to the platform before storing it.
          */
-        var onlyFirbaseEvent: Boolean = false
+        var onlyFirebaseEvent: Boolean = false
             set(value) {
                 EwEventSDK.getFIREBASE().setOnlyThisPlatform(value)
                 field = value

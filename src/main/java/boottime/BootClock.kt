@@ -93,7 +93,7 @@ object BootClock {
 
         if (isCrossDay) {
             val isRebooted =  detectReboot(context)
-            val dayOffset = if (isRebooted) {
+            val bootDate = if (isRebooted) {
                 // 重启后开机日已重新保存，重新读取
                 PrefsManager.getInt("bootDate")
             } else {
@@ -102,11 +102,11 @@ object BootClock {
             }
 
             // 记录的开机日加上开机以来经过的天数
-            val reservedOffset = PrefsManager.getLong("bootOffset")
+            val bootOffset = PrefsManager.getLong("bootOffset")
             // elapsedRealtime ignores clock changes. Example: booted 22:00 local, so bootOffset is
             // 79,200,000. After 3 h the sum is 25 h, which is one day past the boot day.
-            val baseTime = SystemClock.elapsedRealtime() + reservedOffset
-            cachedDay = dayOffset + baseTime.toUtcDay()
+            val baseTime = SystemClock.elapsedRealtime() + bootOffset
+            cachedDay = bootDate + baseTime.toUtcDay()
         } else {
             cachedDay = realDay
         }

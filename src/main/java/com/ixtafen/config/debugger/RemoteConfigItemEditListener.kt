@@ -6,7 +6,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.ixtafen.analytics.config.R
 
-internal class DebuggerConfigInfo2Listener(item: RemoteConfigItemBase) : (View) -> Unit {
+internal class RemoteConfigItemEditListener(item: RemoteConfigItemBase) : (View) -> Unit {
 
 
     /**

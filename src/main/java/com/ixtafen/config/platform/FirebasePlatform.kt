@@ -16,7 +16,7 @@ class FirebasePlatform : RemoteConfigPlatform() {
         super.initialize(application, listener)
         // Priority is 1 until activation succeeds, then it is raised to 2 below.
         setPriority(1)
-        AppLogger.instance.info("initialize Firebase Remote Config")
+        AppLogger.info("initialize Firebase Remote Config")
         val builder = FirebaseRemoteConfigSettings.Builder()
         // Fetches are throttled to at most once per 3600 seconds, which is one hour.
         builder.setMinimumFetchIntervalInSeconds(3600)
@@ -32,11 +32,11 @@ class FirebasePlatform : RemoteConfigPlatform() {
                 // 初始化 configs 映射
                 loadParams()
                 setPriority(2)
-                AppLogger.instance.info("firebase" + "初始化成功!")
+                AppLogger.info("firebase" + "初始化成功!")
                 // If fetch or activate fails, none of this runs: priority stays 1 and listeners
                 // are never notified.
                 MainThread.dispatcher.post {
-                    AppLogger.instance.info("onParamsLoaded")
+                    AppLogger.info("onParamsLoaded")
                     listener.notifyListeners { onParamsLoaded() }
                     EwConfigSDK.getDataProvider()?.onFetchComplete()
                 }

@@ -111,7 +111,7 @@ abstract class RemoteConfigPlatform : ConfigPlatform() {
             for ((k, v) in cvs) {
                 val flagKey = "\$ft_$k"
                 if (StatePool.getFlag(flagKey)) {
-                    AppLogger.instance.logger?.info("参数" + key + "匹配过滤器[" + k + "]成功，值=" + v)
+                    AppLogger.logger?.info("参数" + key + "匹配过滤器[" + k + "]成功，值=" + v)
                     return v
                 }
             }

@@ -16,7 +16,7 @@ import logging.AppLogger
 class UmengPlatform : RemoteConfigPlatform() {
     override fun initialize(application: Application, listener: CallSet<ParamsLoadedListener>) {
         super.initialize(application, listener)
-        AppLogger.instance.info("initialize Umeng Remote Config")
+        AppLogger.info("initialize Umeng Remote Config")
 
         val config = UMRemoteConfig.getInstance()
         // With auto update off, new values only apply through activeFetchConfig in
@@ -31,7 +31,7 @@ class UmengPlatform : RemoteConfigPlatform() {
         config.setOnNewConfigfecthed(object : OnConfigStatusChangedListener {
             override fun onFetchComplete() {
                 config.activeFetchConfig()
-                AppLogger.instance.info("Umeng Remote Config Fetch Complete!")
+                AppLogger.info("Umeng Remote Config Fetch Complete!")
             }
 
             override fun onActiveComplete() {
@@ -41,12 +41,12 @@ class UmengPlatform : RemoteConfigPlatform() {
 
                 MainThread.dispatcher.post {
                     setPriority(2)
-                    AppLogger.instance.info("onParamsLoaded")
+                    AppLogger.info("onParamsLoaded")
                     listener.notifyListeners { onParamsLoaded() }
                     EwConfigSDK.getDataProvider()?.onFetchComplete()
                 }
 
-                AppLogger.instance.info("initialize Umeng Remote Config Success!")
+                AppLogger.info("initialize Umeng Remote Config Success!")
             }
         })
     }

@@ -16,7 +16,7 @@ import logging.AppLogger
 class YifanPlatform : RemoteConfigPlatform() {
     override fun initialize(application: Application, listener: CallSet<ParamsLoadedListener>) {
         super.initialize(application, listener)
-        AppLogger.instance.info("initialize Yifan Remote Config")
+        AppLogger.info("initialize Yifan Remote Config")
 
         val config = YFRemoteConfig.getInstance()
 
@@ -63,7 +63,7 @@ class YifanPlatform : RemoteConfigPlatform() {
         override fun onFetchComplete() {
             // Activation triggers onActiveComplete, where the new values are finally loaded.
             config.activeFetchConfig()
-            AppLogger.instance.info("Yifan Remote Config Fetch Complete!")
+            AppLogger.info("Yifan Remote Config Fetch Complete!")
         }
 
         override fun onActiveComplete() {
@@ -75,12 +75,12 @@ class YifanPlatform : RemoteConfigPlatform() {
                 // The priority change, the listener calls and onFetchComplete all run together on
                 // the main thread.
                 platform.setPriority(2)
-                AppLogger.instance.info("onParamsLoaded")
+                AppLogger.info("onParamsLoaded")
                 listener.notifyListeners { onParamsLoaded() }
                 EwConfigSDK.getDataProvider()?.onFetchComplete()
             }
 
-            AppLogger.instance.info("initialize Yifan Remote Config Success!")
+            AppLogger.info("initialize Yifan Remote Config Success!")
         }
     }
 }

@@ -32,12 +32,11 @@ internal object Debugger {
 
     init {
         if (ConfigDebugUtil.isDebugEnabled() && DebuggerDataManager.enable) {
-            AppLogger.setLogger(
+            AppLogger.logger =
                 LogHelper(
                     "EwAnalyticsLog-Config",
                     "在线参数"
                 )
-            )
 
             // The group is registered under "app_config" first and filled afterwards, so rows
             // added later by putConfig appear in the same registered group.
@@ -46,7 +45,7 @@ internal object Debugger {
             }
             // The logger was set just above. Its debugSwitch can still be null, and is only added
             // when present.
-            AppLogger.getLogger()?.debugSwitch?.let {
+            AppLogger.logger?.debugSwitch?.let {
                 group.add(it)
             }
             // Off by default, so local overrides are ignored until the user turns this on. The

@@ -24,9 +24,9 @@ open class BaseStateValue<K, V> {
     fun asLong() = value as? Long
     fun asString() = value as? String
 
-    fun copyFrom(vh: BaseStateValue<K, V>) {
-        current = vh.current
-        pending = vh.pending
+    fun copyFrom(other: BaseStateValue<K, V>) {
+        current = other.current
+        pending = other.pending
     }
 
     /**

@@ -23,12 +23,12 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
             if (contains("useTime")) {
                 // A Long is read as milliseconds and an Int as seconds. For example, 90,000L
                 // stages 90. Both are staged at 400, above the 200 used by prefs loads.
-                when (val l = all["useTime"]) {
+                when (val stored = all["useTime"]) {
                     is Long -> {
-                        setPending((l / 1000L).toInt(), 400)
+                        setPending((stored / 1000L).toInt(), 400)
                     }
                     is Int -> {
-                        setPending(l, 400)
+                        setPending(stored, 400)
                     }
                 }
             }

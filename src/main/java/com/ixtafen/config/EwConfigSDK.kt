@@ -17,7 +17,7 @@ object EwConfigSDK {
      */
     private var currentSource: RemoteSource = ConfigDebugUtil.source
     private var customProvider: ValueChangeListener? = null
-    private var umengSourceHolder: ConfigCallback? = null
+    private var dataProvider: ConfigCallback? = null
     @JvmField val firebaseSource = RemoteSource.FIREBASE
     @JvmField val umengSource = RemoteSource.UMENG
     @JvmField val yifanSource = RemoteSource.YIFAN
@@ -42,7 +42,7 @@ object EwConfigSDK {
     fun getCustomProvider() = customProvider
 
     @JvmStatic
-    internal fun getDataProvider() = umengSourceHolder
+    internal fun getDataProvider() = dataProvider
 
     /**
      * saveAble is false for CONDITION, FORCE_ADB and FORCE_DEBUG. Every other origin is marked

@@ -17,24 +17,24 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
 
     override fun load() {
         // flag 2 marks the value as already loaded
-        if (stateValue.hasFlags(2)) return
+        if (entry.hasFlags(2)) return
 
         PrefsManager.getPreferences(PrefsManager.defaultSpName)?.run {
             if (contains("useTime")) {
                 // A Long is read as milliseconds and an Int as seconds. For example, 90,000L
                 // stages 90. Both are staged at 400, above the 200 used by prefs loads.
-                when (val l = all["useTime"]) {
+                when (val stored = all["useTime"]) {
                     is Long -> {
-                        setPending((l / 1000L).toInt(), 400)
+                        setPending((stored / 1000L).toInt(), 400)
                     }
                     is Int -> {
-                        setPending(l, 400)
+                        setPending(stored, 400)
                     }
                 }
             }
         }
 
-        stateValue.addFlags(2)
+        entry.addFlags(2)
     }
 
     override fun save() {
@@ -45,9 +45,9 @@ object UseTimeStateValue: BaseStateValue<String, Any>() {
         }?.apply()
     }
 
-    override fun attach(stateValue: PoolEntry<String, Any>) {
-        super.attach(stateValue)
-        stateValue.addFlags(4)
+    override fun attach(entry: PoolEntry<String, Any>) {
+        super.attach(entry)
+        entry.addFlags(PoolEntry.FLAG_ENABLE)
     }
 
     fun reportTime() {

@@ -20,7 +20,7 @@ open class ObjectPool<K, V> {
 
             entry = PoolEntry(key, newHandler)
             if (defaultValue != null) {
-                entry.putValueWithFlags(defaultValue, 100, false)
+                entry.putValueWithPriority(defaultValue, 100, false)
             }
 
             entry = entries.putIfAbsent(key, entry) ?: entry
@@ -39,7 +39,7 @@ open class ObjectPool<K, V> {
             creators = KeyedStateFinder()
             this.creators = creators
         }
-        (creators as KeyedStateFinder<K, V>).add(creator)
+        creators.add(creator)
 
     }
 

@@ -43,11 +43,11 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
         addFlags(FLAG_FORCE)
     }
 
-    fun commitAndNotify(onlyIfUpdated: Boolean = false) {
-        // Saving and the loaded notification happen only when onlyIfUpdated is true and
+    fun commitAndNotify(notifyIfUnchanged: Boolean = false) {
+        // Saving and the loaded notification happen only when notifyIfUnchanged is true and
         // updateState reports no change. With the default false, only updateState runs.
         val updated = handler.updateState()
-        if (!updated && onlyIfUpdated) {
+        if (!updated && notifyIfUnchanged) {
             handler.save()
             val v = getValue()
             if (v != null) {
@@ -106,12 +106,12 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
     /**
      * True only if no bit of the mask is set.
      */
-    fun lacksFlags(i: Int): Boolean {
-        return (i and flags) == 0
+    fun lacksFlags(mask: Int): Boolean {
+        return (mask and flags) == 0
     }
 
     fun putValue(value: V) {
-        // Applied at once, unlike putValueWithFlags with commit false.
+        // Applied at once, unlike putValueWithPriority with commit false.
         handler.setPending(value, 400)
         handler.updateState()
     }
@@ -127,8 +127,8 @@ class PoolEntry<K, V>(val key: K, proxyHandler: BaseStateValue<K, V>) {
         handler.updateState()
     }
 
-    fun putValueWithFlags(value: V, state: Int, commit: Boolean) {
-        handler.setPending(value, state)
+    fun putValueWithPriority(value: V, priority: Int, commit: Boolean) {
+        handler.setPending(value, priority)
         if (commit) {
             handler.updateState()
         }

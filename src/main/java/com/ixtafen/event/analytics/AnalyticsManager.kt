@@ -34,17 +34,17 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
     private val defaultParams: MutableMap<String, Any> = ConcurrentHashMap()
 
     open fun setUserProperty(context: Context, propertyName: String, propertyValue: Any) {
-        var handledCount = 0
+        var handled = 0
         val stringValue = propertyValue.toString()
         if (isFirebaseEnabled) {
             if (isSdkxEnabled) sdkX.setUserProperty(EventEndPoint.FIREBASE, propertyName, propertyValue) else FirebaseAnalytics.getInstance(context).setUserProperty(propertyName, stringValue)
-            // The count sums the value of each platform that received the property. It is zero
+            // handled sums the value of each platform that received the property. It is zero
             // when none did.
-            handledCount += EwEventSDK.firebasePlatform.value
+            handled += EwEventSDK.firebasePlatform.value
         }
         if (isYfEnabled) {
             if (isSdkxEnabled) sdkX.setUserProperty(EventEndPoint.YF, propertyName, propertyValue) else DataAgent.userSet(mapOf(propertyName to propertyValue))
-            handledCount += EwEventSDK.yifanPlatform.value
+            handled += EwEventSDK.yifanPlatform.value
         }
 
         // The value is stored locally even when no platform is enabled, so getUserProperty still
@@ -52,9 +52,8 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         PrefsManager.putValueIn(propertyName, stringValue, COLLECTION_NAME)
         listeners.notifyListeners { onUserProperty(propertyName, stringValue) }
         DebuggerEvent.trackProperty(context, propertyName, propertyValue.toString())
-        EventData.instance.recordProperty(propertyName, stringValue, handledCount)
-        val logger = AppLogger
-        logger.ifReady()?.info("设置用户属性", "$propertyName=$stringValue", logger.formatCount(handledCount))
+        EventData.instance.recordProperty(propertyName, stringValue, handled)
+        AppLogger.ifReady()?.info("设置用户属性", "$propertyName=$stringValue", AppLogger.formatPlatforms(handled))
     }
 
     fun getUserProperty(name: String): String? {
@@ -88,8 +87,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
             FirebaseAnalytics.getInstance(context).setDefaultEventParameters(toBundle(defaultParams))
         }
         StatePool.setValue(key, value)
-        val logger = AppLogger
-        logger.ifReady()?.info("添加默认埋点参数", "$key=$value")
+        AppLogger.ifReady()?.info("添加默认埋点参数", "$key=$value")
     }
 
     fun removeDefaultParam(context: Context, key: String) {
@@ -100,8 +98,7 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         if (isFirebaseEnabled) {
             FirebaseAnalytics.getInstance(context).setDefaultEventParameters(toBundle(defaultParams))
         }
-        val logger = AppLogger
-        logger.ifReady()?.info("移除默认埋点参数", "$key->$oldValue")
+        AppLogger.ifReady()?.info("移除默认埋点参数", "$key->$oldValue")
     }
 
     protected fun detectSdks() {
@@ -167,10 +164,8 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onEvent(event, params) }
         DebuggerEvent.trackEvent(context, event, params)
         EventData.instance.record(event, params, handled)
-        val logger = AppLogger
-        logger.ifReady()?.info(event, logger.formatCount(handled))
-        val listener = EwEventSDK.listener
-        listener?.onEvent(event, params)
+        AppLogger.ifReady()?.info(event, AppLogger.formatPlatforms(handled))
+        EwEventSDK.listener?.onEvent(event, params)
     }
 
     fun logEvent(context: Context, event: String, params: Bundle) {
@@ -184,10 +179,8 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onEvent(event, map) }
         DebuggerEvent.trackEvent(context, event, map)
         EventData.instance.record(event, map, handled)
-        val logger = AppLogger
-        logger.ifReady()?.info(event, map, logger.formatCount(handled))
-        val listener = EwEventSDK.listener
-        listener?.onEvent(event, map)
+        AppLogger.ifReady()?.info(event, map, AppLogger.formatPlatforms(handled))
+        EwEventSDK.listener?.onEvent(event, map)
     }
 
     fun logEvent(context: Context, event: String, params: Map<String, Any>) {
@@ -201,10 +194,8 @@ open class AnalyticsManager internal constructor(protected val listeners: Action
         listeners.notifyListeners { onEvent(event, map) }
         DebuggerEvent.trackEvent(context, event, map)
         EventData.instance.record(event, map, handled)
-        val logger = AppLogger
-        logger.ifReady()?.info(event, map, logger.formatCount(handled))
-        val listener = EwEventSDK.listener
-        listener?.onEvent(event, map)
+        AppLogger.ifReady()?.info(event, map, AppLogger.formatPlatforms(handled))
+        EwEventSDK.listener?.onEvent(event, map)
     }
 
     private fun reportToFirebase(context: Context, event: String, map: Map<String, Any>?): Int {

@@ -24,7 +24,7 @@ import java.util.TimeZone
 
 object EwPolicySDK {
 
-    enum class PolicyAccount(val accountName: String, val No_: Int) {
+    enum class PolicyAccount(val accountName: String, val number: Int) {
         MAINLAND_CHINA("样例工作室", 1),
         GP_FOCUS_APPS("Alpha Studio", 2),
         GP_IXTAFEN("Beta Studio", 3),
@@ -54,14 +54,14 @@ object EwPolicySDK {
         UnAuth(-1)
     }
 
-    enum class DisagreeAction(val No_: Int) {
+    enum class DisagreeAction(val number: Int) {
         Exit(1),
         ShowDialog(2),
         ShowToast(3),
         OnLineCtrl(4)
     }
 
-    enum class DisagreeState(val No_: Int) {
+    enum class DisagreeState(val number: Int) {
         OnBottom(2),
         OnLeft(3),
         Invisible(1),

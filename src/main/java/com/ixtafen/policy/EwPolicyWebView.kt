@@ -38,7 +38,7 @@ class EwPolicyWebView : WebView {
     // Find the predefined account whose number matches the attribute
     var policyAccount: EwPolicySDK.PolicyAccount? = null
     for (temp in EwPolicySDK.PolicyAccount.values()) {
-      if (no == temp.No_) {
+      if (no == temp.number) {
         policyAccount = temp
         break
       }

@@ -64,9 +64,9 @@ class PolicyContentDialog(context: Context) : Dialog(context, R.style.EwPolicyFu
             }
             if (bundle.containsKey("PolicyAccount")) {
                 val no = bundle.getInt("PolicyAccount", 0)
-                // The account is stored as its no_ number. A number with no matching account is
+                // The account is stored as its number. A number with no matching account is
                 // ignored, and the config's account stays unchanged.
-                val account = EwPolicySDK.PolicyAccount.values().find { it.No_ == no }
+                val account = EwPolicySDK.PolicyAccount.values().find { it.number == no }
                 if (account != null) {
                     dialog.config.setAccount(account)
                 }

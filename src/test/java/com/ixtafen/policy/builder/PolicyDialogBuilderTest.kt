@@ -31,7 +31,7 @@ class PolicyDialogBuilderTest {
     fun policyAndTermsPagesOpenWithTheAccountsTexts() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val args = Bundle().apply {
-            putInt("PolicyAccount", PolicyAccount.MAINLAND_CHINA.No_)
+            putInt("PolicyAccount", PolicyAccount.MAINLAND_CHINA.number)
             putInt("PolicyBgColor", 0xFF101010.toInt())
         }
         val dialog = PolicyContentDialog.PolicyContentDialogFragment(activity).setContentType(2).addArgs(args).showDialog()

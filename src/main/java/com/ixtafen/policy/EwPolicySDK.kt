@@ -45,7 +45,7 @@ object EwPolicySDK {
         val briefName: String? get() = if (this == MAINLAND_CHINA) "样例" else null
     }
 
-    enum class AuthMode(val _value: Int) {
+    enum class AuthMode(val value: Int) {
         RealAuth(4),
         DatabaseCompareAuth(3),
         ServiceAutoPassAuth(2),
@@ -120,9 +120,9 @@ object EwPolicySDK {
             PolicyStateObj.state.attachStore(prefBitFlags)
             // A missing key reads as UnAuth. A stored value that matches no mode leaves the
             // store's current mode unchanged.
-            val v = SharedPreferencesUtil.getSharePreferValue(context, "auth_state", AuthMode.UnAuth._value)
+            val v = SharedPreferencesUtil.getSharePreferValue(context, "auth_state", AuthMode.UnAuth.value)
             for (mode in AuthMode.values()) {
-                if (mode._value == v) {
+                if (mode.value == v) {
                     PolicyStateObj.authState = mode
                     break
                 }

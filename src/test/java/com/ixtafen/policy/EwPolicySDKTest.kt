@@ -85,7 +85,7 @@ class EwPolicySDKTest {
 
         // What the real-name dialog of an earlier start left behind.
         SharedPreferencesUtil.setSharePreferValue(context, "user_sex", true)
-        SharedPreferencesUtil.setSharePreferValue(context, "auth_state", AuthMode.DatabaseCompareAuth._value)
+        SharedPreferencesUtil.setSharePreferValue(context, "auth_state", AuthMode.DatabaseCompareAuth.value)
         SharedPreferencesUtil.setSharePreferValue(context, "policy_state", 4L)
         PolicyTestSupport.newProcess()
 

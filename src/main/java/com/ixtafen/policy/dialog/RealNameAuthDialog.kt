@@ -160,7 +160,7 @@ class RealNameAuthDialog private constructor(context: Context) : Dialog(context,
                 LocalAuth.isGirl(idCardNo)?.let { SharedPreferencesUtil.setSharePreferValue(context, "user_sex", it) }
                 PolicyStateObj.state.addFlag(PolicyStateObj.STATE_REAL_NAME_AUTH)
             }
-            SharedPreferencesUtil.setSharePreferValue(context, "auth_state", mode._value)
+            SharedPreferencesUtil.setSharePreferValue(context, "auth_state", mode.value)
             PolicyStateObj.authState = mode
             EwEventSDK.eventPlatform.setUserProperty(context, "auth_mode", mode.name)
         }

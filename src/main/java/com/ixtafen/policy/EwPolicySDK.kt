@@ -107,7 +107,7 @@ object EwPolicySDK {
     @JvmStatic
     fun isPolicyAccepted(context: Context): Boolean {
         loadPolicyState(context)
-        return PolicyStateObj.state.hasState(1L)
+        return PolicyStateObj.state.hasState(PolicyStateObj.STATE_PRIVATE_POLICY)
     }
 
     /**
@@ -162,7 +162,7 @@ object EwPolicySDK {
         // Bit 4 marks that a gender was recorded. Without it the result is null even if "user_sex"
         // holds a value.
         loadPolicyState(context)
-        return if (PolicyStateObj.state.hasState(4L)) {
+        return if (PolicyStateObj.state.hasState(PolicyStateObj.STATE_REAL_NAME_AUTH)) {
             SharedPreferencesUtil.getSharePreferValue(context, "user_sex", false)
         } else {
             null

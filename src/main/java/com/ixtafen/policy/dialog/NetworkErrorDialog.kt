@@ -57,8 +57,8 @@ class NetworkErrorDialog private constructor(context: Context): Dialog(context, 
         @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)"))
         constructor(context: Context): super(context, DialogEnum.networkErrorDialog)
 
-        override fun onDismiss2(dismiss: Boolean, dialog: DialogInterface) {
-            super.onDismiss2(dismiss, dialog)
+        override fun onDismiss(dismiss: Boolean, dialog: DialogInterface) {
+            super.onDismiss(dismiss, dialog)
         }
 
         override fun onShow(show: Boolean, dialog: Dialog) {

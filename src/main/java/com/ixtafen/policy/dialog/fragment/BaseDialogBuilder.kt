@@ -26,7 +26,7 @@ abstract class BaseDialogBuilder internal constructor(val context: Context,
     /**
      * A dismiss caused by state saving is not reported to the listener and does not clear shown.
      */
-    override fun onDismiss2(stateSaved: Boolean, dialog: DialogInterface) {
+    override fun onDismiss(stateSaved: Boolean, dialog: DialogInterface) {
         if (!stateSaved) {
             dismissListener?.onDismiss(dialog)
             dialogInstance.shown = false

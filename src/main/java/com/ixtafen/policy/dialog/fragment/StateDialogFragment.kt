@@ -84,7 +84,7 @@ class StateDialogFragment(): DialogFragment() {
 
         fun onShow(rebuild: Boolean, dialog: Dialog)
 
-        fun onDismiss2(stateSaved: Boolean, dialog: DialogInterface)
+        fun onDismiss(stateSaved: Boolean, dialog: DialogInterface)
 
         fun createDialog(): Dialog?
 
@@ -156,7 +156,7 @@ class StateDialogFragment(): DialogFragment() {
     }
 
     override fun onDismiss(dialog: DialogInterface) {
-        mBuilder?.onDismiss2(isStateSaved, dialog)
+        mBuilder?.onDismiss(isStateSaved, dialog)
 
         val stateSaved = isStateSaved
         // A dismiss during state saving is not final, so args are kept for the recreated fragment.

@@ -48,13 +48,13 @@ internal class HealthTipsDialog private constructor(context: Context): Dialog(co
         @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)"))
         constructor(context: Context): super(context, DialogEnum.healthTipsDialog)
 
-        override fun onShow(show: Boolean, dialog: Dialog) {
-            // The popup_window event is logged only when show is false.
-            if (!show) {
+        override fun onShow(rebuild: Boolean, dialog: Dialog) {
+            // The popup_window event is logged only when rebuild is false.
+            if (!rebuild) {
                 EwEventSDK.eventPlatform.logEvent(context, "popup_window", mapOf("popup_id" to "non_gametime"))
             }
 
-            super.onShow(show, dialog)
+            super.onShow(rebuild, dialog)
         }
 
         override fun saveState(): Bundle? {

@@ -57,17 +57,17 @@ class NetworkErrorDialog private constructor(context: Context): Dialog(context, 
         @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)"))
         constructor(context: Context): super(context, DialogEnum.networkErrorDialog)
 
-        override fun onDismiss(dismiss: Boolean, dialog: DialogInterface) {
-            super.onDismiss(dismiss, dialog)
+        override fun onDismiss(stateSaved: Boolean, dialog: DialogInterface) {
+            super.onDismiss(stateSaved, dialog)
         }
 
-        override fun onShow(show: Boolean, dialog: Dialog) {
-            if (!show) {
-                // The popup_window event is logged only when show is false.
+        override fun onShow(rebuild: Boolean, dialog: Dialog) {
+            if (!rebuild) {
+                // The popup_window event is logged only when rebuild is false.
                 EwEventSDK.eventPlatform.logEvent(context, "popup_window", mapOf("popup_id" to "networkError"))
             }
 
-            super.onShow(show, dialog)
+            super.onShow(rebuild, dialog)
         }
 
         override fun saveState(): Bundle? {

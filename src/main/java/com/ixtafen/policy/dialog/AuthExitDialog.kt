@@ -28,7 +28,7 @@ internal class AuthExitDialog private constructor(context: Context): Dialog(cont
         setCanceledOnTouchOutside(false)
         // Returning true consumes every key, Back included, so this dialog can only be closed with
         // its two buttons.
-        setOnKeyListener { dialog, keyCode, event -> consumeBackKey(dialog, keyCode, event) }
+        setOnKeyListener { dialog, keyCode, event -> consumeKey(dialog, keyCode, event) }
     }
 
     override fun onClick(v: View?) {
@@ -41,7 +41,7 @@ internal class AuthExitDialog private constructor(context: Context): Dialog(cont
         dismiss()
     }
 
-    private fun consumeBackKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
+    private fun consumeKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         return true
     }
 

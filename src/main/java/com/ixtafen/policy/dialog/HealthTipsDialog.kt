@@ -26,7 +26,7 @@ internal class HealthTipsDialog private constructor(context: Context): Dialog(co
         findViewById<View>(R.id.ew_policy_close)?.setOnClickListener(this)
         setCanceledOnTouchOutside(false)
         // Returning true consumes every key, so only the buttons close the dialog.
-        setOnKeyListener { dialog, keyCode, event -> consumeBackKey(dialog, keyCode, event) }
+        setOnKeyListener { dialog, keyCode, event -> consumeKey(dialog, keyCode, event) }
     }
 
     override fun onClick(v: View?) {
@@ -37,7 +37,7 @@ internal class HealthTipsDialog private constructor(context: Context): Dialog(co
         dismiss()
     }
 
-    private fun consumeBackKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
+    private fun consumeKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         return true
     }
 

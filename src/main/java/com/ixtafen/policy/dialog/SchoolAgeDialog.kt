@@ -69,7 +69,7 @@ class SchoolAgeDialog(context: Context) : Dialog(context, R.style.PolicyDialog),
         dialogFragment?.dismissOnShowing() ?: dismiss()
     }
 
-    class SchoolAgeDialogFragment @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)")) constructor(context: Context) : BaseDialogBuilder(context, DialogEnum.schoolAgeDialog) {
+    class SchoolAgeDialogBuilder @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)")) constructor(context: Context) : BaseDialogBuilder(context, DialogEnum.schoolAgeDialog) {
 
         override fun onShow(restored: Boolean, dialog: Dialog) {
             // Restored shows are not logged again.
@@ -104,7 +104,7 @@ class SchoolAgeDialog(context: Context) : Dialog(context, R.style.PolicyDialog),
             return dialog
         }
 
-        override fun setOnDismissListener(onDismissListener: DialogInterface.OnDismissListener): SchoolAgeDialogFragment {
+        override fun setOnDismissListener(onDismissListener: DialogInterface.OnDismissListener): SchoolAgeDialogBuilder {
             super.setOnDismissListener(onDismissListener)
             return this
         }

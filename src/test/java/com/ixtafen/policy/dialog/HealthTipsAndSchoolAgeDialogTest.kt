@@ -43,7 +43,7 @@ class HealthTipsAndSchoolAgeDialogTest {
 
     @Test
     fun schoolAgeDialogTellsTheAgeAndWhetherThereArePurchases() {
-        val plain = SchoolAgeDialog.SchoolAgeDialogFragment(activity).showDialog()
+        val plain = SchoolAgeDialog.SchoolAgeDialogBuilder(activity).showDialog()
         val message = plain.findViewById<TextView>(R.id.ew_policy_school_age_msg).text.toString()
         assertEquals("本游戏是一款休闲类游戏，适合8周岁及以上的用户。游戏中没有付费内容。", message)
         plain.click(R.id.ew_policy_i_know)
@@ -53,7 +53,7 @@ class HealthTipsAndSchoolAgeDialogTest {
             putInt("Age", 12)
             putBoolean("IAP", true)
         }
-        val iap = SchoolAgeDialog.SchoolAgeDialogFragment(activity).addArgs(args).showDialog()
+        val iap = SchoolAgeDialog.SchoolAgeDialogBuilder(activity).addArgs(args).showDialog()
         val iapMessage = iap.findViewById<TextView>(R.id.ew_policy_school_age_msg).text.toString()
         assertTrue(iapMessage, "适合12周岁" in iapMessage && "有付费内容" in iapMessage)
         iap.click(R.id.ew_policy_close)

@@ -39,7 +39,7 @@ class PolicyContentDialog(context: Context) : Dialog(context, R.style.EwPolicyFu
         dialogFragment?.dismissOnShowing() ?: dismiss()
     }
 
-    class PolicyContentDialogFragment @Deprecated("为支持屏幕旋转，建议传入fragmentActivity", ReplaceWith("(activity)")) constructor(context: Context) : BaseDialogBuilder(context, DialogEnum.policyContentDialog) {
+    class PolicyContentDialogBuilder @Deprecated("为支持屏幕旋转，建议传入fragmentActivity", ReplaceWith("(activity)")) constructor(context: Context) : BaseDialogBuilder(context, DialogEnum.policyContentDialog) {
 
         override fun onShow(restored: Boolean, dialog: Dialog) {
             // A restored dialog was already counted when first shown, so only fresh shows are
@@ -85,7 +85,7 @@ class PolicyContentDialog(context: Context) : Dialog(context, R.style.EwPolicyFu
             return dialog
         }
 
-        fun setContentType(type: Int): PolicyContentDialogFragment {
+        fun setContentType(type: Int): PolicyContentDialogBuilder {
             args.putInt("PolicyContentType", type)
             return this
         }
@@ -93,7 +93,7 @@ class PolicyContentDialog(context: Context) : Dialog(context, R.style.EwPolicyFu
         /**
          * This override only narrows the return type so calls can be chained.
          */
-        override fun setOnDismissListener(onDismissListener: DialogInterface.OnDismissListener): PolicyContentDialogFragment {
+        override fun setOnDismissListener(onDismissListener: DialogInterface.OnDismissListener): PolicyContentDialogBuilder {
             super.setOnDismissListener(onDismissListener)
             return this
         }

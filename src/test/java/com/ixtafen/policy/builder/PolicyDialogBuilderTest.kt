@@ -34,7 +34,7 @@ class PolicyDialogBuilderTest {
             putInt("PolicyAccount", PolicyAccount.MAINLAND_CHINA.number)
             putInt("PolicyBgColor", 0xFF101010.toInt())
         }
-        val dialog = PolicyContentDialog.PolicyContentDialogFragment(activity).setContentType(2).addArgs(args).showDialog()
+        val dialog = PolicyContentDialog.PolicyContentDialogBuilder(activity).setContentType(2).addArgs(args).showDialog()
 
         val page = shadowOf(dialog.findViewById<WebView>(R.id.ew_policy_content)).lastLoadDataWithBaseURL.data
         assertTrue(page, "用户协议" in page && "样例工作室" in page && "#101010" in page && "[" !in page)

@@ -11,7 +11,7 @@ import com.ixtafen.policy.dialog.SchoolAgeDialog
 
 object DialogEnum {
     val schoolAgeDialog = StateDialogFragment.DialogInstance("SchoolAgeDialog", 4) { SchoolAgeDialog.SchoolAgeDialogBuilder(it) }
-    val policyContentDialog = StateDialogFragment.DialogInstance("PolicyContentDialog", 4) { PolicyContentDialog.PolicyContentDialogFragment(it) }
+    val policyContentDialog = StateDialogFragment.DialogInstance("PolicyContentDialog", 4) { PolicyContentDialog.PolicyContentDialogBuilder(it) }
     val privatePolicyDialog = StateDialogFragment.DialogInstance("PrivatePolicyDialog", 4) { PrivatePolicyDialog.Builder(it) }.apply{
         clearOnDismiss = false
     }

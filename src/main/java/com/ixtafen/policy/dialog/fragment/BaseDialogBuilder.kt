@@ -90,7 +90,7 @@ abstract class BaseDialogBuilder internal constructor(val context: Context,
         }
     }
 
-    internal abstract fun buildDialog(args: Bundle): Dialog
+    internal abstract fun buildDialog(bundle: Bundle): Dialog
 
     @Deprecated(message = "为支持屏幕旋转，方法已废弃", replaceWith = ReplaceWith("show()"))
     fun createLegacyDialog(): Dialog {

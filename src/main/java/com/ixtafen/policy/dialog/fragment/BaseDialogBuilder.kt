@@ -21,7 +21,6 @@ abstract class BaseDialogBuilder internal constructor(val context: Context,
     internal var showListener: DialogInterface.OnShowListener? = null
 
     internal var fragment: StateDialogFragment? = null
-        set(value) { field = value }
 
     /**
      * A dismiss caused by state saving is not reported to the listener and does not clear shown.

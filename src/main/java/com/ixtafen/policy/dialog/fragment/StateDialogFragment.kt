@@ -49,7 +49,6 @@ class StateDialogFragment(): DialogFragment() {
         internal var state: DialogState = DialogState(size)
         val args get() = state.args
         internal var shown = false
-            get() = field
 
         internal var clearOnDismiss = true
 

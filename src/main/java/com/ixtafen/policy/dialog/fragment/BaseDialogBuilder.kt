@@ -13,8 +13,6 @@ import com.ixtafen.policy.dialog.fragment.StateDialogFragment.DialogInstance
 abstract class BaseDialogBuilder internal constructor(val context: Context,
                                                       val dialogInstance: DialogInstance) : DialogBuilder {
 
-    companion object
-
     internal val args = Bundle()
 
     internal var dismissListener: DialogInterface.OnDismissListener? = null

@@ -129,8 +129,7 @@ class StateDialogFragment(): DialogFragment() {
             if (instance == null) {
                 showsDialog = false
             } else {
-                val act = activity
-                val ctx = act ?: requireContext()
+                val ctx = activity ?: requireContext()
                 val builder = instance.createBuilder(ctx)
                 if (builder.restoreState(savedInstanceState)) {
                     mBuilder = builder
@@ -157,9 +156,8 @@ class StateDialogFragment(): DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         mBuilder?.onDismiss(isStateSaved, dialog)
 
-        val stateSaved = isStateSaved
         // A dismiss during state saving is not final, so args are kept for the recreated fragment.
-        if (!stateSaved) {
+        if (!isStateSaved) {
             (mInstance ?: tag?.let { getDialogs()[it] })?.release()
         }
 

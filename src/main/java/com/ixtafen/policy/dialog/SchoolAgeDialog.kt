@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
-import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.view.KeyEvent
 import android.view.View
@@ -43,7 +42,7 @@ class SchoolAgeDialog(context: Context) : Dialog(context, R.style.PolicyDialog),
         // iap picks the message variant. openingSentence and age fill the format arguments in that
         // order, for example age 8 with the default sentence.
         val content = context.resources.getString(resId, openingSentence, age)
-        text.text = parseHtml(content) as SpannableStringBuilder
+        text.text = parseHtml(content)
     }
 
     @Suppress("DEPRECATION")

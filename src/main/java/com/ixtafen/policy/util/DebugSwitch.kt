@@ -128,9 +128,9 @@ internal object DebugSwitch {
         : ValueInfo<Int>("修改用户年龄", -1, parse, "policy_age", click)
 
     val isUseLocalTime: Boolean
-        get() = localTimeInfo?.value as? Boolean ?: useLocalTime
+        get() = localTimeInfo?.value ?: useLocalTime
     val isSkipAuth: Boolean
-        get() = skipAuthInfo?.value as? Boolean ?: skipAuth
+        get() = skipAuthInfo?.value ?: skipAuth
     val ageTimeMillis: Long?
         get() {
             // A positive age is converted on every call; 0 or less uses the property-derived

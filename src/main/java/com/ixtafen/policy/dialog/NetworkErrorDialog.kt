@@ -114,11 +114,11 @@ class NetworkErrorDialog private constructor(context: Context): Dialog(context, 
     }
 
     companion object {
-        private var flag = false
+        private var serverReachable = false
         @JvmField
         internal var enabled = DialogEnum.networkErrorDialog.isEnabled()
-        fun setFlag(value: Boolean) {
-            flag = value
+        fun setServerReachable(value: Boolean) {
+            serverReachable = value
         }
     }
 }

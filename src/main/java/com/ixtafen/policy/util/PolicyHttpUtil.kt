@@ -98,7 +98,7 @@ object PolicyHttpUtil {
                 val code = connection.responseCode
                 // Any status other than 200 falls through to the next attempt.
                 if (code == 200) {
-                    NetworkErrorDialog.setFlag(true)
+                    NetworkErrorDialog.setServerReachable(true)
                     // If the Date header is missing, the fallback is the current value from
                     // BootTime.
                     val reference = connection.getHeaderFieldDate("date", BootTime.getCurrentTime())
@@ -120,8 +120,8 @@ object PolicyHttpUtil {
                 break
             }
         }
-        // The flag becomes false only after every attempt has failed.
-        NetworkErrorDialog.setFlag(false)
+        // serverReachable becomes false only after every attempt has failed.
+        NetworkErrorDialog.setServerReachable(false)
         return false
     }
 }

@@ -74,9 +74,9 @@ object PolicyHttpUtil {
 
     fun isNetworkAvailable(context: Context): Boolean {
         // If the service is unavailable, the network is reported as unavailable.
-        val mConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        val mNetworkInfo = mConnectivityManager.activeNetworkInfo
-        return mNetworkInfo != null && mNetworkInfo.isAvailable
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        val networkInfo = connectivityManager.activeNetworkInfo
+        return networkInfo != null && networkInfo.isAvailable
     }
 
     /**

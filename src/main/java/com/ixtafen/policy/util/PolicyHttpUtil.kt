@@ -85,7 +85,7 @@ object PolicyHttpUtil {
      */
     fun requestServerTime(urlStr: String, retry: Int = 1, context: Context? = null): Boolean {
         var retryCount = retry
-        var retryMills = 10000L
+        var retryMillis = 10000L
         while (true) {
             var connection: HttpURLConnection? = null
             try {
@@ -113,8 +113,8 @@ object PolicyHttpUtil {
             // A retry of 0 or below still makes exactly one attempt.
             retryCount--
             if (retryCount >= 1) {
-                SystemClock.sleep(retryMills)
-                retryMills = retryMills shl 1
+                SystemClock.sleep(retryMillis)
+                retryMillis = retryMillis shl 1
                 continue
             } else {
                 break

@@ -66,11 +66,11 @@ object EwAuthUtil {
      * Appends the query with a leading ?, so url must not already hold a query string; returns
      * null if the request or the JSON parsing fails.
      */
-    fun getIdCardVerify(url: String, IDCardNo: String, IDCardName: String, token: String): JSONObject? {
+    fun getIdCardVerify(url: String, idCardNo: String, idCardName: String, token: String): JSONObject? {
         // Query values are encoded so they cannot alter the other parameters
         val bufferURL: StringBuffer = StringBuffer(url)
-            .append("?cardNo=").append(URLEncoder.encode(IDCardNo, "UTF-8"))
-            .append("&realName=").append(URLEncoder.encode(IDCardName, "UTF-8"))
+            .append("?cardNo=").append(URLEncoder.encode(idCardNo, "UTF-8"))
+            .append("&realName=").append(URLEncoder.encode(idCardName, "UTF-8"))
 
         val targetURL = bufferURL.toString()
         val httpString = getHttpString(targetURL, token) ?: return null

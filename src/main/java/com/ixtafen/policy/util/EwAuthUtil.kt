@@ -72,8 +72,7 @@ object EwAuthUtil {
             .append("?cardNo=").append(URLEncoder.encode(idCardNo, "UTF-8"))
             .append("&realName=").append(URLEncoder.encode(idCardName, "UTF-8"))
 
-        val targetURL = bufferURL.toString()
-        val httpString = getHttpString(targetURL, token) ?: return null
+        val httpString = getHttpString(bufferURL.toString(), token) ?: return null
         return try {
             JSONObject(httpString)
         } catch (e: Exception) {
@@ -137,9 +136,7 @@ object EwAuthUtil {
             // toByteArray encodes as UTF-8, and Content-Length is this byte count, which differs
             // from the string length for non-ASCII text.
             val data = jsonPostStr.toByteArray()
-            val url = URL(urlString)
-            val urlConnection = url.openConnection()
-            httpURLConnection = urlConnection as HttpURLConnection
+            httpURLConnection = URL(urlString).openConnection() as HttpURLConnection
             httpURLConnection.apply {
                 connectTimeout = 5000
                 doInput = true

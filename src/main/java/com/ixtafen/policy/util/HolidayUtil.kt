@@ -23,7 +23,7 @@ object HolidayUtil {
     private var holidayMonth = ""
 
     fun initialize(context: Context) {
-        val monthStr = SimpleDateFormat("yyyyMM", Locale.getDefault()).format(Date()).toString()
+        val monthStr = SimpleDateFormat("yyyyMM", Locale.getDefault()).format(Date())
         val sp = SharedPreferencesUtil.getSharePrefer(context)
         if (sp.contains(monthStr)) {
             monthHolidayFlag = sp.getLong(monthStr, 0)

@@ -59,7 +59,7 @@ object HolidayUtil {
         // Fallback is a plain substring search for the yyyyMMdd form in the online parameter, so
         // an empty one matches nothing.
         val holidaysStr = sdkX.getOnlineParam("ewHolidays")
-        val toDay = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(calendar.time)
-        return holidaysStr.contains(toDay)
+        val dateStr = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(calendar.time)
+        return holidaysStr.contains(dateStr)
     }
 }

@@ -4,7 +4,7 @@
  * check of the eight birth-date digits, and a weighted check of the final character. getBirthday
  * turns the birth-date digits into epoch milliseconds, and getUserAge, getUserBirthday and
  * isSchoolAge take that value as their input rather than the raw number. The only shared state is
- * the area table, which is parsed from the AreaCode string on first use and then read by
+ * the area table, which is parsed from the AREA_CODE string on first use and then read by
  * checkAreaCode.
  */
 package com.ixtafen.policy.util
@@ -19,10 +19,10 @@ import org.json.JSONObject
 object LocalAuth {
 
     /**
-     * Holds the parsed form of AreaCode. It is null until getAreaCodeJson first runs, and after
+     * Holds the parsed form of AREA_CODE. It is null until getAreaCodeJson first runs, and after
      * that the same object serves every later lookup.
      */
-    private var AreaCodeJson: JSONObject? = null
+    private var areaCodeJson: JSONObject? = null
 
     /**
      * Does a two-level lookup in the area table. Characters 0–2 select a top-level object,
@@ -57,8 +57,8 @@ object LocalAuth {
     private fun getAreaCodeJson(): JSONObject? {
         // The large JSON string is parsed only once and then kept. Later calls skip parsing
         // because the field is no longer null.
-        if (AreaCodeJson == null) AreaCodeJson = JSONObject(AreaCode)
-        return AreaCodeJson
+        if (areaCodeJson == null) areaCodeJson = JSONObject(AREA_CODE)
+        return areaCodeJson
     }
 
     /**
@@ -230,7 +230,7 @@ object LocalAuth {
      * two-digit string keys to arrays of integers, which is the layout checkAreaCode walks.
      * Because it is a compile-time constant, it is parsed only inside getAreaCodeJson.
      */
-    private const val AreaCode =
+    private const val AREA_CODE =
         "{" +
                 "\"64\":{\"01\":[1,4,5,6,21,22,81],\"02\":[1,2,5,21],\"03\":[1,2,3,23,24,81],\"04\":[1,2,22,23,24,25],\"05\":[1,2,21,22]}," +
                 "\"65\":{\"32\":[1,21,22,23,24,25,26,27],\"01\":[1,2,3,4,5,6,7,9,21],\"02\":[1,2,3,4,5],\"04\":[2,21,22],\"05\":[2,21,22],\"40\":[2,3,4,21,22,23,24,25,26,27,28],\"42\":[1,2,21,23,24,25,26],\"43\":[1,21,22,23,24,25,26],\"23\":[1,2,23,24,25,27,28],\"90\":[1,2,3,4,6],\"27\":[1,2,22,23],\"28\":[1,22,23,24,25,26,27,28,29,71],\"29\":[1,22,23,24,25,26,27,28,29],\"30\":[1,22,23,24],\"31\":[1,21,22,23,24,25,26,27,28,29,30,31]}," +

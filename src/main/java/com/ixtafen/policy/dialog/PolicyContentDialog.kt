@@ -10,6 +10,7 @@ import android.webkit.WebView
 import com.ixtafen.event.EwEventSDK
 import com.ixtafen.policy.EwPolicySDK
 import com.ixtafen.policy.R
+import com.ixtafen.policy.builder.PolicyContentBuilder
 import com.ixtafen.policy.dialog.fragment.BaseDialogBuilder
 import com.ixtafen.policy.dialog.fragment.DialogEnum
 import com.ixtafen.policy.dialog.fragment.StateDialogFragment
@@ -79,7 +80,7 @@ class PolicyContentDialog(context: Context) : Dialog(context, R.style.EwPolicyFu
                 dialog.config.setCustomAccount(accountName, email, isCNAccount)
             }
             if (bundle.containsKey("PolicyContentType")) {
-                dialog.config.setContentType(bundle.getInt("PolicyContentType", 1))
+                dialog.config.setContentType(bundle.getInt("PolicyContentType", PolicyContentBuilder.PRIVACY_POLICY))
             }
             dialog.initContent()
             return dialog

@@ -1,6 +1,7 @@
 package com.ixtafen.policy.builder
 
 import android.content.Context
+import android.graphics.Color
 
 import com.ixtafen.policy.EwPolicySDK
 import com.ixtafen.policy.R
@@ -18,7 +19,7 @@ class PolicyContentBuilder(private val context: Context) {
   annotation class ContentType
 
   private var textColor = 0x3D3D3D
-  private var bgColor = 0xFFFFFFFF.toInt()
+  private var bgColor = Color.WHITE
 
   @ContentType
   private var type = PRIVACY_POLICY

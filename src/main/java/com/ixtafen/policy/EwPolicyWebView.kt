@@ -37,9 +37,9 @@ class EwPolicyWebView : WebView {
 
     // Find the predefined account whose number matches the attribute
     var policyAccount: EwPolicySDK.PolicyAccount? = null
-    for (temp in EwPolicySDK.PolicyAccount.values()) {
-      if (no == temp.number) {
-        policyAccount = temp
+    for (account in EwPolicySDK.PolicyAccount.values()) {
+      if (no == account.number) {
+        policyAccount = account
         break
       }
     }

@@ -23,9 +23,9 @@ class NetworkAvailableBuilder(private val context: Context) {
       val builder = NetworkErrorDialog.NetworkErrorDialogBuilder(context)
       block.invoke(builder)
 
-      val create = builder.createLegacyDialog()
-      if (!create.isShowing) {
-        create.show()
+      val legacyDialog = builder.createLegacyDialog()
+      if (!legacyDialog.isShowing) {
+        legacyDialog.show()
       }
     }
   }

@@ -45,13 +45,13 @@ object EwAuthUtil {
      * data has no access_token.
      */
     fun gainAccessToken(appId: String): String? {
-        val jsonObj = JSONObject().apply {
+        val requestBody = JSONObject().apply {
             put("grant_type", "client_credentials")
             put("app_secret", appId)
             put("scope", "alarm")
         }.toString()
 
-        val jsonStr = postHttpString("$authHost/token", jsonObj)
+        val jsonStr = postHttpString("$authHost/token", requestBody)
         if (jsonStr.isNullOrEmpty()) return null
 
         return try {

@@ -24,7 +24,7 @@ import java.util.TimeZone
 
 object EwPolicySDK {
 
-    enum class PolicyAccount(val accountName: String, val No_: Int) {
+    enum class PolicyAccount(val accountName: String, val number: Int) {
         MAINLAND_CHINA("样例工作室", 1),
         GP_FOCUS_APPS("Alpha Studio", 2),
         GP_IXTAFEN("Beta Studio", 3),
@@ -45,7 +45,7 @@ object EwPolicySDK {
         val briefName: String? get() = if (this == MAINLAND_CHINA) "样例" else null
     }
 
-    enum class AuthMode(val _value: Int) {
+    enum class AuthMode(val value: Int) {
         RealAuth(4),
         DatabaseCompareAuth(3),
         ServiceAutoPassAuth(2),
@@ -54,14 +54,14 @@ object EwPolicySDK {
         UnAuth(-1)
     }
 
-    enum class DisagreeAction(val No_: Int) {
+    enum class DisagreeAction(val number: Int) {
         Exit(1),
         ShowDialog(2),
         ShowToast(3),
         OnLineCtrl(4)
     }
 
-    enum class DisagreeState(val No_: Int) {
+    enum class DisagreeState(val number: Int) {
         OnBottom(2),
         OnLeft(3),
         Invisible(1),
@@ -107,7 +107,7 @@ object EwPolicySDK {
     @JvmStatic
     fun isPolicyAccepted(context: Context): Boolean {
         loadPolicyState(context)
-        return PolicyStateObj.state.hasState(1L)
+        return PolicyStateObj.state.hasState(PolicyStateObj.STATE_PRIVATE_POLICY)
     }
 
     /**
@@ -120,9 +120,9 @@ object EwPolicySDK {
             PolicyStateObj.state.attachStore(prefBitFlags)
             // A missing key reads as UnAuth. A stored value that matches no mode leaves the
             // store's current mode unchanged.
-            val v = SharedPreferencesUtil.getSharePreferValue(context, "auth_state", AuthMode.UnAuth._value)
+            val v = SharedPreferencesUtil.getSharePreferValue(context, "auth_state", AuthMode.UnAuth.value)
             for (mode in AuthMode.values()) {
-                if (mode._value == v) {
+                if (mode.value == v) {
                     PolicyStateObj.authState = mode
                     break
                 }
@@ -162,7 +162,7 @@ object EwPolicySDK {
         // Bit 4 marks that a gender was recorded. Without it the result is null even if "user_sex"
         // holds a value.
         loadPolicyState(context)
-        return if (PolicyStateObj.state.hasState(4L)) {
+        return if (PolicyStateObj.state.hasState(PolicyStateObj.STATE_REAL_NAME_AUTH)) {
             SharedPreferencesUtil.getSharePreferValue(context, "user_sex", false)
         } else {
             null

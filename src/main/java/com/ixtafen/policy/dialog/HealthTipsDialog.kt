@@ -26,7 +26,7 @@ internal class HealthTipsDialog private constructor(context: Context): Dialog(co
         findViewById<View>(R.id.ew_policy_close)?.setOnClickListener(this)
         setCanceledOnTouchOutside(false)
         // Returning true consumes every key, so only the buttons close the dialog.
-        setOnKeyListener { dialog, keyCode, event -> consumeBackKey(dialog, keyCode, event) }
+        setOnKeyListener { dialog, keyCode, event -> consumeKey(dialog, keyCode, event) }
     }
 
     override fun onClick(v: View?) {
@@ -37,7 +37,7 @@ internal class HealthTipsDialog private constructor(context: Context): Dialog(co
         dismiss()
     }
 
-    private fun consumeBackKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
+    private fun consumeKey(dialog: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         return true
     }
 
@@ -48,13 +48,13 @@ internal class HealthTipsDialog private constructor(context: Context): Dialog(co
         @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)"))
         constructor(context: Context): super(context, DialogEnum.healthTipsDialog)
 
-        override fun onShow(show: Boolean, dialog: Dialog) {
-            // The popup_window event is logged only when show is false.
-            if (!show) {
+        override fun onShow(rebuild: Boolean, dialog: Dialog) {
+            // The popup_window event is logged only when rebuild is false.
+            if (!rebuild) {
                 EwEventSDK.eventPlatform.logEvent(context, "popup_window", mapOf("popup_id" to "non_gametime"))
             }
 
-            super.onShow(show, dialog)
+            super.onShow(rebuild, dialog)
         }
 
         override fun saveState(): Bundle? {

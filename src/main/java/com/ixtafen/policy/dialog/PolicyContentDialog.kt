@@ -10,6 +10,7 @@ import android.webkit.WebView
 import com.ixtafen.event.EwEventSDK
 import com.ixtafen.policy.EwPolicySDK
 import com.ixtafen.policy.R
+import com.ixtafen.policy.builder.PolicyContentBuilder
 import com.ixtafen.policy.dialog.fragment.BaseDialogBuilder
 import com.ixtafen.policy.dialog.fragment.DialogEnum
 import com.ixtafen.policy.dialog.fragment.StateDialogFragment
@@ -39,7 +40,7 @@ class PolicyContentDialog(context: Context) : Dialog(context, R.style.EwPolicyFu
         dialogFragment?.dismissOnShowing() ?: dismiss()
     }
 
-    class PolicyContentDialogFragment @Deprecated("为支持屏幕旋转，建议传入fragmentActivity", ReplaceWith("(activity)")) constructor(context: Context) : BaseDialogBuilder(context, DialogEnum.policyContentDialog) {
+    class PolicyContentDialogBuilder @Deprecated("为支持屏幕旋转，建议传入fragmentActivity", ReplaceWith("(activity)")) constructor(context: Context) : BaseDialogBuilder(context, DialogEnum.policyContentDialog) {
 
         override fun onShow(restored: Boolean, dialog: Dialog) {
             // A restored dialog was already counted when first shown, so only fresh shows are
@@ -64,9 +65,9 @@ class PolicyContentDialog(context: Context) : Dialog(context, R.style.EwPolicyFu
             }
             if (bundle.containsKey("PolicyAccount")) {
                 val no = bundle.getInt("PolicyAccount", 0)
-                // The account is stored as its no_ number. A number with no matching account is
+                // The account is stored as its number. A number with no matching account is
                 // ignored, and the config's account stays unchanged.
-                val account = EwPolicySDK.PolicyAccount.values().find { it.No_ == no }
+                val account = EwPolicySDK.PolicyAccount.values().find { it.number == no }
                 if (account != null) {
                     dialog.config.setAccount(account)
                 }
@@ -79,13 +80,13 @@ class PolicyContentDialog(context: Context) : Dialog(context, R.style.EwPolicyFu
                 dialog.config.setCustomAccount(accountName, email, isCNAccount)
             }
             if (bundle.containsKey("PolicyContentType")) {
-                dialog.config.setContentType(bundle.getInt("PolicyContentType", 1))
+                dialog.config.setContentType(bundle.getInt("PolicyContentType", PolicyContentBuilder.PRIVACY_POLICY))
             }
             dialog.initContent()
             return dialog
         }
 
-        fun setContentType(type: Int): PolicyContentDialogFragment {
+        fun setContentType(type: Int): PolicyContentDialogBuilder {
             args.putInt("PolicyContentType", type)
             return this
         }
@@ -93,7 +94,7 @@ class PolicyContentDialog(context: Context) : Dialog(context, R.style.EwPolicyFu
         /**
          * This override only narrows the return type so calls can be chained.
          */
-        override fun setOnDismissListener(onDismissListener: DialogInterface.OnDismissListener): PolicyContentDialogFragment {
+        override fun setOnDismissListener(onDismissListener: DialogInterface.OnDismissListener): PolicyContentDialogBuilder {
             super.setOnDismissListener(onDismissListener)
             return this
         }

@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
-import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.view.KeyEvent
 import android.view.View
@@ -43,7 +42,7 @@ class SchoolAgeDialog(context: Context) : Dialog(context, R.style.PolicyDialog),
         // iap picks the message variant. openingSentence and age fill the format arguments in that
         // order, for example age 8 with the default sentence.
         val content = context.resources.getString(resId, openingSentence, age)
-        text.text = parseHtml(content) as SpannableStringBuilder
+        text.text = parseHtml(content)
     }
 
     @Suppress("DEPRECATION")
@@ -69,7 +68,7 @@ class SchoolAgeDialog(context: Context) : Dialog(context, R.style.PolicyDialog),
         dialogFragment?.dismissOnShowing() ?: dismiss()
     }
 
-    class SchoolAgeDialogFragment @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)")) constructor(context: Context) : BaseDialogBuilder(context, DialogEnum.schoolAgeDialog) {
+    class SchoolAgeDialogBuilder @Deprecated("为支持屏幕旋转，方法已废弃", ReplaceWith("(activity)")) constructor(context: Context) : BaseDialogBuilder(context, DialogEnum.schoolAgeDialog) {
 
         override fun onShow(restored: Boolean, dialog: Dialog) {
             // Restored shows are not logged again.
@@ -104,7 +103,7 @@ class SchoolAgeDialog(context: Context) : Dialog(context, R.style.PolicyDialog),
             return dialog
         }
 
-        override fun setOnDismissListener(onDismissListener: DialogInterface.OnDismissListener): SchoolAgeDialogFragment {
+        override fun setOnDismissListener(onDismissListener: DialogInterface.OnDismissListener): SchoolAgeDialogBuilder {
             super.setOnDismissListener(onDismissListener)
             return this
         }

@@ -45,13 +45,13 @@ object EwAuthUtil {
      * data has no access_token.
      */
     fun gainAccessToken(appId: String): String? {
-        val jsonObj = JSONObject().apply {
+        val requestBody = JSONObject().apply {
             put("grant_type", "client_credentials")
             put("app_secret", appId)
             put("scope", "alarm")
         }.toString()
 
-        val jsonStr = postHttpString("$authHost/token", jsonObj)
+        val jsonStr = postHttpString("$authHost/token", requestBody)
         if (jsonStr.isNullOrEmpty()) return null
 
         return try {
@@ -66,14 +66,13 @@ object EwAuthUtil {
      * Appends the query with a leading ?, so url must not already hold a query string; returns
      * null if the request or the JSON parsing fails.
      */
-    fun getIdCardVerify(url: String, IDCardNo: String, IDCardName: String, token: String): JSONObject? {
+    fun getIdCardVerify(url: String, idCardNo: String, idCardName: String, token: String): JSONObject? {
         // Query values are encoded so they cannot alter the other parameters
         val bufferURL: StringBuffer = StringBuffer(url)
-            .append("?cardNo=").append(URLEncoder.encode(IDCardNo, "UTF-8"))
-            .append("&realName=").append(URLEncoder.encode(IDCardName, "UTF-8"))
+            .append("?cardNo=").append(URLEncoder.encode(idCardNo, "UTF-8"))
+            .append("&realName=").append(URLEncoder.encode(idCardName, "UTF-8"))
 
-        val targetURL = bufferURL.toString()
-        val httpString = getHttpString(targetURL, token) ?: return null
+        val httpString = getHttpString(bufferURL.toString(), token) ?: return null
         return try {
             JSONObject(httpString)
         } catch (e: Exception) {
@@ -137,9 +136,7 @@ object EwAuthUtil {
             // toByteArray encodes as UTF-8, and Content-Length is this byte count, which differs
             // from the string length for non-ASCII text.
             val data = jsonPostStr.toByteArray()
-            val url = URL(urlString)
-            val urlConnection = url.openConnection()
-            httpURLConnection = urlConnection as HttpURLConnection
+            httpURLConnection = URL(urlString).openConnection() as HttpURLConnection
             httpURLConnection.apply {
                 connectTimeout = 5000
                 doInput = true

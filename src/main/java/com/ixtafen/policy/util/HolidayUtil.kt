@@ -23,7 +23,7 @@ object HolidayUtil {
     private var holidayMonth = ""
 
     fun initialize(context: Context) {
-        val monthStr = SimpleDateFormat("yyyyMM", Locale.getDefault()).format(Date()).toString()
+        val monthStr = SimpleDateFormat("yyyyMM", Locale.getDefault()).format(Date())
         val sp = SharedPreferencesUtil.getSharePrefer(context)
         if (sp.contains(monthStr)) {
             monthHolidayFlag = sp.getLong(monthStr, 0)
@@ -59,7 +59,7 @@ object HolidayUtil {
         // Fallback is a plain substring search for the yyyyMMdd form in the online parameter, so
         // an empty one matches nothing.
         val holidaysStr = sdkX.getOnlineParam("ewHolidays")
-        val toDay = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(calendar.time)
-        return holidaysStr.contains(toDay)
+        val dateStr = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(calendar.time)
+        return holidaysStr.contains(dateStr)
     }
 }

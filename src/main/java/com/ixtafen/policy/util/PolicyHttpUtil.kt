@@ -74,9 +74,9 @@ object PolicyHttpUtil {
 
     fun isNetworkAvailable(context: Context): Boolean {
         // If the service is unavailable, the network is reported as unavailable.
-        val mConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        val mNetworkInfo = mConnectivityManager.activeNetworkInfo
-        return mNetworkInfo != null && mNetworkInfo.isAvailable
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        val networkInfo = connectivityManager.activeNetworkInfo
+        return networkInfo != null && networkInfo.isAvailable
     }
 
     /**
@@ -85,7 +85,7 @@ object PolicyHttpUtil {
      */
     fun requestServerTime(urlStr: String, retry: Int = 1, context: Context? = null): Boolean {
         var retryCount = retry
-        var retryMills = 10000L
+        var retryMillis = 10000L
         while (true) {
             var connection: HttpURLConnection? = null
             try {
@@ -98,7 +98,7 @@ object PolicyHttpUtil {
                 val code = connection.responseCode
                 // Any status other than 200 falls through to the next attempt.
                 if (code == 200) {
-                    NetworkErrorDialog.setFlag(true)
+                    NetworkErrorDialog.setServerReachable(true)
                     // If the Date header is missing, the fallback is the current value from
                     // BootTime.
                     val reference = connection.getHeaderFieldDate("date", BootTime.getCurrentTime())
@@ -113,15 +113,15 @@ object PolicyHttpUtil {
             // A retry of 0 or below still makes exactly one attempt.
             retryCount--
             if (retryCount >= 1) {
-                SystemClock.sleep(retryMills)
-                retryMills = retryMills shl 1
+                SystemClock.sleep(retryMillis)
+                retryMillis = retryMillis shl 1
                 continue
             } else {
                 break
             }
         }
-        // The flag becomes false only after every attempt has failed.
-        NetworkErrorDialog.setFlag(false)
+        // serverReachable becomes false only after every attempt has failed.
+        NetworkErrorDialog.setServerReachable(false)
         return false
     }
 }

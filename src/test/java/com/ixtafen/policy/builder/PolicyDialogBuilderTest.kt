@@ -31,10 +31,10 @@ class PolicyDialogBuilderTest {
     fun policyAndTermsPagesOpenWithTheAccountsTexts() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val args = Bundle().apply {
-            putInt("PolicyAccount", PolicyAccount.MAINLAND_CHINA.No_)
+            putInt("PolicyAccount", PolicyAccount.MAINLAND_CHINA.number)
             putInt("PolicyBgColor", 0xFF101010.toInt())
         }
-        val dialog = PolicyContentDialog.PolicyContentDialogFragment(activity).setContentType(2).addArgs(args).showDialog()
+        val dialog = PolicyContentDialog.PolicyContentDialogBuilder(activity).setContentType(2).addArgs(args).showDialog()
 
         val page = shadowOf(dialog.findViewById<WebView>(R.id.ew_policy_content)).lastLoadDataWithBaseURL.data
         assertTrue(page, "用户协议" in page && "样例工作室" in page && "#101010" in page && "[" !in page)

@@ -13,20 +13,17 @@ import com.ixtafen.policy.dialog.fragment.StateDialogFragment.DialogInstance
 abstract class BaseDialogBuilder internal constructor(val context: Context,
                                                       val dialogInstance: DialogInstance) : DialogBuilder {
 
-    companion object
-
     internal val args = Bundle()
 
     internal var dismissListener: DialogInterface.OnDismissListener? = null
     internal var showListener: DialogInterface.OnShowListener? = null
 
     internal var fragment: StateDialogFragment? = null
-        set(value) { field = value }
 
     /**
      * A dismiss caused by state saving is not reported to the listener and does not clear shown.
      */
-    override fun onDismiss2(stateSaved: Boolean, dialog: DialogInterface) {
+    override fun onDismiss(stateSaved: Boolean, dialog: DialogInterface) {
         if (!stateSaved) {
             dismissListener?.onDismiss(dialog)
             dialogInstance.shown = false
@@ -90,7 +87,7 @@ abstract class BaseDialogBuilder internal constructor(val context: Context,
         }
     }
 
-    internal abstract fun buildDialog(args: Bundle): Dialog
+    internal abstract fun buildDialog(bundle: Bundle): Dialog
 
     @Deprecated(message = "为支持屏幕旋转，方法已废弃", replaceWith = ReplaceWith("show()"))
     fun createLegacyDialog(): Dialog {

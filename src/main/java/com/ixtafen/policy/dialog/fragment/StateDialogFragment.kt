@@ -49,7 +49,6 @@ class StateDialogFragment(): DialogFragment() {
         internal var state: DialogState = DialogState(size)
         val args get() = state.args
         internal var shown = false
-            get() = field
 
         internal var clearOnDismiss = true
 
@@ -84,7 +83,7 @@ class StateDialogFragment(): DialogFragment() {
 
         fun onShow(rebuild: Boolean, dialog: Dialog)
 
-        fun onDismiss2(stateSaved: Boolean, dialog: DialogInterface)
+        fun onDismiss(stateSaved: Boolean, dialog: DialogInterface)
 
         fun createDialog(): Dialog?
 
@@ -130,8 +129,7 @@ class StateDialogFragment(): DialogFragment() {
             if (instance == null) {
                 showsDialog = false
             } else {
-                val act = activity
-                val ctx = act ?: requireContext()
+                val ctx = activity ?: requireContext()
                 val builder = instance.createBuilder(ctx)
                 if (builder.restoreState(savedInstanceState)) {
                     mBuilder = builder
@@ -156,11 +154,10 @@ class StateDialogFragment(): DialogFragment() {
     }
 
     override fun onDismiss(dialog: DialogInterface) {
-        mBuilder?.onDismiss2(isStateSaved, dialog)
+        mBuilder?.onDismiss(isStateSaved, dialog)
 
-        val stateSaved = isStateSaved
         // A dismiss during state saving is not final, so args are kept for the recreated fragment.
-        if (!stateSaved) {
+        if (!isStateSaved) {
             (mInstance ?: tag?.let { getDialogs()[it] })?.release()
         }
 

@@ -61,25 +61,25 @@ public class DataAgent {
         // The device id is looked up in the file cache (unless dbCacheDisabled), then in the
         // database. Failing both, a new id is written to both stores.
         if(SdkConfig.getInstance().dbCacheDisabled==false){
-            SdkConfig.getInstance().appName = CacheHolder.getCache().getString("__did");
+            SdkConfig.getInstance().deviceId = CacheHolder.getCache().getString("__did");
         }
 
-        if(StringUtils.isEmpty(SdkConfig.getInstance().appName)){
-            SdkConfig.getInstance().appName = DbCacheUtil.lookupValue("__did");
+        if(StringUtils.isEmpty(SdkConfig.getInstance().deviceId)){
+            SdkConfig.getInstance().deviceId = DbCacheUtil.lookupValue("__did");
 
-            if(StringUtils.isEmpty(SdkConfig.getInstance().appName)){
-                SdkConfig.getInstance().appName = BannerAdLoader.createDeviceId();
-                DbCacheUtil.putValue("__did",SdkConfig.getInstance().appName);
-                CacheHolder.getCache().put("__did",SdkConfig.getInstance().appName);
-                LogUtils.d("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().appName);
+            if(StringUtils.isEmpty(SdkConfig.getInstance().deviceId)){
+                SdkConfig.getInstance().deviceId = BannerAdLoader.createDeviceId();
+                DbCacheUtil.putValue("__did",SdkConfig.getInstance().deviceId);
+                CacheHolder.getCache().put("__did",SdkConfig.getInstance().deviceId);
+                LogUtils.d("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().deviceId);
 
             }
         }else {
-            LogUtils.d("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().appName);
+            LogUtils.d("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().deviceId);
             // Keeps a database copy when only the file cache had the id.
             if(StringUtils.isEmpty(DbCacheUtil.lookupValue("__did"))){
                 LogUtils.d("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
-                DbCacheUtil.putValue("__did",SdkConfig.getInstance().appName);
+                DbCacheUtil.putValue("__did",SdkConfig.getInstance().deviceId);
             }
         }
 
@@ -457,7 +457,7 @@ public class DataAgent {
     public final void trackFirstVersion() {
         if (isFirstStart()) {
             if(appId.equals(SdkConfig.getInstance().appIdConfig)){
-                String version = SdkConfig.getInstance().deviceInfo;
+                String version = SdkConfig.getInstance().appVersion;
                 java.util.Map<String, Object> map = new HashMap<>();
                 map.put("__first_version", version);
                 map.put("__reg", SdkConfig.getInstance().geoCountry);

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class SdkConfig {
 
-    public int networkFlag = 1;
+    public int productionFlag = 1;
     public static SdkConfig instance = null;
     public static long lastSendTime = 0;
     public int sdkType = 1;
@@ -28,23 +28,23 @@ public class SdkConfig {
      */
     public static long maxAgeMillis = 30 * 24 * 60 * 60 * 1000L;
     public static int maxEventsPerBatch = 50;
-    public String deviceId = "";
-    public String deviceInfo = "";
-    public String packageName = "";//包名
-    public String appName = "";
     public String osVersion = "";
-    public String carrier = "";
+    public String appVersion = "";
+    public String packageName = "";//包名
+    public String deviceId = "";
+    public String manufacturer = "";
+    public String model = "";
     public String deviceType = "";
     public String screenHeight = "";
     public String screenWidth = "";
-    public String countryCode = "";
+    public String language = "";
     public String sdkVersion = "";
     public String geoCountry = "";
     public String appStore = "";
     public boolean isInland = false;//是否国内
     public static boolean dbCacheDisabled = false;
 
-    public String language = "";
+    public String zoneOffset = "";
 
     public static int gapSeconds = 25;
     public String appIdConfig;
@@ -65,14 +65,14 @@ public class SdkConfig {
     }
 
     public void init(Context context) {
-        deviceId = DeviceUtils.getOsVersion();
-        deviceInfo = DeviceUtils.getAppVersion(context);
+        osVersion = DeviceUtils.getOsVersion();
+        appVersion = DeviceUtils.getAppVersion(context);
         sdkVersion = "5.0.51";
         packageName = context.getPackageName();
-        osVersion = DeviceUtils.getManufacturer();
-        carrier = DeviceUtils.getModel();
-        countryCode = DeviceUtils.getLanguage2();
-        language = TimeSyncManager.getTimeZoneOffset();
+        manufacturer = DeviceUtils.getManufacturer();
+        model = DeviceUtils.getModel();
+        language = DeviceUtils.getLanguage2();
+        zoneOffset = TimeSyncManager.getTimeZoneOffset();
         deviceType = DeviceUtils.isTablet(context) ? "pad" : "phone";
         appStore = DeviceUtils.getMetaString(context, "APP_STORE");
         isInland = DeviceUtils.getMetaBoolean(context, "APP_INLAND");
@@ -85,7 +85,7 @@ public class SdkConfig {
         int[] size = DeviceUtils.getScreenSize(context);
         screenWidth = String.valueOf(size[0]);
         screenHeight = String.valueOf(size[1]);
-        networkFlag = DeviceUtils.isTestDevice(context) ? 0 : 1;
+        productionFlag = DeviceUtils.isTestDevice(context) ? 0 : 1;
 
         geoCountry = CacheHolder.getCache().getString("geo_cty");
         if (StringUtils.isEmpty(geoCountry)) {

@@ -97,7 +97,7 @@ class DataAgentTest {
 
         assertEquals(listOf("success"), initResults)
         val did = CacheHolder.getCache().getString("__did")
-        assertEquals(did, SdkConfig.getInstance().appName)
+        assertEquals(did, SdkConfig.getInstance().deviceId)
         assertEquals(server.fids["$APP_ID/$did"], CacheHolder.getCache().getString("__fid_$APP_ID"))
         assertTrue(TimeSyncManager.getInstance().offset in 4000L..6000L)
         assertEquals(server.country, SdkConfig.getInstance().geoCountry)
@@ -130,7 +130,7 @@ class DataAgentTest {
         assertEquals("tracker-a", once.getString("eas_tracker_name"))
         assertEquals("12", uploadedUser("user_add").getJSONObject("props").getString("coins"))
         val fid = CacheHolder.getCache().getString("__fid_$APP_ID")
-        assertTrue((uploaded("e") + uploaded("u")).all { it.getString("__fid") == fid && it.getString("__did") == SdkConfig.getInstance().appName })
+        assertTrue((uploaded("e") + uploaded("u")).all { it.getString("__fid") == fid && it.getString("__did") == SdkConfig.getInstance().deviceId })
     }
 
     @Test
@@ -279,7 +279,7 @@ class DataAgentTest {
             Locale.setDefault(locale)
         }
 
-        assertEquals("tw", SdkConfig.getInstance().countryCode)
+        assertEquals("tw", SdkConfig.getInstance().language)
     }
 
     @Test

@@ -26,7 +26,7 @@ public class EventSerializer {
         }
         json.put("props", record.params != null ? record.params : new JSONObject());
         json.put("__fid", app.installId);
-        json.put("__did", config.appName);
+        json.put("__did", config.deviceId);
         // 1 while the clock was not synced at creation, so DataCache rebuilds the time later.
         json.put("__data_status", record.priority);
         json.put("elapsed_real_time", record.timestamp);
@@ -39,20 +39,20 @@ public class EventSerializer {
         long lifetime = CacheHolder.getCache().getLong(lifetimeKey, 0) + 1;
         CacheHolder.getCache().putLong(lifetimeKey, lifetime);
         json.put("__lifetime_session_id", lifetime);
-        json.put("__os_version", config.deviceId);
-        json.put("__app_version", config.deviceInfo);
+        json.put("__os_version", config.osVersion);
+        json.put("__app_version", config.appVersion);
         json.put("__package_name", config.packageName);
-        json.put("__manufacturer", config.osVersion);
-        json.put("__model", config.carrier);
+        json.put("__manufacturer", config.manufacturer);
+        json.put("__model", config.model);
         json.put("__device_type", config.deviceType);
         json.put("__screen_width", config.screenWidth);
         json.put("__screen_height", config.screenHeight);
-        json.put("__language", config.countryCode);
-        json.put("__zone_offset", config.language);
+        json.put("__language", config.language);
+        json.put("__zone_offset", config.zoneOffset);
         json.put("__sdk_version", config.sdkVersion);
         json.put("__store", config.appStore);
         json.put("__network", NetworkStateHelper.getInstance().getNetworkType());
-        json.put("__test_device", config.networkFlag == 0);
+        json.put("__test_device", config.productionFlag == 0);
         return json;
     }
 }

@@ -37,7 +37,7 @@ public class FidUtils {
         }
 
         fetchingFid = true;
-        final String appName = SdkConfig.getInstance().appName;
+        final String appName = SdkConfig.getInstance().deviceId;
         String bundleId = AppCache.getInstance(appCode).bundleId;
         String fid = AppCache.getInstance(appCode).installId;
         LogUtils.d( "fid request Type：" + source);
@@ -110,7 +110,7 @@ public class FidUtils {
             return;
         }
 
-        String appName = SdkConfig.getInstance().appName;
+        String appName = SdkConfig.getInstance().deviceId;
         String bundleId = AppCache.getInstance(appCode).bundleId;
         String fid = AppCache.getInstance(appCode).installId;
         String body = buildPostData(appCode, appName, bundleId, fid);

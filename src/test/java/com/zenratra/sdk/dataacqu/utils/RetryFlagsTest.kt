@@ -50,7 +50,7 @@ class RetryFlagsTest {
 
     @Test
     fun aFidRequestAnsweredWithAnEmptyFidDoesNotBlockTheNext() {
-        SdkConfig.getInstance().appName = "device-1"
+        SdkConfig.getInstance().deviceId = "device-1"
         server.fids["$APP_ID/device-1"] = ""
         val results = Collections.synchronizedList(mutableListOf<String>())
         val callback = object : FidUtils.FidCallback {
@@ -69,7 +69,7 @@ class RetryFlagsTest {
 
     @Test
     fun aRetryAnsweredWithAnEmptyFidIsAnError() {
-        SdkConfig.getInstance().appName = "device-1"
+        SdkConfig.getInstance().deviceId = "device-1"
         server.fids["$APP_ID/device-1"] = ""
         TrackingTestSupport.failOnce(server, "fid")
         val results = Collections.synchronizedList(mutableListOf<String>())

@@ -37,11 +37,11 @@ public class FidUtils {
         }
 
         fetchingFid = true;
-        final String appName = SdkConfig.getInstance().deviceId;
+        final String deviceId = SdkConfig.getInstance().deviceId;
         String bundleId = AppCache.getInstance(appCode).bundleId;
         String fid = AppCache.getInstance(appCode).installId;
         LogUtils.d( "fid request Type：" + source);
-        String body = buildPostData(appCode, appName, bundleId, fid);
+        String body = buildPostData(appCode, deviceId, bundleId, fid);
 
         HttpClient.post(
                 HttpClient.buildUrl("FID", appCode), null, body, false, new HttpClient.HttpCallback() {
@@ -110,10 +110,10 @@ public class FidUtils {
             return;
         }
 
-        String appName = SdkConfig.getInstance().deviceId;
+        String deviceId = SdkConfig.getInstance().deviceId;
         String bundleId = AppCache.getInstance(appCode).bundleId;
         String fid = AppCache.getInstance(appCode).installId;
-        String body = buildPostData(appCode, appName, bundleId, fid);
+        String body = buildPostData(appCode, deviceId, bundleId, fid);
         HttpClient.post(
                 HttpClient.buildUrl("FID", appCode), null, body, false, new HttpClient.HttpCallback() {
                     @Override
@@ -134,7 +134,7 @@ public class FidUtils {
                             JSONObject object = new JSONObject(response.body);
 
                             final String fid = object.optString("fid");
-                            String result_app_code = object.optString("appid");
+                            String resultAppCode = object.optString("appid");
 
                             // An empty fid is reported through onError and is not stored.
                             if(StringUtils.isEmpty(fid)){
@@ -146,9 +146,9 @@ public class FidUtils {
                                 return;
                             }
 
-                            AppCache.getInstance(result_app_code).installId = fid;
+                            AppCache.getInstance(resultAppCode).installId = fid;
                             CacheHolder.getCache().put(
-                                    "__fid_"+result_app_code, fid); //持久化
+                                    "__fid_"+resultAppCode, fid); //持久化
 
                             LogUtils.d("two fid http request onSuccess :" + object.toString());
 
@@ -187,22 +187,22 @@ public class FidUtils {
     }
 
     /**
-     * Body example: {"did":appName,"bid":...,"fid":...,"sign":...}. bid and fid are sent only when
+     * Body example: {"did":deviceId,"bid":...,"fid":...,"sign":...}. bid and fid are sent only when
      * non-empty, so a call before any fid is stored sends none.
      */
-    public static String buildPostData(String appCode, String appName, String bundleId, String fid){
+    public static String buildPostData(String appCode, String deviceId, String bundleId, String fid){
         JSONObject send = new JSONObject();
 
-        // The signed text is appName, appCode, "eas" and "1" joined, e.g. "demo" and "A1" give
+        // The signed text is deviceId, appCode, "eas" and "1" joined, e.g. "demo" and "A1" give
         // "demoA1eas1".
-        StringBuffer signStr = new StringBuffer(appName)
+        StringBuffer signStr = new StringBuffer(deviceId)
                 .append(appCode)
                 .append("eas")
                 .append("1");
         String sign = BannerAdLoader.sign(signStr.toString());
 
         try {
-            send.putOpt("did", appName);
+            send.putOpt("did", deviceId);
             if (StringUtils.isNotEmpty(bundleId)) {
                 send.putOpt("bid", bundleId);
             }

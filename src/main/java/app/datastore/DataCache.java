@@ -517,9 +517,9 @@ public class DataCache {
         public DbHelper(Context context,String dbName) {
             super(context, dbName, null, 2);
             dbFile = context.getDatabasePath(dbName);
-            // A nonzero SdkConfig.retryCount sets the row cap. Otherwise SdkConfig.maxCacheSize is
-            // used.
-            int config_max_count = SdkConfig.retryCount;
+            // A nonzero SdkConfig.maxRecordsOverride sets the row cap. Otherwise
+            // SdkConfig.maxCacheSize is used.
+            int config_max_count = SdkConfig.maxRecordsOverride;
             //未配置时使用默认上限
             if(config_max_count == 0){
                 maxRecords = SdkConfig.maxCacheSize;

@@ -102,13 +102,13 @@ public class EventUploader {
                 public void run() {
                     try {
                         long beforeDate = 0;
-                        // With no SdkConfig.lastSendTime, the cutoff is now minus maxAgeMillis.
-                        // For example, 10,000,000 - 3,600,000 = 6,400,000. Otherwise
-                        // SdkConfig.lastSendTime is subtracted as the offset.
-                        if (SdkConfig.lastSendTime == 0) {
+                        // With no SdkConfig.maxAgeOverrideMillis, the cutoff is now minus
+                        // maxAgeMillis. For example, 10,000,000 - 3,600,000 = 6,400,000. Otherwise
+                        // SdkConfig.maxAgeOverrideMillis is subtracted as the offset.
+                        if (SdkConfig.maxAgeOverrideMillis == 0) {
                             beforeDate = TimeSyncManager.getInstance().getCurrentTimeMillis() - SdkConfig.maxAgeMillis;
                         } else {
-                            beforeDate = TimeSyncManager.getInstance().getCurrentTimeMillis() - SdkConfig.lastSendTime;
+                            beforeDate = TimeSyncManager.getInstance().getCurrentTimeMillis() - SdkConfig.maxAgeOverrideMillis;
                         }
                         Date date = new Date(beforeDate);
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd/HH:mm:ss.SSS");

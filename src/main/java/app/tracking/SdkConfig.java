@@ -17,10 +17,10 @@ public class SdkConfig {
 
     public int productionFlag = 1;
     public static SdkConfig instance = null;
-    public static long lastSendTime = 0;
+    public static long maxAgeOverrideMillis = 0;
     public int sdkType = 1;
     public List<String> pendingEvents = null;
-    public static int retryCount = 0;
+    public static int maxRecordsOverride = 0;
     public static int maxCacheSize = 10000;
     /**
      * 30 days is 30*24*60*60*1000 = 2,592,000,000 ms, above Integer.MAX_VALUE, so the 1000L factor

@@ -74,7 +74,7 @@ public class EventUploader {
                 if (checkFiltered(EventUploader.this, AppCache.getInstance(event.appKey).extraParams, json)) {
                     return;
                 }
-                getEventDb().saveData(event.eventName, json);
+                getEventDb().saveData(event.type, json);
                 try {
                     // Send as soon as the stored event count reaches the batch limit
                     int count = getEventDb().getEventCount();
@@ -234,13 +234,13 @@ public class EventUploader {
     }
 
     public void saveEvent(EventRecord event) {
-        // The name is overwritten here and is passed to saveData as the record's category.
-        event.eventName = "event";
+        // The type is set here and is passed to saveData as the record's category.
+        event.type = "event";
         saveEntry(event);
     }
 
     public void saveUser(EventRecord event) {
-        event.eventName = "user";
+        event.type = "user";
         saveEntry(event);
     }
 

@@ -304,13 +304,12 @@ public class DataAgent {
         }
         EventRecord record = new EventRecord();
         record.appKey = this.appId;
-        // The event name is carried in the record's userId field.
-        record.userId = eventName;
+        record.eventName = eventName;
         record.params = base;
         this.sendEvent(record);
     }
 
-    public void trackUserProps(String eventId, JSONObject properties) {
+    public void trackUserProps(String dataType, JSONObject properties) {
         if (!isEnabled()) {
             LogUtils.d("app enable:" + isEnabled());
             return;
@@ -322,7 +321,7 @@ public class DataAgent {
         }
         EventRecord record = new EventRecord();
         record.appKey = this.appId;
-        record.eventId = eventId;
+        record.dataType = dataType;
         record.params = properties;
         this.sendUserEvent(record);
     }
@@ -679,9 +678,9 @@ public class DataAgent {
         trackEvent(eventName, props);
     }
 
-    public void trackUser(String eventId, Map<String, Object> properties) {
+    public void trackUser(String dataType, Map<String, Object> properties) {
         JSONObject props = properties != null ?new JSONObject(properties):null;
-        trackUserProps(eventId, props);
+        trackUserProps(dataType, props);
     }
 
     public static void track(String eventName, java.util.Map<String, Object> properties) {

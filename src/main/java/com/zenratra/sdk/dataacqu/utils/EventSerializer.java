@@ -17,25 +17,25 @@ public class EventSerializer {
     public static synchronized JSONObject serialize(EventRecord record) throws JSONException {
         SdkConfig config = SdkConfig.getInstance();
         AppCache app = AppCache.getInstance(record.appKey);
-        boolean user = "user".equals(record.eventName);
+        boolean user = "user".equals(record.type);
         JSONObject json = new JSONObject();
         json.put("__appid", record.appKey);
-        json.put("__data_type", user ? record.eventId : "track");
+        json.put("__data_type", user ? record.dataType : "track");
         if (!user) {
-            json.put("__event_name", record.userId);
+            json.put("__event_name", record.eventName);
         }
         json.put("props", record.params != null ? record.params : new JSONObject());
         json.put("__fid", app.installId);
         json.put("__did", config.deviceId);
         // 1 while the clock was not synced at creation, so DataCache rebuilds the time later.
-        json.put("__data_status", record.priority);
-        json.put("elapsed_real_time", record.timestamp);
-        json.put("__event_time", record.sessionId / 1000);
-        json.put("__event_ms", record.sessionId);
+        json.put("__data_status", record.dataStatus);
+        json.put("elapsed_real_time", record.elapsedRealtime);
+        json.put("__event_time", record.timeMillis / 1000);
+        json.put("__event_ms", record.timeMillis);
         json.put("__first_start_time", app.firstStartTime);
         // Numbered per launch and over the app's life, per record kind ("event" or "user").
         json.put("__session_id", CacheHolder.incrementInt("__session_id_" + record.appKey, 1));
-        String lifetimeKey = record.eventName + "__lifetime_session_id" + config.appIdConfig;
+        String lifetimeKey = record.type + "__lifetime_session_id" + config.appIdConfig;
         long lifetime = CacheHolder.getCache().getLong(lifetimeKey, 0) + 1;
         CacheHolder.getCache().putLong(lifetimeKey, lifetime);
         json.put("__lifetime_session_id", lifetime);

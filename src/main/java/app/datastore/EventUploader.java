@@ -71,7 +71,7 @@ public class EventUploader {
                 JSONObject json = EventSerializer.serialize(event);
 
                 // Events carrying a filtered field value are not recorded
-                if (checkFiltered(EventUploader.this, AppCache.getInstance(event.appKey).extraParams, json)) {
+                if (checkFiltered(EventUploader.this, AppCache.getInstance(event.appKey).filteringRules, json)) {
                     return;
                 }
                 getEventDb().saveData(event.type, json);

@@ -17,11 +17,11 @@ import java.util.Map;
 public class AppCache {
     public static final Map<String, AppCache> instances = new HashMap<>();
     public int status = 1;
-    public List<String> eventKeys = new ArrayList<>(0);
+    public List<String> disabledEvents = new ArrayList<>(0);
     public String appId = null;
     public String bundleId = "";
     public String installId = "";
-    public Map<String, List<String>> extraParams = new HashMap<>(3);
+    public Map<String, List<String>> filteringRules = new HashMap<>(3);
     public int activeDays = 0; //激活天数
     public long firstStartTime = 0;//第一次启动时间
 

@@ -286,8 +286,8 @@ public class DataAgent {
 
         }
 
-        // Names listed in config.eventKeys are dropped.
-        if(config.eventKeys.contains(eventName)){
+        // Names listed in config.disabledEvents are dropped.
+        if(config.disabledEvents.contains(eventName)){
             LogUtils.d("disable event:" + eventName);
             return;
         }

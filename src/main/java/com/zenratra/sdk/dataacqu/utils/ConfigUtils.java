@@ -106,10 +106,10 @@ public class ConfigUtils {
                             AppCache config = AppCache.getInstance(appCode);
                             config.status = enable;
                             // An absent disableEvents gives [""] rather than an empty list.
-                            config.eventKeys =
+                            config.disabledEvents =
                                     Arrays.asList(disableEvents.split(","));
-                            config.extraParams = parseJson(strategyparam);
-                            LogUtils.d(config.eventKeys.toString());
+                            config.filteringRules = parseJson(strategyparam);
+                            LogUtils.d(config.disabledEvents.toString());
 
                             setConfigLoaded(true);
                             // Periodic sending starts only after a successful parse.

@@ -92,7 +92,7 @@ public class ConfigUtils {
                             int encodeMaxPerBatch = strategy.optInt("encodeMount", 50);
                             int enable = strategy.optInt("enable", 1);
                             String disableEvents = strategy.optString("disableEvents");
-                            String strategyparam = strategy.optString("filteringRules");
+                            String filteringRules = strategy.optString("filteringRules");
 
                             // Non-positive values fall back to the defaults, e.g. encodeGap 0
                             // gives 25.
@@ -108,7 +108,7 @@ public class ConfigUtils {
                             // An absent disableEvents gives [""] rather than an empty list.
                             config.disabledEvents =
                                     Arrays.asList(disableEvents.split(","));
-                            config.filteringRules = parseJson(strategyparam);
+                            config.filteringRules = parseJson(filteringRules);
                             LogUtils.d(config.disabledEvents.toString());
 
                             setConfigLoaded(true);

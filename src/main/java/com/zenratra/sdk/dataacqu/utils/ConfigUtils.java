@@ -96,12 +96,10 @@ public class ConfigUtils {
 
                             // Non-positive values fall back to the defaults, e.g. encodeGap 0
                             // gives 25.
-                            int gap_seconds = encodeGapSeconds > 0 ? encodeGapSeconds : 25;
-                            SdkConfig.gapSeconds = gap_seconds;
+                            SdkConfig.gapSeconds = encodeGapSeconds > 0 ? encodeGapSeconds : 25;
                             CacheHolder.getCache().putInt("__gap_v", SdkConfig.gapSeconds); // 持久化
                             // Unlike the gap, the batch size is kept only in memory.
-                            int max_events_per_batch = encodeMaxPerBatch > 0 ? encodeMaxPerBatch : 50;
-                            SdkConfig.maxEventsPerBatch = max_events_per_batch;
+                            SdkConfig.maxEventsPerBatch = encodeMaxPerBatch > 0 ? encodeMaxPerBatch : 50;
 
                             AppCache config = AppCache.getInstance(appCode);
                             config.status = enable;

@@ -11,13 +11,13 @@ import app.callbacks.InitCallback;
 import app.datastore.EventUploader;
 import app.tasks.FlushTask;
 
-import com.zenratra.sdk.dataacqu.utils.BannerAdLoader;
 import com.zenratra.sdk.dataacqu.utils.CacheHolder;
 import com.zenratra.sdk.dataacqu.utils.ConfigUtils;
 import com.zenratra.sdk.dataacqu.utils.CrashReporter;
 import com.zenratra.sdk.dataacqu.utils.DbCacheUtil;
 import com.zenratra.sdk.dataacqu.utils.DeviceUtils;
 import com.zenratra.sdk.dataacqu.utils.FidUtils;
+import com.zenratra.sdk.dataacqu.utils.IdUtils;
 import com.zenratra.sdk.dataacqu.utils.JsonDateConverter;
 import com.zenratra.sdk.dataacqu.utils.NetworkStateHelper;
 import com.zenratra.sdk.dataacqu.utils.RegistrationReporter;
@@ -68,7 +68,7 @@ public class DataAgent {
             SdkConfig.getInstance().deviceId = DbCacheUtil.lookupValue("__did");
 
             if(StringUtils.isEmpty(SdkConfig.getInstance().deviceId)){
-                SdkConfig.getInstance().deviceId = BannerAdLoader.createDeviceId();
+                SdkConfig.getInstance().deviceId = IdUtils.createDeviceId();
                 DbCacheUtil.putValue("__did",SdkConfig.getInstance().deviceId);
                 CacheHolder.getCache().put("__did",SdkConfig.getInstance().deviceId);
                 LogUtils.d("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().deviceId);

@@ -199,7 +199,7 @@ public class FidUtils {
                 .append(appCode)
                 .append("eas")
                 .append("1");
-        String sign = BannerAdLoader.sign(signStr.toString());
+        String sign = IdUtils.sign(signStr.toString());
 
         try {
             send.putOpt("did", deviceId);

@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * Device id and request signature of the tracking agent.
  */
-public class BannerAdLoader {
+public class IdUtils {
 
     /** A new random device id. */
     public static String createDeviceId() {

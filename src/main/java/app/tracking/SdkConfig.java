@@ -71,7 +71,7 @@ public class SdkConfig {
         packageName = context.getPackageName();
         manufacturer = DeviceUtils.getManufacturer();
         model = DeviceUtils.getModel();
-        language = DeviceUtils.getLanguage2();
+        language = DeviceUtils.getLanguage();
         zoneOffset = TimeSyncManager.getTimeZoneOffset();
         deviceType = DeviceUtils.isTablet(context) ? "pad" : "phone";
         appStore = DeviceUtils.getMetaString(context, "APP_STORE");

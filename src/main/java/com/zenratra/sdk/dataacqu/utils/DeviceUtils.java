@@ -157,7 +157,7 @@ public class DeviceUtils {
     /**
      * 获取到设备的系统语言
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         // LocaleList exists from API 24, hence the check; older versions use the default locale.
         // The first list entry is the user's top choice.
         Locale locale = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ?

@@ -197,47 +197,47 @@ public class DeviceUtils {
 
 
     /**
-     * DebugModle
+     * Whether this is the test device
      * @param context Context
-     * @return isTestDeviceDebugModle
+     * @return true on the test device
      */
     public static boolean isTestDevice(Context context) {
         LogUtils.d("[isTestDeviceDebugModle] " + "start check device modle");
-        boolean isTestDeviceDebugModle = false;
+        boolean testDevice = false;
         if (null == context) {
             return false;
         }
         try {
             // Reads the device Bluetooth name from secure settings; only an exact match with the
             // fixed name below enables test mode.
-            String gBluetoothName =
+            String bluetoothName =
                     Settings.Secure
                             .getString(context.getContentResolver(), "bluetooth_name");
-            LogUtils.d("[isTestDeviceDebugModle] " + "Device has open name: " + gBluetoothName);
+            LogUtils.d("[isTestDeviceDebugModle] " + "Device has open name: " + bluetoothName);
             // A null name does not match, and any exception also leaves the result false.
-            if ("yifants_Android_Test_Device".equals(gBluetoothName)) {
-                isTestDeviceDebugModle = true;
+            if ("yifants_Android_Test_Device".equals(bluetoothName)) {
+                testDevice = true;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LogUtils.d("[isTestDeviceDebugModle] " + "Device has open debugModle: " + isTestDeviceDebugModle);
-        return isTestDeviceDebugModle;
+        LogUtils.d("[isTestDeviceDebugModle] " + "Device has open debugModle: " + testDevice);
+        return testDevice;
     }
 
     /**
      * 根据屏幕尺寸来判断是平板或者手机
      */
     public static boolean isTablet(Context context) {
-        boolean bool = false;
+        boolean tablet = false;
         // Size values 3 and 4 are SCREENLAYOUT_SIZE_LARGE and XLARGE, so large and extra-large
         // screens count as tablets; undefined (0) does not.
-        int i = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         //and self some rule，判断是平板或者手机
-        if (i >= 3) {
-            bool = true;
+        if (screenSize >= 3) {
+            tablet = true;
         }
-        return bool;
+        return tablet;
     }
 }

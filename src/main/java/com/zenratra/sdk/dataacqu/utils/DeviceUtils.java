@@ -235,7 +235,7 @@ public class DeviceUtils {
         // screens count as tablets; undefined (0) does not.
         int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         //and self some rule，判断是平板或者手机
-        if (screenSize >= 3) {
+        if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             tablet = true;
         }
         return tablet;

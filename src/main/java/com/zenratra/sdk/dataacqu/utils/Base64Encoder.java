@@ -45,27 +45,27 @@ public class Base64Encoder {
         int bLen = (len * 4 + 2) / 3; // 有效字符数，其余位置填 '='
         char[] encodedData = new char[(len + 2) / 3 * 4];
 
-        int b0;
-        int b1;
-        int b2;
+        int byte0;
+        int byte1;
+        int byte2;
         int eCount = 0;
         byte[] d = data;
         for (int i = 0; i < len; i += 3) {
             // Masking turns the signed byte into 0..255 so the shifts below bring in no sign bits.
-            b0 = d[i] & 0xff;
-            b1 = (i + 1 < len) ? (d[i + 1] & 0xff) : 0;
-            b2 = (i + 2 < len) ? (d[i + 2] & 0xff) : 0;
+            byte0 = d[i] & 0xff;
+            byte1 = (i + 1 < len) ? (d[i + 1] & 0xff) : 0;
+            byte2 = (i + 2 < len) ? (d[i + 2] & 0xff) : 0;
 
-            int b3 = b0 >>> 2;
-            int b4 = (((b0 & 0x03) << 4) | (b1 >>> 4));
-            int b5 = (((b1 & 0x0f) << 2) | (b2 >>> 6));
-            int b6 = (b2 & 0x3f);
+            int index0 = byte0 >>> 2;
+            int index1 = (((byte0 & 0x03) << 4) | (byte1 >>> 4));
+            int index2 = (((byte1 & 0x0f) << 2) | (byte2 >>> 6));
+            int index3 = (byte2 & 0x3f);
 
-            encodedData[eCount++] = encodeTable[b3];
-            encodedData[eCount++] = encodeTable[b4];
-            encodedData[eCount] = ((eCount < bLen) ? encodeTable[b5] : '=');
+            encodedData[eCount++] = encodeTable[index0];
+            encodedData[eCount++] = encodeTable[index1];
+            encodedData[eCount] = ((eCount < bLen) ? encodeTable[index2] : '=');
             eCount++;
-            encodedData[eCount] = ((eCount < bLen) ? encodeTable[b6] : '=');
+            encodedData[eCount] = ((eCount < bLen) ? encodeTable[index3] : '=');
             eCount++;
         }
         return encodedData;

@@ -49,12 +49,11 @@ public class Base64Encoder {
         int byte1;
         int byte2;
         int eCount = 0;
-        byte[] d = data;
         for (int i = 0; i < len; i += 3) {
             // Masking turns the signed byte into 0..255 so the shifts below bring in no sign bits.
-            byte0 = d[i] & 0xff;
-            byte1 = (i + 1 < len) ? (d[i + 1] & 0xff) : 0;
-            byte2 = (i + 2 < len) ? (d[i + 2] & 0xff) : 0;
+            byte0 = data[i] & 0xff;
+            byte1 = (i + 1 < len) ? (data[i + 1] & 0xff) : 0;
+            byte2 = (i + 2 < len) ? (data[i + 2] & 0xff) : 0;
 
             int index0 = byte0 >>> 2;
             int index1 = (((byte0 & 0x03) << 4) | (byte1 >>> 4));

@@ -28,7 +28,7 @@ public class Base64Encoder {
         // Only ASCII codes are covered; every code outside the alphabet maps to -1.
         decodeTable = new byte[128];
         for (i = 0; i < decodeTable.length; i++) {
-            decodeTable[i] = (byte) -1;
+            decodeTable[i] = -1;
         }
         for (i = 0; i < 64; i++) {
             decodeTable[encodeTable[i]] = (byte) i;

@@ -76,10 +76,10 @@ public class DataCache {
      * NumberFormatException on non-numeric input.
      */
     public final String addNumbers(String s1, String s2) {
-        BigDecimal bigDecimal1 = new BigDecimal(s1);
-        BigDecimal bigDecimal2 = new BigDecimal(s2);
-        BigDecimal res = bigDecimal1.add(bigDecimal2);
-        return String.valueOf(res);
+        BigDecimal first = new BigDecimal(s1);
+        BigDecimal second = new BigDecimal(s2);
+        BigDecimal sum = first.add(second);
+        return String.valueOf(sum);
     }
 
 
@@ -103,10 +103,10 @@ public class DataCache {
     }
 
     public void deleteDatabase(Context context) {
-        File _dbFile = context.getDatabasePath("easpro_data");
+        File dbFile = context.getDatabasePath("easpro_data");
 
-        if (_dbFile.exists()) {
-            File _file = _dbFile;
+        if (dbFile.exists()) {
+            File _file = dbFile;
             _file.delete();
         }
     }
@@ -118,7 +118,7 @@ public class DataCache {
     public JSONArray readData(String type, int data_num) {
         synchronized (lock) {
             JSONArray jsonArray = new JSONArray();
-            String where = data_num == -1 ? "" : " LIMIT " + data_num;
+            String limit = data_num == -1 ? "" : " LIMIT " + data_num;
             SQLiteDatabase database = null;
             Cursor c = null;
             String last_id = null;
@@ -127,11 +127,11 @@ public class DataCache {
 
                 //只读取上次已读编号之后的数据
                 if(StringUtils.isNotEmpty(lastEventId) && type.equals("event")) {
-                    c = database.rawQuery("SELECT * FROM " + type + " WHERE __id > " + lastEventId + " ORDER BY __id ASC " + where, null);
+                    c = database.rawQuery("SELECT * FROM " + type + " WHERE __id > " + lastEventId + " ORDER BY __id ASC " + limit, null);
                 }else if(StringUtils.isNotEmpty(lastUserId) && type.equals("user")){
-                    c = database.rawQuery("SELECT * FROM " + type + " WHERE __id > " + lastUserId + " ORDER BY __id ASC " + where, null);
+                    c = database.rawQuery("SELECT * FROM " + type + " WHERE __id > " + lastUserId + " ORDER BY __id ASC " + limit, null);
                 }else{
-                    c = database.rawQuery("SELECT * FROM " + type + " ORDER BY __id ASC " + where, null);
+                    c = database.rawQuery("SELECT * FROM " + type + " ORDER BY __id ASC " + limit, null);
                 }
 
                 if (c != null) {
@@ -191,8 +191,8 @@ public class DataCache {
                                 // stored 10000, now 70000, so the event is 60000 ms older than the
                                 // synced time.
                                 if(old_time > 0 && old_time < current_time) {
-                                    long start_date = SystemClock.elapsedRealtime() - old_time;
-                                    long timeMillis =  TimeSyncManager.getInstance().getCurrentTimeMillis() - start_date;
+                                    long age = SystemClock.elapsedRealtime() - old_time;
+                                    long timeMillis =  TimeSyncManager.getInstance().getCurrentTimeMillis() - age;
 
                                     jsonObject.put("__event_time", timeMillis/1000);
                                     jsonObject.put("__event_ms", timeMillis);
@@ -303,14 +303,14 @@ public class DataCache {
      * null.
      */
     public String buildPayload() {
-        JSONArray myArray = getMergedUserData();
-        JSONArray data = readData("event", SdkConfig.maxEventsPerBatch);
+        JSONArray users = getMergedUserData();
+        JSONArray events = readData("event", SdkConfig.maxEventsPerBatch);
 
         JSONObject object = new JSONObject();
-        if ((myArray != null && myArray.length() != 0) || (data != null && data.length() != 0)) {
+        if ((users != null && users.length() != 0) || (events != null && events.length() != 0)) {
             try {
-                object.putOpt("u", myArray);
-                object.putOpt("e", data);
+                object.putOpt("u", users);
+                object.putOpt("e", events);
             } catch (JSONException e) {
                 LogUtils.e("put error:" + e.getMessage());
             }
@@ -354,8 +354,8 @@ public class DataCache {
 
 
     public boolean databaseExists(Context context) {
-        File _db = context.getDatabasePath("easpro_data");
-        return _db.exists();
+        File dbFile = context.getDatabasePath("easpro_data");
+        return dbFile.exists();
     }
 
     /**

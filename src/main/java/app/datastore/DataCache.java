@@ -78,8 +78,7 @@ public class DataCache {
     public final String addNumbers(String s1, String s2) {
         BigDecimal first = new BigDecimal(s1);
         BigDecimal second = new BigDecimal(s2);
-        BigDecimal sum = first.add(second);
-        return String.valueOf(sum);
+        return String.valueOf(first.add(second));
     }
 
 
@@ -106,8 +105,7 @@ public class DataCache {
         File dbFile = context.getDatabasePath("easpro_data");
 
         if (dbFile.exists()) {
-            File _file = dbFile;
-            _file.delete();
+            dbFile.delete();
         }
     }
 
@@ -412,8 +410,7 @@ public class DataCache {
                         old_props.put(key, addNumbers(toAsciiDigits(String.valueOf(old_props.get(key))), toAsciiDigits(obj.toString())));
                     } else {
                         if (isNumeric(obj.toString())) {
-                            Object oj = toAsciiDigits(obj.toString());
-                            old_props.put(key, oj);
+                            old_props.put(key, toAsciiDigits(obj.toString()));
                         } else {
                             old_props.put(key, obj);
                         }

@@ -392,9 +392,9 @@ public class DataCache {
         if (new_props == null) new_props = new JSONObject();
 
 
-        Iterator it = new_props.keys();
+        Iterator<String> it = new_props.keys();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             try {
                 Object obj = new_props.opt(key);
                 if ("user_setonce".equals(type)) {

@@ -112,7 +112,6 @@ public class EventUploader {
                         }
                         Date date = new Date(beforeDate);
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd/HH:mm:ss.SSS");
-                        String x = simpleDateFormat.format(date);
                         LogUtils.d("clean data befor time:" + simpleDateFormat.format(date));
                         getEventDb().deleteExpired(beforeDate);
                     } catch (Exception e) {

@@ -290,8 +290,8 @@ public class EventUploader {
             return;
         }
 
-        String fbs = AppCache.getInstance(SdkConfig.getInstance().appIdConfig).installId;
-        if (StringUtils.isEmpty(fbs) || fbs.equals("null")) {
+        String fid = AppCache.getInstance(SdkConfig.getInstance().appIdConfig).installId;
+        if (StringUtils.isEmpty(fid) || fid.equals("null")) {
             LogUtils.d("send check v5 fid is null");
             return;
         }
@@ -304,19 +304,19 @@ public class EventUploader {
         canSendV5 = false;
 
         String keyCache = "data_cache_yf";
-        String keySucessMd = "__sucessMd_yf";
+        String keySuccessMd = "__sucessMd_yf";
         String keyCacheMd = "__cacheMd_yf";
         String keyReqSum = "__requestsum_yf";
-        String sucessMd = "UNKNOWN";
+        String successMd = "UNKNOWN";
 
         // The payload is persisted before posting. A failed or interrupted send is retried with
         // the same hash and data instead of rebuilding it from the database.
-        final String eventsCache = CacheHolder.getCache().getString(keyCache);
-        String combinedCommandsList = eventsCache;
+        final String cachedPayload = CacheHolder.getCache().getString(keyCache);
+        String payload = cachedPayload;
         int reqSum = CacheHolder.getCache().getInt(keyReqSum, 0);
 
         // Build a new payload only when no unsent one is cached
-        if (StringUtils.isBlank(eventsCache)) {
+        if (StringUtils.isBlank(cachedPayload)) {
             String eventData = getEventDb().buildPayload();
             if (StringUtils.isBlank(eventData)) {
                 LogUtils.d("eventData and getEventDatas isBlank");
@@ -324,9 +324,9 @@ public class EventUploader {
                 return;
             }
             String newCacheMd = HashUtils.hash(eventData);
-            combinedCommandsList = newCacheMd + "#" + eventData;
+            payload = newCacheMd + "#" + eventData;
             CacheHolder.getCache().put(keyCacheMd, newCacheMd);
-            CacheHolder.getCache().put(keyCache, combinedCommandsList);
+            CacheHolder.getCache().put(keyCache, payload);
         } else {
             // A cached payload means an earlier attempt did not succeed. A counter still at 1 is
             // raised to 2 only in this local copy, so the request is marked as a retry without
@@ -335,7 +335,7 @@ public class EventUploader {
                 reqSum = reqSum + 1;
             }
         }
-        long cutime = TimeSyncManager.getInstance().getCurrentTimeMillis() / 1000;
+        long seconds = TimeSyncManager.getInstance().getCurrentTimeMillis() / 1000;
 
 
         // The counter is 0 on first run and after a success. The first attempt of a new payload
@@ -344,15 +344,15 @@ public class EventUploader {
             reqSum = 1;
             CacheHolder.getCache().putInt(keyReqSum, reqSum);
         }
-        sucessMd = CacheHolder.getCache().getString(keySucessMd);
-        if (StringUtils.isBlank(sucessMd)) {
-            sucessMd = "UNKNOWN";
+        successMd = CacheHolder.getCache().getString(keySuccessMd);
+        if (StringUtils.isBlank(successMd)) {
+            successMd = "UNKNOWN";
         }
         // The cached value is stored as "hash#data", so element 0 is the payload's hash.
-        String newAddCacheMd = combinedCommandsList.split("#")[0];
+        String payloadMd = payload.split("#")[0];
 
         // A retried payload whose hash was already delivered is dropped
-        if (newAddCacheMd.equals(sucessMd) && reqSum != 1) {
+        if (payloadMd.equals(successMd) && reqSum != 1) {
             LogUtils.d("\u53d1\u9001\u6210\u529f \u4f46\u662f\u91cd\u590d\u53d1\u9001");
             CacheHolder.getCache().remove(keyCache);
             canSendV5 = true;
@@ -361,7 +361,7 @@ public class EventUploader {
 
         // Body layout is prefix + seconds + "#" + attempt + "::" + delivered hash + "::" +
         // hash#data. For example: "345678#T#1000#1::UNKNOWN::h#d".
-        final String params = getTagPrefix() + cutime + "#" + reqSum + "::" + sucessMd + "::" + combinedCommandsList;
+        final String params = getTagPrefix() + seconds + "#" + reqSum + "::" + successMd + "::" + payload;
         try {
             HttpClient.post(HttpClient.buildUrl("V5DATA", SdkConfig.getInstance().appIdConfig), null, params, false, new HttpClient.HttpCallback() {
                 @Override
@@ -383,7 +383,7 @@ public class EventUploader {
                         CacheHolder.getCache().remove(keyCache);
                         CacheHolder.getCache().putInt(keyReqSum, 0);
                         String cacheMd = CacheHolder.getCache().getString(keyCacheMd);
-                        CacheHolder.getCache().put(keySucessMd, cacheMd);
+                        CacheHolder.getCache().put(keySuccessMd, cacheMd);
                         LogUtils.d("Test--duplicate--onSuccess--sucessMd\uff1a" + cacheMd + "\nparams\uff1a" + params);
                         setSendingV5(true);
 
@@ -472,10 +472,10 @@ public class EventUploader {
         canSendV3 = false;
         // V3 uses its own cache key and has no attempt counter or duplicate check. An error keeps
         // the cached payload, so the next tick resends it unchanged.
-        final String eventsInCache = CacheHolder.getCache().getString("data_cache");
-        String combinedCommandsList = eventsInCache;
+        final String cachedPayload = CacheHolder.getCache().getString("data_cache");
+        String payload = cachedPayload;
 
-        if (StringUtils.isBlank(combinedCommandsList)) {
+        if (StringUtils.isBlank(payload)) {
             if (v3Db == null) {
                 return;
             }
@@ -487,17 +487,17 @@ public class EventUploader {
                 canSendV3 = true;
                 return;
             }
-            combinedCommandsList = HashUtils.hash(eventData) + "#" + eventData;
+            payload = HashUtils.hash(eventData) + "#" + eventData;
         }
-        if (StringUtils.isBlank(combinedCommandsList)) {
+        if (StringUtils.isBlank(payload)) {
             getEventDb().deleteDatabase(context);
             canSendV3 = true;
             return;
         }
-        CacheHolder.getCache().put("data_cache", combinedCommandsList);
+        CacheHolder.getCache().put("data_cache", payload);
 
-        long cutime = TimeSyncManager.getInstance().getCurrentTimeMillis() / 1000;
-        final String params = cutime + "#" + combinedCommandsList;
+        long seconds = TimeSyncManager.getInstance().getCurrentTimeMillis() / 1000;
+        final String params = seconds + "#" + payload;
         try {
             HttpClient.post(HttpClient.buildUrl("V3DATA", SdkConfig.getInstance().appIdConfig), null, params, false, new HttpClient.HttpCallback() {
                 @Override

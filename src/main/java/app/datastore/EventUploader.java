@@ -80,7 +80,7 @@ public class EventUploader {
                     int count = getEventDb().getEventCount();
                     // Reaching the batch size triggers an immediate send, but only when no V5
                     // upload is in flight.
-                    if (count >= SdkConfig.maxEventsPerBatch && isSendingV5()) {
+                    if (count >= SdkConfig.maxEventsPerBatch && canSendV5()) {
                         sendData(2);
                     }
                 } catch (Exception e) {
@@ -296,7 +296,7 @@ public class EventUploader {
             return;
         }
 
-        if (!isSendingV5()) {
+        if (!canSendV5()) {
             return;
         }
         // Single-flight guard for V5 uploads. Every return after this point and every callback
@@ -373,10 +373,10 @@ public class EventUploader {
 
                         increaseRetryCount();
                         LogUtils.d("Test--\u8bf7\u6c42\u7801\u5c0f\u4e8e200--send error:" + response.statusCode + ":" + response.body);
-                        setSendingV5(true);
+                        setCanSendV5(true);
                     } else if (response.statusCode > 300) {
                         increaseRetryCount();
-                        setSendingV5(true);
+                        setCanSendV5(true);
                     } else {
                         // On success the cache is cleared, the counter is reset to 0, and this
                         // payload's hash is recorded as delivered for the duplicate check.
@@ -385,7 +385,7 @@ public class EventUploader {
                         String cacheMd = CacheHolder.getCache().getString(keyCacheMd);
                         CacheHolder.getCache().put(keySuccessMd, cacheMd);
                         LogUtils.d("Test--duplicate--onSuccess--sucessMd\uff1a" + cacheMd + "\nparams\uff1a" + params);
-                        setSendingV5(true);
+                        setCanSendV5(true);
 
                     }
                 }
@@ -394,7 +394,7 @@ public class EventUploader {
                 public void onError(HttpClient.HttpResponse response) {
                     increaseRetryCount();
                     LogUtils.d("Test--duplicate--send error:" + response.statusCode + ":" + response.body);
-                    setSendingV5(true);
+                    setCanSendV5(true);
                 }
             });
         } catch (Exception e) {
@@ -408,17 +408,17 @@ public class EventUploader {
     public void scheduleFlush() {
         // The flush is posted only when no V5 upload is in flight. sendData checks again when it
         // runs.
-        if (isSendingV5()) {
+        if (canSendV5()) {
             handler.postDelayed(flushRunnable, 1000);
         }
     }
 
-    public static boolean isSendingV5() {
+    public static boolean canSendV5() {
         return canSendV5;
     }
 
-    public static boolean setSendingV5(boolean isSend) {
-        canSendV5 = isSend;
+    public static boolean setCanSendV5(boolean canSend) {
+        canSendV5 = canSend;
         return canSendV5;
     }
 
@@ -466,7 +466,7 @@ public class EventUploader {
         if (!isNetworkAvailable || !isCalibrated) {
             return;
         }
-        if (!isSendingV3()) {
+        if (!canSendV3()) {
             return;
         }
         canSendV3 = false;
@@ -508,14 +508,14 @@ public class EventUploader {
                         CacheHolder.getCache().remove("data_cache");
                     }
                     LogUtils.d("Test--DBV3--send success:" + params);
-                    setSendingV3(true);
+                    setCanSendV3(true);
                 }
 
                 @Override
                 public void onError(HttpClient.HttpResponse response) {
                     LogUtils.d("Test--DBV3--send error:" + response.statusCode + ":" + response.body);
 
-                    setSendingV3(true);
+                    setCanSendV3(true);
                 }
             });
         } catch (Exception e) {
@@ -524,8 +524,8 @@ public class EventUploader {
         }
     }
 
-    public static boolean setSendingV3(boolean isSend) {
-        canSendV3 = isSend;
+    public static boolean setCanSendV3(boolean canSend) {
+        canSendV3 = canSend;
         return canSendV3;
     }
 
@@ -541,7 +541,7 @@ public class EventUploader {
         return uploader.isFiltered(filter, value);
     }
 
-    private static boolean isSendingV3() {
+    private static boolean canSendV3() {
         return canSendV3;
     }
 

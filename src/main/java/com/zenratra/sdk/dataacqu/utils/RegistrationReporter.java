@@ -16,13 +16,13 @@ public class RegistrationReporter {
         // The date is compared as a yyyyMMdd integer, not as a day count. For example, 20240201 -
         // 20240131 = 70, so one day across a month boundary passes. 20240108 - 20240101 = 7 passes
         // after exactly a week within a month.
-        int _curde = Integer.parseInt(TimeSyncManager.getInstance().formatCurrentTime("yyyyMMdd"));
+        int today = Integer.parseInt(TimeSyncManager.getInstance().formatCurrentTime("yyyyMMdd"));
         int regCreated =CacheHolder.getCache().getInt("first_every_day__reg");
         // 当前日期与记录日期（yyyyMMdd 数值）相差达到 7 或记录不存在时，符合上报条件
-        if ((_curde - regCreated) >= 7) {
+        if ((today - regCreated) >= 7) {
             // Stamped before the request is sent. Both callbacks reset it to -1 on failure, and
             // any current date minus -1 is at least 7, so the next call retries.
-            CacheHolder.getCache().putInt("first_every_day__reg",_curde);
+            CacheHolder.getCache().putInt("first_every_day__reg",today);
             return true;
         }
         return false;

@@ -121,8 +121,8 @@ public class TimeSyncManager {
         // loop.
         for (String serverName : SdkConfig.ntpServers) {
             HostPinger hostPinger = new HostPinger();
-            boolean c = hostPinger.ping(serverName, timeoutMillis);
-            if (!c) {
+            boolean answered = hostPinger.ping(serverName, timeoutMillis);
+            if (!answered) {
                 continue;
             }
             if (synced) return;

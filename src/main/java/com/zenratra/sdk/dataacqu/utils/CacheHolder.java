@@ -13,13 +13,13 @@ public class CacheHolder {
 
 
   /**
-   * Adds default_value to the stored count, which starts at 0, and returns the sum; e.g. 3 plus 2
+   * Adds amount to the stored count, which starts at 0, and returns the sum; e.g. 3 plus 2
    * stores 5. Returns 0 before init.
    */
-  static public synchronized int incrementInt(String key, int default_value) {
+  static public synchronized int incrementInt(String key, int amount) {
     if (cache != null) {
       int current_value = cache.getInt(key, 0);
-      current_value += default_value;
+      current_value += amount;
       cache.putInt(key, current_value);
       return current_value;
     }

@@ -84,21 +84,21 @@ public class NetworkStateHelper {
                 return true;
             }
             // 确认 ContextCompat 可用后再通过反射检查权限
-            Class isxClass = null;
+            Class compatClass = null;
             try {
-                int _REV = ContextCompat.RECEIVER_VISIBLE_TO_INSTANT_APPS;
-                isxClass = ContextCompat.class;
+                int probe = ContextCompat.RECEIVER_VISIBLE_TO_INSTANT_APPS;
+                compatClass = ContextCompat.class;
             } catch (Exception e) {
             }
-            // isxClass stays null only if the probe above threw an Exception. The permission is
+            // compatClass stays null only if the probe above threw an Exception. The permission is
             // then assumed granted and cached.
-            if (isxClass == null) {
+            if (compatClass == null) {
                 grantedPermissions.add(permission);
                 return true;
             }
             // The receiver is null because checkSelfPermission is static. It reads the context set
             // by init(), so init() must run first.
-            if ((Integer) isxClass
+            if ((Integer) compatClass
                     .getMethod("checkSelfPermission",
                             Context.class, String.class).invoke(null, context, permission) == PackageManager.PERMISSION_GRANTED) {
                 grantedPermissions.add(permission);

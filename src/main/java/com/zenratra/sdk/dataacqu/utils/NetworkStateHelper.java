@@ -198,7 +198,7 @@ public class NetworkStateHelper {
                 nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                 nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
                 nc.hasTransport(7) ||//NetworkCapabilities.TRANSPORT_TEST
-                nc.hasTransport(4) || //NetworkCapabilities.TRANSPORT_VPN
+                nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ||
                 nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
     }
 
@@ -226,13 +226,13 @@ public class NetworkStateHelper {
     @SuppressLint("MissingPermission")
     public final String getMobileNetworkType(TelephonyManager telephonyManager, ConnectivityManager connectivityManager) {
         // 0 equals NETWORK_TYPE_UNKNOWN and triggers the fallback below.
-        int mobileNetworkType = 0;
+        int mobileNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
         // 增加权限异常拦截
         if (telephonyManager != null) {
             // From API 30, getDataNetworkType() needs READ_PHONE_STATE or carrier privileges.
             // Without them this falls back to getNetworkType(), and a thrown exception leaves the
             // value at 0.
-            if (Build.VERSION.SDK_INT >= 30 && (hasPermission(Manifest.permission.READ_PHONE_STATE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (hasPermission(Manifest.permission.READ_PHONE_STATE)
                     || telephonyManager.hasCarrierPrivileges())) {
                 mobileNetworkType = telephonyManager.getDataNetworkType();
             } else {
@@ -245,7 +245,7 @@ public class NetworkStateHelper {
         }
 
         // 低于 Android 11 时，使用 NetworkInfo 获取网络类型
-        if (mobileNetworkType == 0) {
+        if (mobileNetworkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
             // On API 30 and up an unknown type returns "" with no NetworkInfo fallback.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (LogUtils.isDebuggable()) {
@@ -289,7 +289,7 @@ public class NetworkStateHelper {
             case TelephonyManager.NETWORK_TYPE_IWLAN:         //18
             case 19:                                          // NETWORK_TYPE_LTE_CA
                 return "4g";
-            case 20:                                          // NETWORK_TYPE_NR
+            case TelephonyManager.NETWORK_TYPE_NR:            //20
                 return "5g";
         }
         return "";

@@ -57,12 +57,12 @@ public class DbCacheUtil {
                         // Record 1 holds the whole map as {"cachmap":[{"k":...,"v":...}]}.
                         String json = storage.getJsonById(1);
                         if (!StringUtils.isEmpty(json)) {
-                            JSONObject cachJson = new JSONObject(json);
+                            JSONObject cacheJson = new JSONObject(json);
                             // Without "cachmap" the loop throws, and the silent catch leaves the
                             // map empty.
-                            JSONArray importCach = cachJson.optJSONArray("cachmap");
-                            for (int index = 0; index < importCach.length(); index++) {
-                                JSONObject childObj = new JSONObject(importCach.getString(index));
+                            JSONArray cachedEntries = cacheJson.optJSONArray("cachmap");
+                            for (int index = 0; index < cachedEntries.length(); index++) {
+                                JSONObject childObj = new JSONObject(cachedEntries.getString(index));
                                 String key = "";
                                 String value = "";
                                 if (childObj.has("k")) {
@@ -77,7 +77,7 @@ public class DbCacheUtil {
                                     cacheMap.put(key, value);
                                 }
                             }
-                            LogUtils.d("DBCachUtil 初始化获取数据库中缓存保存到map " + importCach.toString());
+                            LogUtils.d("DBCachUtil 初始化获取数据库中缓存保存到map " + cachedEntries.toString());
                         }else {
                             LogUtils.d("DBCachUtil 初始化获取数据库种缓存数据为空 ");
                         }
@@ -136,11 +136,11 @@ public class DbCacheUtil {
                         }
                         cache.put(item);
                     }
-                    JSONObject cachJson = new JSONObject();
+                    JSONObject cacheJson = new JSONObject();
                     try {
-                        cachJson.putOpt("cachmap", cache);
-                        storage.updateJson(1, cachJson.toString());
-                        LogUtils.d("当前保存所有缓存数据到数据库" + cachJson);
+                        cacheJson.putOpt("cachmap", cache);
+                        storage.updateJson(1, cacheJson.toString());
+                        LogUtils.d("当前保存所有缓存数据到数据库" + cacheJson);
                     } catch (JSONException e) {
                         LogUtils.d(e.getMessage());
                     } catch (Exception e) {

@@ -129,7 +129,7 @@ public class DataAgent {
     }
 
     // Points the collection endpoints at the URL's protocol, host and port; their paths stay.
-    public static void validateUrl(String urlStr) {
+    public static void setServerUrl(String urlStr) {
         try {
             if (!StringUtils.isEmpty(urlStr)) {
                 URL serverUrl = new URL(urlStr);
@@ -187,7 +187,7 @@ public class DataAgent {
             }
             // A malformed URL throws IllegalArgumentException here, after CacheHolder.init.
             // initialized stays false, so the next call repeats the whole setup.
-            validateUrl(urlStr);
+            setServerUrl(urlStr);
             SdkConfig.getInstance().init(context);
             EventUploader.getInstance().start(context);
             DbCacheUtil.getInstance(context);
@@ -195,7 +195,7 @@ public class DataAgent {
             RegistrationReporter.reportRegistration();
             EventUploader.getInstance().startPeriodicSend();
             // When time sync becomes ready, every instance reruns the fid lookup and setupSession.
-            TimeSyncManager.getInstance().setListener(()->flushAll());
+            TimeSyncManager.getInstance().setListener(()->requestFidAndRegisterAll());
             EventUploader.getInstance().cleanData();
             CrashReporter crashReporter= CrashReporter.getInstance(context);
             if(crashReporter!=null){
@@ -233,25 +233,25 @@ public class DataAgent {
                 @Override
                 public void onSuccess(String fid) {
                     LogUtils.d("FidUtil.requestFid setFid checkTime setReg onSucess: " + fid);
-                    DataAgent.refreshDevice(DataAgent.this);
+                    DataAgent.runRegistration(DataAgent.this);
                     DataAgent.runSetup(DataAgent.this);
                 }
 
                 @Override
                 public void onError(String error) {
                     LogUtils.d("FidUtil.requestFid setFid checkTime setReg onError: " + error);
-                    DataAgent.refreshDevice(DataAgent.this);
+                    DataAgent.runRegistration(DataAgent.this);
                     DataAgent.runSetup(DataAgent.this);
                 }
             });
         } else {
             LogUtils.d("FidUtil.fid not null ");
-            resetDeviceInfo();
+            reportRegistration();
             setupSession();
         }
     }
 
-    public static void flushAll() {
+    public static void requestFidAndRegisterAll() {
         synchronized (instances) {
             Collection<DataAgent> allInstances = instances.values();
             Iterator<DataAgent> iterator = allInstances.iterator();
@@ -263,7 +263,7 @@ public class DataAgent {
 
     }
 
-    public final void resetDeviceInfo() {
+    public final void reportRegistration() {
         RegistrationReporter.reportRegistration();
     }
 
@@ -328,7 +328,7 @@ public class DataAgent {
 
     public final void setupSession() {
         // Without synced time nothing is recorded. The TimeSyncManager listener set in initAndGet
-        // calls flushAll, which reruns this for every instance.
+        // calls requestFidAndRegisterAll, which reruns this for every instance.
         boolean ready = TimeSyncManager.getInstance().synced;
         if (!ready) {
             return;
@@ -737,7 +737,7 @@ public class DataAgent {
 
     // Static accessors
     public static void runSetup(DataAgent instance) { instance.setupSession(); }
-    public static void refreshDevice(DataAgent instance) { instance.resetDeviceInfo(); }
+    public static void runRegistration(DataAgent instance) { instance.reportRegistration(); }
     public static boolean isRequested() { return requested; }
     public static boolean setRequested(boolean value) { return requested = value; }
     public static boolean isLaunched() { return launchSent; }

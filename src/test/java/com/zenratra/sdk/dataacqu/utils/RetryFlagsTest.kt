@@ -36,7 +36,7 @@ class RetryFlagsTest {
         ntp = SntpServer(0)
         app = TrackingTestSupport.prepare(server, ntp)
         CacheHolder.init(app)
-        DataAgent.validateUrl(server.url())
+        DataAgent.setServerUrl(server.url())
         SdkConfig.getInstance().init(app)
         DbCacheUtil.getInstance(app)
         NetworkStateHelper.getInstance().init(app)

@@ -329,8 +329,7 @@ public class DataAgent {
     public final void setupSession() {
         // Without synced time nothing is recorded. The TimeSyncManager listener set in initAndGet
         // calls requestFidAndRegisterAll, which reruns this for every instance.
-        boolean ready = TimeSyncManager.getInstance().synced;
-        if (!ready) {
+        if (!TimeSyncManager.getInstance().synced) {
             return;
         }
 
@@ -436,8 +435,7 @@ public class DataAgent {
         if (date>cacheDate) {
             CacheHolder.getCache().putInt("first_every_day_" + appId,date);
             // activeDays counts the distinct days seen, not calendar days since the first start.
-            int activeDays = CacheHolder.incrementInt("activite_days_" + appId, 1);
-            this.config.activeDays = activeDays;
+            this.config.activeDays = CacheHolder.incrementInt("activite_days_" + appId, 1);
             return true;
         }
         return false;
@@ -456,9 +454,8 @@ public class DataAgent {
     public final void trackFirstVersion() {
         if (isFirstStart()) {
             if(appId.equals(SdkConfig.getInstance().appIdConfig)){
-                String version = SdkConfig.getInstance().appVersion;
                 java.util.Map<String, Object> map = new HashMap<>();
-                map.put("__first_version", version);
+                map.put("__first_version", SdkConfig.getInstance().appVersion);
                 map.put("__reg", SdkConfig.getInstance().geoCountry);
                 map.put("__store", SdkConfig.getInstance().appStore);
                 this.trackUser("user_setonce",map);

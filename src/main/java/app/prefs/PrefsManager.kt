@@ -21,14 +21,13 @@ object PrefsManager {
      */
     @JvmStatic
     fun getPreferences(spfName: String = defaultSpName): SharedPreferences? {
-        val pool = StatePool
         // A value of another type stored under this name is treated as absent and overwritten.
-        return pool.getValue(spfName).run {
+        return StatePool.getValue(spfName).run {
             this as? SharedPreferences
         } ?: StatePool.getApplication()?.run {
             getSharedPreferences(spfName, Context.MODE_PRIVATE)
                 ?.also {
-                    pool.setValue(spfName, it)
+                    StatePool.setValue(spfName, it)
                 }
         }
     }

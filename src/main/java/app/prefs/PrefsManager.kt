@@ -39,8 +39,8 @@ object PrefsManager {
         spfName: String,
         commit: Boolean
     ): PoolEntry<String, Any> {
-        val poKey = buildKey(key, spfName)
-        val entry = StatePool.getEntry(poKey, false)
+        val poolKey = buildKey(key, spfName)
+        val entry = StatePool.getEntry(poolKey, false)
 
         // The preference-backed proxy is attached only when the entry lacks flag 1.
         if (entry.lacksFlags(1)) {

@@ -42,8 +42,8 @@ object PrefsManager {
         val poolKey = buildKey(key, spfName)
         val entry = StatePool.getEntry(poolKey, false)
 
-        // The preference-backed proxy is attached only when the entry lacks flag 1.
-        if (entry.lacksFlags(1)) {
+        // The preference-backed proxy is attached only when the entry lacks FLAG_FORCE.
+        if (entry.lacksFlags(PoolEntry.FLAG_FORCE)) {
             entry.setProxy(PrefsStateValue(key, spfName, null))
         }
 

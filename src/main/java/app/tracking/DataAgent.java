@@ -651,8 +651,8 @@ public class DataAgent {
         public final boolean updateActivityRef(Activity activity, boolean remove) {
             Iterator<WeakReference<Activity>> iterator = this.activeActivities.iterator();
             while (iterator.hasNext()) {
-                Activity resumed = iterator.next().get();
-                if (resumed != activity) continue;
+                Activity tracked = iterator.next().get();
+                if (tracked != activity) continue;
                 if (remove) {
                     iterator.remove();
                 }

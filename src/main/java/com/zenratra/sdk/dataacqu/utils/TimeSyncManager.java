@@ -155,11 +155,11 @@ public class TimeSyncManager {
         }
 
         int hh = offset / 60;
-        int low_mm = offset % 60;
+        int mm = offset % 60;
         StringBuilder sb = new StringBuilder(9);
         sb.append(sign);
         appendPadded(sb, 2, hh);
-        appendPadded(sb, 2, low_mm);
+        appendPadded(sb, 2, mm);
         return sb.toString();
     }
 

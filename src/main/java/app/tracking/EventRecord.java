@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * 事件记录类，负责将事件相关数据封装成对象
- * 每个事件记录包含事件的基本属性（如事件名、事件ID等）
+ * 每个事件记录包含事件的基本属性（如事件名、记录类型等）
  */
 public class EventRecord {
     public String dataType;//用户数据的操作（user_set、user_setonce、user_add）

@@ -71,16 +71,16 @@ public class EventUploader {
                 JSONObject json = EventSerializer.serialize(event);
 
                 // Events carrying a filtered field value are not recorded
-                if (checkFiltered(EventUploader.this, AppCache.getInstance(event.appKey).extraParams, json)) {
+                if (checkFiltered(EventUploader.this, AppCache.getInstance(event.appKey).filteringRules, json)) {
                     return;
                 }
-                getEventDb().saveData(event.eventName, json);
+                getEventDb().saveData(event.type, json);
                 try {
                     // Send as soon as the stored event count reaches the batch limit
                     int count = getEventDb().getEventCount();
                     // Reaching the batch size triggers an immediate send, but only when no V5
                     // upload is in flight.
-                    if (count >= SdkConfig.maxEventsPerBatch && isSendingV5()) {
+                    if (count >= SdkConfig.maxEventsPerBatch && canSendV5()) {
                         sendData(2);
                     }
                 } catch (Exception e) {
@@ -102,17 +102,16 @@ public class EventUploader {
                 public void run() {
                     try {
                         long beforeDate = 0;
-                        // With no SdkConfig.lastSendTime, the cutoff is now minus maxAgeMillis.
-                        // For example, 10,000,000 - 3,600,000 = 6,400,000. Otherwise
-                        // SdkConfig.lastSendTime is subtracted as the offset.
-                        if (SdkConfig.lastSendTime == 0) {
+                        // With no SdkConfig.maxAgeOverrideMillis, the cutoff is now minus
+                        // maxAgeMillis. For example, 10,000,000 - 3,600,000 = 6,400,000. Otherwise
+                        // SdkConfig.maxAgeOverrideMillis is subtracted as the offset.
+                        if (SdkConfig.maxAgeOverrideMillis == 0) {
                             beforeDate = TimeSyncManager.getInstance().getCurrentTimeMillis() - SdkConfig.maxAgeMillis;
                         } else {
-                            beforeDate = TimeSyncManager.getInstance().getCurrentTimeMillis() - SdkConfig.lastSendTime;
+                            beforeDate = TimeSyncManager.getInstance().getCurrentTimeMillis() - SdkConfig.maxAgeOverrideMillis;
                         }
                         Date date = new Date(beforeDate);
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd/HH:mm:ss.SSS");
-                        String x = simpleDateFormat.format(date);
                         LogUtils.d("clean data befor time:" + simpleDateFormat.format(date));
                         getEventDb().deleteExpired(beforeDate);
                     } catch (Exception e) {
@@ -234,13 +233,13 @@ public class EventUploader {
     }
 
     public void saveEvent(EventRecord event) {
-        // The name is overwritten here and is passed to saveData as the record's category.
-        event.eventName = "event";
+        // The type is set here and is passed to saveData as the record's category.
+        event.type = "event";
         saveEntry(event);
     }
 
     public void saveUser(EventRecord event) {
-        event.eventName = "user";
+        event.type = "user";
         saveEntry(event);
     }
 
@@ -291,13 +290,13 @@ public class EventUploader {
             return;
         }
 
-        String fbs = AppCache.getInstance(SdkConfig.getInstance().appIdConfig).installId;
-        if (StringUtils.isEmpty(fbs) || fbs.equals("null")) {
+        String fid = AppCache.getInstance(SdkConfig.getInstance().appIdConfig).installId;
+        if (StringUtils.isEmpty(fid) || fid.equals("null")) {
             LogUtils.d("send check v5 fid is null");
             return;
         }
 
-        if (!isSendingV5()) {
+        if (!canSendV5()) {
             return;
         }
         // Single-flight guard for V5 uploads. Every return after this point and every callback
@@ -305,19 +304,19 @@ public class EventUploader {
         canSendV5 = false;
 
         String keyCache = "data_cache_yf";
-        String keySucessMd = "__sucessMd_yf";
+        String keySuccessMd = "__sucessMd_yf";
         String keyCacheMd = "__cacheMd_yf";
         String keyReqSum = "__requestsum_yf";
-        String sucessMd = "UNKNOWN";
+        String successMd = "UNKNOWN";
 
         // The payload is persisted before posting. A failed or interrupted send is retried with
         // the same hash and data instead of rebuilding it from the database.
-        final String eventsCache = CacheHolder.getCache().getString(keyCache);
-        String combinedCommandsList = eventsCache;
+        final String cachedPayload = CacheHolder.getCache().getString(keyCache);
+        String payload = cachedPayload;
         int reqSum = CacheHolder.getCache().getInt(keyReqSum, 0);
 
         // Build a new payload only when no unsent one is cached
-        if (StringUtils.isBlank(eventsCache)) {
+        if (StringUtils.isBlank(cachedPayload)) {
             String eventData = getEventDb().buildPayload();
             if (StringUtils.isBlank(eventData)) {
                 LogUtils.d("eventData and getEventDatas isBlank");
@@ -325,9 +324,9 @@ public class EventUploader {
                 return;
             }
             String newCacheMd = HashUtils.hash(eventData);
-            combinedCommandsList = newCacheMd + "#" + eventData;
+            payload = newCacheMd + "#" + eventData;
             CacheHolder.getCache().put(keyCacheMd, newCacheMd);
-            CacheHolder.getCache().put(keyCache, combinedCommandsList);
+            CacheHolder.getCache().put(keyCache, payload);
         } else {
             // A cached payload means an earlier attempt did not succeed. A counter still at 1 is
             // raised to 2 only in this local copy, so the request is marked as a retry without
@@ -336,7 +335,7 @@ public class EventUploader {
                 reqSum = reqSum + 1;
             }
         }
-        long cutime = TimeSyncManager.getInstance().getCurrentTimeMillis() / 1000;
+        long seconds = TimeSyncManager.getInstance().getCurrentTimeMillis() / 1000;
 
 
         // The counter is 0 on first run and after a success. The first attempt of a new payload
@@ -345,15 +344,15 @@ public class EventUploader {
             reqSum = 1;
             CacheHolder.getCache().putInt(keyReqSum, reqSum);
         }
-        sucessMd = CacheHolder.getCache().getString(keySucessMd);
-        if (StringUtils.isBlank(sucessMd)) {
-            sucessMd = "UNKNOWN";
+        successMd = CacheHolder.getCache().getString(keySuccessMd);
+        if (StringUtils.isBlank(successMd)) {
+            successMd = "UNKNOWN";
         }
         // The cached value is stored as "hash#data", so element 0 is the payload's hash.
-        String newAddCacheMd = combinedCommandsList.split("#")[0];
+        String payloadMd = payload.split("#")[0];
 
         // A retried payload whose hash was already delivered is dropped
-        if (newAddCacheMd.equals(sucessMd) && reqSum != 1) {
+        if (payloadMd.equals(successMd) && reqSum != 1) {
             LogUtils.d("\u53d1\u9001\u6210\u529f \u4f46\u662f\u91cd\u590d\u53d1\u9001");
             CacheHolder.getCache().remove(keyCache);
             canSendV5 = true;
@@ -362,7 +361,7 @@ public class EventUploader {
 
         // Body layout is prefix + seconds + "#" + attempt + "::" + delivered hash + "::" +
         // hash#data. For example: "345678#T#1000#1::UNKNOWN::h#d".
-        final String params = getTagPrefix() + cutime + "#" + reqSum + "::" + sucessMd + "::" + combinedCommandsList;
+        final String params = getTagPrefix() + seconds + "#" + reqSum + "::" + successMd + "::" + payload;
         try {
             HttpClient.post(HttpClient.buildUrl("V5DATA", SdkConfig.getInstance().appIdConfig), null, params, false, new HttpClient.HttpCallback() {
                 @Override
@@ -374,19 +373,19 @@ public class EventUploader {
 
                         increaseRetryCount();
                         LogUtils.d("Test--\u8bf7\u6c42\u7801\u5c0f\u4e8e200--send error:" + response.statusCode + ":" + response.body);
-                        setSendingV5(true);
+                        setCanSendV5(true);
                     } else if (response.statusCode > 300) {
                         increaseRetryCount();
-                        setSendingV5(true);
+                        setCanSendV5(true);
                     } else {
                         // On success the cache is cleared, the counter is reset to 0, and this
                         // payload's hash is recorded as delivered for the duplicate check.
                         CacheHolder.getCache().remove(keyCache);
                         CacheHolder.getCache().putInt(keyReqSum, 0);
                         String cacheMd = CacheHolder.getCache().getString(keyCacheMd);
-                        CacheHolder.getCache().put(keySucessMd, cacheMd);
+                        CacheHolder.getCache().put(keySuccessMd, cacheMd);
                         LogUtils.d("Test--duplicate--onSuccess--sucessMd\uff1a" + cacheMd + "\nparams\uff1a" + params);
-                        setSendingV5(true);
+                        setCanSendV5(true);
 
                     }
                 }
@@ -395,7 +394,7 @@ public class EventUploader {
                 public void onError(HttpClient.HttpResponse response) {
                     increaseRetryCount();
                     LogUtils.d("Test--duplicate--send error:" + response.statusCode + ":" + response.body);
-                    setSendingV5(true);
+                    setCanSendV5(true);
                 }
             });
         } catch (Exception e) {
@@ -409,17 +408,17 @@ public class EventUploader {
     public void scheduleFlush() {
         // The flush is posted only when no V5 upload is in flight. sendData checks again when it
         // runs.
-        if (isSendingV5()) {
+        if (canSendV5()) {
             handler.postDelayed(flushRunnable, 1000);
         }
     }
 
-    public static boolean isSendingV5() {
+    public static boolean canSendV5() {
         return canSendV5;
     }
 
-    public static boolean setSendingV5(boolean isSend) {
-        canSendV5 = isSend;
+    public static boolean setCanSendV5(boolean canSend) {
+        canSendV5 = canSend;
         return canSendV5;
     }
 
@@ -467,16 +466,16 @@ public class EventUploader {
         if (!isNetworkAvailable || !isCalibrated) {
             return;
         }
-        if (!isSendingV3()) {
+        if (!canSendV3()) {
             return;
         }
         canSendV3 = false;
         // V3 uses its own cache key and has no attempt counter or duplicate check. An error keeps
         // the cached payload, so the next tick resends it unchanged.
-        final String eventsInCache = CacheHolder.getCache().getString("data_cache");
-        String combinedCommandsList = eventsInCache;
+        final String cachedPayload = CacheHolder.getCache().getString("data_cache");
+        String payload = cachedPayload;
 
-        if (StringUtils.isBlank(combinedCommandsList)) {
+        if (StringUtils.isBlank(payload)) {
             if (v3Db == null) {
                 return;
             }
@@ -488,17 +487,17 @@ public class EventUploader {
                 canSendV3 = true;
                 return;
             }
-            combinedCommandsList = HashUtils.hash(eventData) + "#" + eventData;
+            payload = HashUtils.hash(eventData) + "#" + eventData;
         }
-        if (StringUtils.isBlank(combinedCommandsList)) {
+        if (StringUtils.isBlank(payload)) {
             getEventDb().deleteDatabase(context);
             canSendV3 = true;
             return;
         }
-        CacheHolder.getCache().put("data_cache", combinedCommandsList);
+        CacheHolder.getCache().put("data_cache", payload);
 
-        long cutime = TimeSyncManager.getInstance().getCurrentTimeMillis() / 1000;
-        final String params = cutime + "#" + combinedCommandsList;
+        long seconds = TimeSyncManager.getInstance().getCurrentTimeMillis() / 1000;
+        final String params = seconds + "#" + payload;
         try {
             HttpClient.post(HttpClient.buildUrl("V3DATA", SdkConfig.getInstance().appIdConfig), null, params, false, new HttpClient.HttpCallback() {
                 @Override
@@ -509,14 +508,14 @@ public class EventUploader {
                         CacheHolder.getCache().remove("data_cache");
                     }
                     LogUtils.d("Test--DBV3--send success:" + params);
-                    setSendingV3(true);
+                    setCanSendV3(true);
                 }
 
                 @Override
                 public void onError(HttpClient.HttpResponse response) {
                     LogUtils.d("Test--DBV3--send error:" + response.statusCode + ":" + response.body);
 
-                    setSendingV3(true);
+                    setCanSendV3(true);
                 }
             });
         } catch (Exception e) {
@@ -525,8 +524,8 @@ public class EventUploader {
         }
     }
 
-    public static boolean setSendingV3(boolean isSend) {
-        canSendV3 = isSend;
+    public static boolean setCanSendV3(boolean canSend) {
+        canSendV3 = canSend;
         return canSendV3;
     }
 
@@ -542,7 +541,7 @@ public class EventUploader {
         return uploader.isFiltered(filter, value);
     }
 
-    private static boolean isSendingV3() {
+    private static boolean canSendV3() {
         return canSendV3;
     }
 

@@ -21,14 +21,13 @@ object PrefsManager {
      */
     @JvmStatic
     fun getPreferences(spfName: String = defaultSpName): SharedPreferences? {
-        val pool = StatePool
         // A value of another type stored under this name is treated as absent and overwritten.
-        return pool.getValue(spfName).run {
+        return StatePool.getValue(spfName).run {
             this as? SharedPreferences
         } ?: StatePool.getApplication()?.run {
             getSharedPreferences(spfName, Context.MODE_PRIVATE)
                 ?.also {
-                    pool.setValue(spfName, it)
+                    StatePool.setValue(spfName, it)
                 }
         }
     }
@@ -40,11 +39,11 @@ object PrefsManager {
         spfName: String,
         commit: Boolean
     ): PoolEntry<String, Any> {
-        val poKey = buildKey(key, spfName)
-        val entry = StatePool.getEntry(poKey, false)
+        val poolKey = buildKey(key, spfName)
+        val entry = StatePool.getEntry(poolKey, false)
 
-        // The preference-backed proxy is attached only when the entry lacks flag 1.
-        if (entry.lacksFlags(1)) {
+        // The preference-backed proxy is attached only when the entry lacks FLAG_FORCE.
+        if (entry.lacksFlags(PoolEntry.FLAG_FORCE)) {
             entry.setProxy(PrefsStateValue(key, spfName, null))
         }
 

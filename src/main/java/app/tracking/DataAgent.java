@@ -11,13 +11,13 @@ import app.callbacks.InitCallback;
 import app.datastore.EventUploader;
 import app.tasks.FlushTask;
 
-import com.zenratra.sdk.dataacqu.utils.BannerAdLoader;
 import com.zenratra.sdk.dataacqu.utils.CacheHolder;
 import com.zenratra.sdk.dataacqu.utils.ConfigUtils;
 import com.zenratra.sdk.dataacqu.utils.CrashReporter;
 import com.zenratra.sdk.dataacqu.utils.DbCacheUtil;
 import com.zenratra.sdk.dataacqu.utils.DeviceUtils;
 import com.zenratra.sdk.dataacqu.utils.FidUtils;
+import com.zenratra.sdk.dataacqu.utils.IdUtils;
 import com.zenratra.sdk.dataacqu.utils.JsonDateConverter;
 import com.zenratra.sdk.dataacqu.utils.NetworkStateHelper;
 import com.zenratra.sdk.dataacqu.utils.RegistrationReporter;
@@ -61,25 +61,25 @@ public class DataAgent {
         // The device id is looked up in the file cache (unless dbCacheDisabled), then in the
         // database. Failing both, a new id is written to both stores.
         if(SdkConfig.getInstance().dbCacheDisabled==false){
-            SdkConfig.getInstance().appName = CacheHolder.getCache().getString("__did");
+            SdkConfig.getInstance().deviceId = CacheHolder.getCache().getString("__did");
         }
 
-        if(StringUtils.isEmpty(SdkConfig.getInstance().appName)){
-            SdkConfig.getInstance().appName = DbCacheUtil.lookupValue("__did");
+        if(StringUtils.isEmpty(SdkConfig.getInstance().deviceId)){
+            SdkConfig.getInstance().deviceId = DbCacheUtil.lookupValue("__did");
 
-            if(StringUtils.isEmpty(SdkConfig.getInstance().appName)){
-                SdkConfig.getInstance().appName = BannerAdLoader.createDeviceId();
-                DbCacheUtil.putValue("__did",SdkConfig.getInstance().appName);
-                CacheHolder.getCache().put("__did",SdkConfig.getInstance().appName);
-                LogUtils.d("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().appName);
+            if(StringUtils.isEmpty(SdkConfig.getInstance().deviceId)){
+                SdkConfig.getInstance().deviceId = IdUtils.createDeviceId();
+                DbCacheUtil.putValue("__did",SdkConfig.getInstance().deviceId);
+                CacheHolder.getCache().put("__did",SdkConfig.getInstance().deviceId);
+                LogUtils.d("[YFDataAgent] did is null,create did： " + SdkConfig.getInstance().deviceId);
 
             }
         }else {
-            LogUtils.d("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().appName);
+            LogUtils.d("[YFDataAgent] 文件缓存did不为空" + SdkConfig.getInstance().deviceId);
             // Keeps a database copy when only the file cache had the id.
             if(StringUtils.isEmpty(DbCacheUtil.lookupValue("__did"))){
                 LogUtils.d("[YFDataAgent] 数据库缓存did为空,复制文件缓存did到数据库缓存");
-                DbCacheUtil.putValue("__did",SdkConfig.getInstance().appName);
+                DbCacheUtil.putValue("__did",SdkConfig.getInstance().deviceId);
             }
         }
 
@@ -129,7 +129,7 @@ public class DataAgent {
     }
 
     // Points the collection endpoints at the URL's protocol, host and port; their paths stay.
-    public static void validateUrl(String urlStr) {
+    public static void setServerUrl(String urlStr) {
         try {
             if (!StringUtils.isEmpty(urlStr)) {
                 URL serverUrl = new URL(urlStr);
@@ -187,7 +187,7 @@ public class DataAgent {
             }
             // A malformed URL throws IllegalArgumentException here, after CacheHolder.init.
             // initialized stays false, so the next call repeats the whole setup.
-            validateUrl(urlStr);
+            setServerUrl(urlStr);
             SdkConfig.getInstance().init(context);
             EventUploader.getInstance().start(context);
             DbCacheUtil.getInstance(context);
@@ -195,7 +195,7 @@ public class DataAgent {
             RegistrationReporter.reportRegistration();
             EventUploader.getInstance().startPeriodicSend();
             // When time sync becomes ready, every instance reruns the fid lookup and setupSession.
-            TimeSyncManager.getInstance().setListener(()->flushAll());
+            TimeSyncManager.getInstance().setListener(()->requestFidAndRegisterAll());
             EventUploader.getInstance().cleanData();
             CrashReporter crashReporter= CrashReporter.getInstance(context);
             if(crashReporter!=null){
@@ -233,25 +233,25 @@ public class DataAgent {
                 @Override
                 public void onSuccess(String fid) {
                     LogUtils.d("FidUtil.requestFid setFid checkTime setReg onSucess: " + fid);
-                    DataAgent.refreshDevice(DataAgent.this);
+                    DataAgent.runRegistration(DataAgent.this);
                     DataAgent.runSetup(DataAgent.this);
                 }
 
                 @Override
                 public void onError(String error) {
                     LogUtils.d("FidUtil.requestFid setFid checkTime setReg onError: " + error);
-                    DataAgent.refreshDevice(DataAgent.this);
+                    DataAgent.runRegistration(DataAgent.this);
                     DataAgent.runSetup(DataAgent.this);
                 }
             });
         } else {
             LogUtils.d("FidUtil.fid not null ");
-            resetDeviceInfo();
+            reportRegistration();
             setupSession();
         }
     }
 
-    public static void flushAll() {
+    public static void requestFidAndRegisterAll() {
         synchronized (instances) {
             Collection<DataAgent> allInstances = instances.values();
             Iterator<DataAgent> iterator = allInstances.iterator();
@@ -263,7 +263,7 @@ public class DataAgent {
 
     }
 
-    public final void resetDeviceInfo() {
+    public final void reportRegistration() {
         RegistrationReporter.reportRegistration();
     }
 
@@ -286,8 +286,8 @@ public class DataAgent {
 
         }
 
-        // Names listed in config.eventKeys are dropped.
-        if(config.eventKeys.contains(eventName)){
+        // Names listed in config.disabledEvents are dropped.
+        if(config.disabledEvents.contains(eventName)){
             LogUtils.d("disable event:" + eventName);
             return;
         }
@@ -304,13 +304,12 @@ public class DataAgent {
         }
         EventRecord record = new EventRecord();
         record.appKey = this.appId;
-        // The event name is carried in the record's userId field.
-        record.userId = eventName;
+        record.eventName = eventName;
         record.params = base;
         this.sendEvent(record);
     }
 
-    public void trackUserProps(String eventId, JSONObject properties) {
+    public void trackUserProps(String dataType, JSONObject properties) {
         if (!isEnabled()) {
             LogUtils.d("app enable:" + isEnabled());
             return;
@@ -322,16 +321,15 @@ public class DataAgent {
         }
         EventRecord record = new EventRecord();
         record.appKey = this.appId;
-        record.eventId = eventId;
+        record.dataType = dataType;
         record.params = properties;
         this.sendUserEvent(record);
     }
 
     public final void setupSession() {
         // Without synced time nothing is recorded. The TimeSyncManager listener set in initAndGet
-        // calls flushAll, which reruns this for every instance.
-        boolean ready = TimeSyncManager.getInstance().synced;
-        if (!ready) {
+        // calls requestFidAndRegisterAll, which reruns this for every instance.
+        if (!TimeSyncManager.getInstance().synced) {
             return;
         }
 
@@ -437,8 +435,7 @@ public class DataAgent {
         if (date>cacheDate) {
             CacheHolder.getCache().putInt("first_every_day_" + appId,date);
             // activeDays counts the distinct days seen, not calendar days since the first start.
-            int activeDays = CacheHolder.incrementInt("activite_days_" + appId, 1);
-            this.config.activeDays = activeDays;
+            this.config.activeDays = CacheHolder.incrementInt("activite_days_" + appId, 1);
             return true;
         }
         return false;
@@ -457,9 +454,8 @@ public class DataAgent {
     public final void trackFirstVersion() {
         if (isFirstStart()) {
             if(appId.equals(SdkConfig.getInstance().appIdConfig)){
-                String version = SdkConfig.getInstance().deviceInfo;
                 java.util.Map<String, Object> map = new HashMap<>();
-                map.put("__first_version", version);
+                map.put("__first_version", SdkConfig.getInstance().appVersion);
                 map.put("__reg", SdkConfig.getInstance().geoCountry);
                 map.put("__store", SdkConfig.getInstance().appStore);
                 this.trackUser("user_setonce",map);
@@ -655,8 +651,8 @@ public class DataAgent {
         public final boolean updateActivityRef(Activity activity, boolean remove) {
             Iterator<WeakReference<Activity>> iterator = this.activeActivities.iterator();
             while (iterator.hasNext()) {
-                Activity resumed = iterator.next().get();
-                if (resumed != activity) continue;
+                Activity tracked = iterator.next().get();
+                if (tracked != activity) continue;
                 if (remove) {
                     iterator.remove();
                 }
@@ -679,9 +675,9 @@ public class DataAgent {
         trackEvent(eventName, props);
     }
 
-    public void trackUser(String eventId, Map<String, Object> properties) {
+    public void trackUser(String dataType, Map<String, Object> properties) {
         JSONObject props = properties != null ?new JSONObject(properties):null;
-        trackUserProps(eventId, props);
+        trackUserProps(dataType, props);
     }
 
     public static void track(String eventName, java.util.Map<String, Object> properties) {
@@ -738,7 +734,7 @@ public class DataAgent {
 
     // Static accessors
     public static void runSetup(DataAgent instance) { instance.setupSession(); }
-    public static void refreshDevice(DataAgent instance) { instance.resetDeviceInfo(); }
+    public static void runRegistration(DataAgent instance) { instance.reportRegistration(); }
     public static boolean isRequested() { return requested; }
     public static boolean setRequested(boolean value) { return requested = value; }
     public static boolean isLaunched() { return launchSent; }

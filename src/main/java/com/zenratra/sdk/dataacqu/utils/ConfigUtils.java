@@ -92,24 +92,22 @@ public class ConfigUtils {
                             int encodeMaxPerBatch = strategy.optInt("encodeMount", 50);
                             int enable = strategy.optInt("enable", 1);
                             String disableEvents = strategy.optString("disableEvents");
-                            String strategyparam = strategy.optString("filteringRules");
+                            String filteringRules = strategy.optString("filteringRules");
 
                             // Non-positive values fall back to the defaults, e.g. encodeGap 0
                             // gives 25.
-                            int gap_seconds = encodeGapSeconds > 0 ? encodeGapSeconds : 25;
-                            SdkConfig.gapSeconds = gap_seconds;
+                            SdkConfig.gapSeconds = encodeGapSeconds > 0 ? encodeGapSeconds : 25;
                             CacheHolder.getCache().putInt("__gap_v", SdkConfig.gapSeconds); // 持久化
                             // Unlike the gap, the batch size is kept only in memory.
-                            int max_events_per_batch = encodeMaxPerBatch > 0 ? encodeMaxPerBatch : 50;
-                            SdkConfig.maxEventsPerBatch = max_events_per_batch;
+                            SdkConfig.maxEventsPerBatch = encodeMaxPerBatch > 0 ? encodeMaxPerBatch : 50;
 
                             AppCache config = AppCache.getInstance(appCode);
                             config.status = enable;
                             // An absent disableEvents gives [""] rather than an empty list.
-                            config.eventKeys =
+                            config.disabledEvents =
                                     Arrays.asList(disableEvents.split(","));
-                            config.extraParams = parseJson(strategyparam);
-                            LogUtils.d(config.eventKeys.toString());
+                            config.filteringRules = parseJson(filteringRules);
+                            LogUtils.d(config.disabledEvents.toString());
 
                             setConfigLoaded(true);
                             // Periodic sending starts only after a successful parse.

@@ -36,7 +36,7 @@ class RetryFlagsTest {
         ntp = SntpServer(0)
         app = TrackingTestSupport.prepare(server, ntp)
         CacheHolder.init(app)
-        DataAgent.validateUrl(server.url())
+        DataAgent.setServerUrl(server.url())
         SdkConfig.getInstance().init(app)
         DbCacheUtil.getInstance(app)
         NetworkStateHelper.getInstance().init(app)
@@ -50,7 +50,7 @@ class RetryFlagsTest {
 
     @Test
     fun aFidRequestAnsweredWithAnEmptyFidDoesNotBlockTheNext() {
-        SdkConfig.getInstance().appName = "device-1"
+        SdkConfig.getInstance().deviceId = "device-1"
         server.fids["$APP_ID/device-1"] = ""
         val results = Collections.synchronizedList(mutableListOf<String>())
         val callback = object : FidUtils.FidCallback {
@@ -69,7 +69,7 @@ class RetryFlagsTest {
 
     @Test
     fun aRetryAnsweredWithAnEmptyFidIsAnError() {
-        SdkConfig.getInstance().appName = "device-1"
+        SdkConfig.getInstance().deviceId = "device-1"
         server.fids["$APP_ID/device-1"] = ""
         TrackingTestSupport.failOnce(server, "fid")
         val results = Collections.synchronizedList(mutableListOf<String>())
